@@ -1,0 +1,8 @@
+// Stand-in for the platform: a field kind that only appears as a class literal.
+package kd.bos.entity.property;
+
+public class AttachmentProp extends FieldProp {
+    public AttachmentProp(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: where a form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, InContainer, MainNewTabPage, NewTabPage, NewWindow, InCurrentForm, Floating
+}

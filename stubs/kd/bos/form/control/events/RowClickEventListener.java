@@ -1,0 +1,10 @@
+// Stand-in for the platform: hears clicks on entry rows.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

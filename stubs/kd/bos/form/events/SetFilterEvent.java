@@ -1,0 +1,57 @@
+// Stand-in for the platform: a list is about to load its rows; plug-ins add filters and the order.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
+    private String orderBy;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters;
+    }
+
+    /** The list's own filters (its filter parameter and filter panel). */
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** All filters the list will load with, in a new list. */
+    public List<QFilter> getMergeQFilters() {
+        List<QFilter> merged = new ArrayList<>(qFilters);
+        merged.addAll(customQFilters);
+        merged.add(mainOrgQFilter);
+        return merged;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}

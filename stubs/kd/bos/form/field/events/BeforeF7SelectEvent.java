@@ -1,0 +1,42 @@
+// Stand-in for the platform: a lookup about to open on a reference field. The list show parameter
+// is the lookup list: its filters limit the rows offered. A listener may cancel the lookup.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter parameter) {
+        super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = parameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the platform: the grid of a list view: its rows, selection and filters.
+package kd.bos.list;
+
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
+
+public class BillList extends Control {
+    private final FilterParameter clientQueryFilterParameter = new FilterParameter();
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+    private final FilterParameter filterParameter = new FilterParameter();
+
+    private ListView list() {
+        return (ListView) getView();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return list().getSelectedRows();
+    }
+
+    public EntityType getEntityType() {
+        return list().getModel().getDataEntityType();
+    }
+
+    public void selectRows(int[] rows) {
+        list().selectIndexes(rows);
+    }
+
+    public void selectRows(Object[] pks) {
+        list().select(pks);
+    }
+
+    public void clearSelection() {
+        list().select();
+    }
+
+    public void removeSelectRow(String pk) {
+        list().unselect(pk);
+    }
+
+    public void restoreSelection(String unused) {
+    }
+
+    public void refresh() {
+        list().refresh();
+    }
+
+    public FilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the platform: what a list is opened with: the entity it lists and its filters.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String selectedEntity;
+    private boolean showFilter = true;
+    private boolean lookUp;
+    private boolean multiSelect = true;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public String getSelectedEntity() {
+        return selectedEntity;
+    }
+
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+}

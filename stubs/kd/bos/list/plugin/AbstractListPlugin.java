@@ -1,0 +1,18 @@
+// Stand-in for the platform: the base of list plug-ins (list events on top of the form events).
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+}

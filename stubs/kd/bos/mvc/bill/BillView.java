@@ -1,0 +1,73 @@
+// Stand-in for the platform: an open bill or base data form: it loads its record by pk, or
+// creates a new one, and its operations save, submit, audit, unaudit and delete that record.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
+import standin.Client;
+import standin.Meta;
+import standin.Store;
+
+public class BillView extends FormView {
+    public BillView(FormShowParameter parameter, IFormView parent) {
+        super(parameter, parent);
+    }
+
+    @Override
+    protected void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? Store.idOf(((BillShowParameter) parameter).getPkId()) : null;
+        if (pk == null) {
+            super.loadData();
+            return;
+        }
+        DynamicObject record = Store.load(Meta.entityOf(formId), pk);
+        if (record == null) {
+            throw new IllegalStateException("no record " + pk + " of " + formId);
+        }
+        model.setDataEntity(record);
+        fire(p -> p.afterLoadData(new EventObject(this)));
+    }
+
+    @Override
+    protected void execute(String type, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+                if (status != null && data.getDataEntityType().getProperty("billstatus") != null) {
+                    data.set("billstatus", status);
+                }
+                Store.save(data);
+                result.getSuccessPkIds().add(data.getPkValue());
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                Store.delete(formId, data.getPkValue());
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "refresh":
+                Object pk = Store.idOf(data.getPkValue());
+                if (pk != null && Store.load(formId, pk) != null) {
+                    model.setDataEntity(Store.load(formId, pk));
+                }
+                updateView();
+                break;
+            default:
+                super.execute(type, result);
+        }
+    }
+
+    /** The record's current state, recorded for the reader of the output. */
+    public void printRecord() {
+        Client.record(this, "record " + Store.toJson(model.getDataEntity()));
+    }
+}

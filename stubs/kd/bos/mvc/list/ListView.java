@@ -1,0 +1,256 @@
+// Stand-in for the platform: an open list. It loads the rows of its entity through the filters
+// its plug-ins set in setFilter, and holds the shown rows and the user's selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import standin.Client;
+import standin.Meta;
+import standin.Query;
+import standin.Store;
+
+public class ListView extends FormView implements IListView {
+    private final String entity;
+    private final boolean ownForm;
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final List<Object> selection = new ArrayList<>();
+
+    public ListView(ListShowParameter parameter, IFormView parent) {
+        this(parameter, parent, listForm(parameter));
+    }
+
+    private ListView(ListShowParameter parameter, IFormView parent, String formId) {
+        super(parameter, parent, formId, entityOf(parameter, formId));
+        this.entity = entityOf(parameter, formId);
+        this.ownForm = !formId.equals(entity) && "list".equals(Meta.kind(formId));
+    }
+
+    /** The list form: the one named in the show parameter when it has metadata, else the entity's own. */
+    private static String listForm(ListShowParameter parameter) {
+        String formId = parameter.getFormId();
+        return formId != null && Meta.find(formId) != null ? formId : parameter.getBillFormId();
+    }
+
+    private static String entityOf(ListShowParameter parameter, String formId) {
+        return parameter.getBillFormId() != null ? Meta.entityOf(parameter.getBillFormId()) : Meta.entityOf(formId);
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        List<String> classes = Meta.strings(meta, ownForm ? "plugins" : "listPlugins");
+        classes.addAll(parameter.getCustPlugins());
+        return classes;
+    }
+
+    @Override
+    protected void pluginsCreated() {
+        Control toolbar = getControl("toolbarap");
+        fire(p -> ((Toolbar) toolbar).addItemClickListener(p));
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
+    protected void bindData() {
+        load();
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList();
+        }
+        if ("toolbarap".equals(key)) {
+            return new Toolbar();
+        }
+        return super.createControl(key);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    /** The filters the list itself holds before the plug-ins add theirs. */
+    protected List<QFilter> ownFilters() {
+        List<QFilter> filters = listParameter().getListFilterParameter().all();
+        BillList billList = getControl("billlistap");
+        filters.addAll(billList.getFilterParameter().getQFilters());
+        return filters;
+    }
+
+    /** Loads the rows: the plug-ins' setFilter, then the query; the selection is cleared. */
+    public void load() {
+        SetFilterEvent event = new SetFilterEvent(getControl("billlistap"), ownFilters());
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(event);
+            }
+        });
+        rows = Store.query(entity, event.getMergeQFilters().toArray(new QFilter[0]));
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
+        Query.sort(rows, orderBy);
+        selection.clear();
+        Client.record(this, "rows " + entity + " " + getRowIds());
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public List<Object> getRowIds() {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
+    public String getEntityTypeId() {
+        return entity;
+    }
+
+    public String getBillFormId() {
+        return entity;
+    }
+
+    /** Selects the shown rows with these pks (others are left out); no pk clears the selection. */
+    public void select(Object... pks) {
+        selection.clear();
+        for (Object pk : pks) {
+            Object id = Store.idOf(pk);
+            if (getRowIds().contains(id) && !selection.contains(id)) {
+                selection.add(id);
+            }
+        }
+    }
+
+    public void selectIndexes(int... indexes) {
+        selection.clear();
+        for (int index : indexes) {
+            if (index >= 0 && index < rows.size()) {
+                selection.add(rows.get(index).getPkValue());
+            }
+        }
+    }
+
+    public void unselect(String pk) {
+        selection.remove(Store.idOf(pk));
+    }
+
+    private ListSelectedRow selectedRow(DynamicObject record) {
+        ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+        if (record.containsProperty("number")) {
+            row.setNumber(record.getString("number"));
+        } else if (record.containsProperty("billno")) {
+            row.setNumber(record.getString("billno"));
+        }
+        if (record.containsProperty("name")) {
+            row.setName(record.getString("name"));
+        }
+        row.setRowKey(rows.indexOf(record));
+        return row;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (DynamicObject record : rows) {
+            if (selection.contains(record.getPkValue())) {
+                selected.add(selectedRow(record));
+            }
+        }
+        return selected;
+    }
+
+    public List<Long> getSelectedMainOrgIds() {
+        return new ArrayList<>();
+    }
+
+    public void refresh() {
+        load();
+    }
+
+    @Override
+    protected void execute(String type, OperationResult result) {
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
+        switch (type) {
+            case "refresh":
+                load();
+                break;
+            case "delete":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "save":
+                for (Object pk : new ArrayList<>(selection)) {
+                    DynamicObject record = Store.load(entity, pk);
+                    if ("delete".equals(type)) {
+                        Store.delete(entity, pk);
+                    } else {
+                        if (status != null && record.getDataEntityType().getProperty("billstatus") != null) {
+                            record.set("billstatus", status);
+                        }
+                        Store.save(record);
+                    }
+                    result.getSuccessPkIds().add(pk);
+                }
+                break;
+            default:
+                super.execute(type, result);
+        }
+    }
+
+    // ---------- the user's actions (the host's part) ----------
+
+    /** A click on a hyperlink column: the list plug-ins first; unless cancelled, the row's bill opens. */
+    public void clickListHyperlink(String fieldName, int index) {
+        DynamicObject record = rows.get(index);
+        BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, index,
+                selectedRow(record));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entity);
+            bill.setPkId(record.getPkValue());
+            bill.setStatus(OperationStatus.EDIT);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
+    public void clickListRow(int index) {
+        ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"), index, selectedRow(rows.get(index)));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(event);
+            }
+        });
+    }
+}

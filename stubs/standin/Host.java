@@ -1,0 +1,44 @@
+// Stand-in for the platform: opens forms. The kind of view follows the show parameter and the
+// form's metadata: a list, a bill (or base data) form, or a plain dynamic form.
+package standin;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Opens a form for a parent view (null for a page the user opens); null when its opening was cancelled. */
+    public static FormView show(FormShowParameter parameter, IFormView parent) {
+        FormView view;
+        String kind = Meta.kind(parameter.getFormId());
+        if (parameter instanceof ListShowParameter) {
+            view = new ListView((ListShowParameter) parameter, parent);
+        } else if ("list".equals(kind)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId(parameter.getFormId());
+            list.setPageId(parameter.getPageId());
+            list.getCustomParams().putAll(parameter.getCustomParams());
+            list.getOpenStyle().setShowType(parameter.getOpenStyle().getShowType());
+            list.setCloseCallBack(parameter.getCloseCallBack());
+            view = new ListView(list, parent);
+        } else if ("bill".equals(kind) || "base".equals(kind)) {
+            view = new BillView(parameter, parent);
+        } else {
+            view = new FormView(parameter, parent);
+        }
+        return view.open() ? view : null;
+    }
+
+    /** Clears the store, the session and the recorded output. */
+    public static void reset() {
+        Store.reset();
+        kd.bos.mvc.SessionManager.reset();
+        Client.reset();
+    }
+}
