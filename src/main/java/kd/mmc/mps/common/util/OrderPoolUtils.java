@@ -1,0 +1,53 @@
+package kd.mmc.mps.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 订单池公共工具。
+ */
+public class OrderPoolUtils {
+
+    private static final String ENTITY_RUN_LOG = "mps_orderpool_runlog";
+
+    private static final String ENTITY_BUSS_PLAN = "mps_orderpoolbussplan";
+
+    /**
+     * 恢复卡死的运行状态：方案标记为运行中（runstatus = "1"），但其运行日志已不存在、已完成（C）或已终止（D）时，
+     * 清空传入方案的运行状态并保存；运行中的日志保持不变。
+     */
+    public static void recoverStaleRunStatus(DynamicObject runPlan) {
+        if (runPlan == null || !"1".equals(runPlan.getString("runstatus"))) {
+            return;
+        }
+        long logId = runPlan.getLong("runlog");
+        DynamicObject runLog = logId == 0L ? null : BusinessDataServiceHelper.loadSingle(logId, ENTITY_RUN_LOG);
+        String runState = runLog == null ? null : runLog.getString("runstate");
+        if (runLog == null || "C".equals(runState) || "D".equals(runState)) {
+            runPlan.set("runstatus", "");
+            SaveServiceHelper.update(runPlan);
+        }
+    }
+
+    /**
+     * 按方案的业务方案（bussplan）运行步骤链构建 步骤类名 → 是否运行 的有序Map，无业务方案时为空Map。
+     */
+    public static Map<String, Boolean> buildNeedRunStepsMap(DynamicObject runPlan) {
+        Map<String, Boolean> steps = new LinkedHashMap<>();
+        DynamicObject bussPlan = runPlan == null ? null : runPlan.getDynamicObject("bussplan");
+        if (bussPlan == null) {
+            return steps;
+        }
+        bussPlan = BusinessDataServiceHelper.loadSingle(bussPlan.getPkValue(), ENTITY_BUSS_PLAN);
+        if (bussPlan != null) {
+            for (DynamicObject step : bussPlan.getDynamicObjectCollection("stepentry")) {
+                steps.put(step.getString("stepclass"), step.getBoolean("isrun"));
+            }
+        }
+        return steps;
+    }
+}
