@@ -153,6 +153,15 @@ public final class Runner {
             } else {
                 view.clickHyperlink(action.getString("hyperlink"), row);
             }
+        } else if (action.containsKey("search")) {
+            JSONObject values = action.getJSONObject("search");
+            java.util.Map<String, List<Object>> byField = new java.util.LinkedHashMap<>();
+            for (String field : values.keySet()) {
+                byField.put(field, new java.util.ArrayList<>(values.getJSONArray(field)));
+            }
+            ((ListView) view).search(byField);
+        } else if (action.containsKey("filterLookup")) {
+            ((ListView) view).openFilterLookup(action.getString("filterLookup"), action.getString("entity"));
         } else if (action.containsKey("listRowClick")) {
             ((ListView) view).clickListRow(action.getIntValue("listRowClick"));
         } else if (action.containsKey("lookup")) {

@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -12,6 +13,8 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     List<Long> getSelectedMainOrgIds();
+
+    ControlFilters getControlFilters();
 
     void refresh();
 }

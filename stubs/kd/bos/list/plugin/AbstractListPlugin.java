@@ -1,8 +1,11 @@
 // Stand-in for the platform: the base of list plug-ins (list events on top of the form events).
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListRowClickEvent;
 
@@ -14,5 +17,14 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

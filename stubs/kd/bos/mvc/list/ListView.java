@@ -10,14 +10,21 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -73,8 +80,17 @@ public class ListView extends FormView implements IListView {
     protected void loadData() {
     }
 
+    /** The filter panel is set up (filterContainerInit), then the rows load. */
     @Override
     protected void bindData() {
+        FilterContainer container = getControl("filtercontainerap");
+        FilterContainerInitArgs args = new FilterContainerInitArgs(container.columns("common", meta),
+                container.columns("fast", meta), container.columns("scheme", meta));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
         load();
     }
 
@@ -85,6 +101,9 @@ public class ListView extends FormView implements IListView {
         }
         if ("toolbarap".equals(key)) {
             return new Toolbar();
+        }
+        if ("filtercontainerap".equals(key)) {
+            return new FilterContainer();
         }
         return super.createControl(key);
     }
@@ -98,6 +117,11 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = listParameter().getListFilterParameter().all();
         BillList billList = getControl("billlistap");
         filters.addAll(billList.getFilterParameter().getQFilters());
+        for (List<ControlFilter> fieldFilters : getControlFilters().getFiltersListMap().values()) {
+            for (ControlFilter filter : fieldFilters) {
+                filters.add(new QFilter(filter.getFieldName(), "in", filter.getValue()));
+            }
+        }
         return filters;
     }
 
@@ -184,8 +208,20 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    public ControlFilters getControlFilters() {
+        return ((FilterContainer) getControl("filtercontainerap")).getControlFilters();
+    }
+
+    /** The organizations chosen in the filter panel on the list's main organization ("mainOrg" in its metadata). */
     public List<Long> getSelectedMainOrgIds() {
-        return new ArrayList<>();
+        List<Long> orgs = new ArrayList<>();
+        List<ControlFilter> filters = getControlFilters().getFiltersListMap().get(meta.getString("mainOrg"));
+        if (filters != null) {
+            for (Object org : filters.get(0).getValue()) {
+                orgs.add(Long.valueOf(String.valueOf(org)));
+            }
+        }
+        return orgs;
     }
 
     public void refresh() {
@@ -243,6 +279,39 @@ public class ListView extends FormView implements IListView {
             bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(bill);
         }
+    }
+
+    /** The user searches with values in the filter panel's fast filters (field name to values). */
+    public void search(java.util.Map<String, List<Object>> values) {
+        FilterContainer container = getControl("filtercontainerap");
+        FilterContainerFilterValues filterValues = new FilterContainerFilterValues();
+        values.forEach(filterValues::addFastFilter);
+        container.setCachedFilterValues(filterValues);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(container, filterValues);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        });
+        load();
+    }
+
+    /** Opens the lookup of a filter panel field referencing an entity; the plug-ins' filters limit the rows offered. */
+    public ListView openFilterLookup(String fieldName, String refEntity) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), fieldName, refEntity);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(refEntity);
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().setQFilters(event.getCustomQFilters());
+        lookup.getOpenStyle().setShowType(ShowType.Modal);
+        lookup.setParentPageId(getPageId());
+        Client.record(this, "lookup " + fieldName + " page=" + lookup.getPageId());
+        return (ListView) standin.Host.show(lookup, this);
     }
 
     public void clickListRow(int index) {
