@@ -177,6 +177,8 @@ public final class Runner {
                 view.returnDataToParent(action.get("returnData"));
             }
             view.close();
+        } else if (action.containsKey("custom")) {
+            view.fireCustomEvent(action.getString("custom"), action.getString("event"), action.getString("args"));
         } else if (action.containsKey("callbacks")) {
             view.runClientCallBacks();
         } else if (action.containsKey("addRow")) {

@@ -20,6 +20,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -110,5 +111,8 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

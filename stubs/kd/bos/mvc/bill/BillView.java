@@ -12,6 +12,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import standin.Client;
 import standin.Meta;
+import standin.Operations;
 import standin.Store;
 
 public class BillView extends FormView {
@@ -37,32 +38,16 @@ public class BillView extends FormView {
     @Override
     protected void execute(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
-        switch (type) {
-            case "save":
-            case "submit":
-            case "audit":
-            case "unaudit":
-                if (status != null && data.getDataEntityType().getProperty("billstatus") != null) {
-                    data.set("billstatus", status);
-                }
-                Store.save(data);
-                result.getSuccessPkIds().add(data.getPkValue());
-                model.setDataChanged(false);
-                break;
-            case "delete":
-                Store.delete(formId, data.getPkValue());
-                result.getSuccessPkIds().add(data.getPkValue());
-                break;
-            case "refresh":
-                Object pk = Store.idOf(data.getPkValue());
-                if (pk != null && Store.load(formId, pk) != null) {
-                    model.setDataEntity(Store.load(formId, pk));
-                }
-                updateView();
-                break;
-            default:
-                super.execute(type, result);
+        if ("refresh".equals(type)) {
+            Object pk = Store.idOf(data.getPkValue());
+            if (pk != null && Store.load(formId, pk) != null) {
+                model.setDataEntity(Store.load(formId, pk));
+            }
+            updateView();
+        } else if (Operations.run(type, Meta.entityOf(formId), data, result)) {
+            model.setDataChanged(false);
+        } else {
+            super.execute(type, result);
         }
     }
 

@@ -275,8 +275,13 @@ public class FormView implements IFormView {
         throw new IllegalStateException("unknown control class " + className);
     }
 
+    /** The client proxy: control method calls are recorded. */
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
+                    Client.record(this, "invokeControlMethod " + key + " " + method + " " + json(args));
+        }
         return null;
     }
 
@@ -348,9 +353,7 @@ public class FormView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations != null && operations.containsKey(operationKey)
-                ? operations.getString(operationKey) : operationKey;
+        String type = standin.Operations.type(formId, operationKey);
         FormOperate operate = new FormOperate(operationKey, type, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
@@ -564,6 +567,12 @@ public class FormView implements IFormView {
         confirm = null;
         Client.record(this, "answer " + result);
         fire(listener.getClassName(), p -> p.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result)));
+    }
+
+    /** A custom control raises an event on the client. */
+    public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        Control control = require(key);
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(control, key, eventName, eventArgs)));
     }
 
     /** The callbacks the plug-ins queued with the client come back, in order. */

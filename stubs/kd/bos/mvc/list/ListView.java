@@ -34,6 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Client;
 import standin.Meta;
+import standin.Operations;
 import standin.Query;
 import standin.Store;
 
@@ -228,33 +229,19 @@ public class ListView extends FormView implements IListView {
         load();
     }
 
+    /** Refresh reloads the rows; other operations run on each selected record. */
     @Override
     protected void execute(String type, OperationResult result) {
-        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
-        switch (type) {
-            case "refresh":
-                load();
-                break;
-            case "delete":
-            case "submit":
-            case "audit":
-            case "unaudit":
-            case "save":
-                for (Object pk : new ArrayList<>(selection)) {
-                    DynamicObject record = Store.load(entity, pk);
-                    if ("delete".equals(type)) {
-                        Store.delete(entity, pk);
-                    } else {
-                        if (status != null && record.getDataEntityType().getProperty("billstatus") != null) {
-                            record.set("billstatus", status);
-                        }
-                        Store.save(record);
-                    }
-                    result.getSuccessPkIds().add(pk);
-                }
-                break;
-            default:
+        if ("refresh".equals(type)) {
+            load();
+            return;
+        }
+        for (Object pk : new ArrayList<>(selection)) {
+            DynamicObject record = Store.load(entity, pk);
+            if (record == null || !Operations.run(type, entity, record, result)) {
                 super.execute(type, result);
+                return;
+            }
         }
     }
 
