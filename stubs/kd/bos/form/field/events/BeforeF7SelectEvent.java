@@ -6,6 +6,8 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
@@ -30,6 +32,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** Limits the rows the lookup offers. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 
     public boolean isCancel() {
