@@ -54,11 +54,7 @@ public final class Runner {
             RequestContext.set(scenario.getLongValue("user"), scenario.getLongValue("org"));
             JSONObject records = scenario.getJSONObject("records");
             if (records != null) {
-                for (String entity : records.keySet()) {
-                    for (Object record : records.getJSONArray(entity)) {
-                        Store.save(Store.fromJson(entity, (JSONObject) record));
-                    }
-                }
+                store(records);
             }
             out.println("open: " + scenario.getJSONObject("open").toJSONString());
             root = open(scenario.getJSONObject("open"));
@@ -78,7 +74,17 @@ public final class Runner {
         }
     }
 
-    /** Opens the scenario's form: {"form": number} or {"list": entity}, with pk, params, appId, status. */
+    /** Stores a scenario's records: arrays of records by entity. */
+    public static void store(JSONObject records) {
+        for (String entity : records.keySet()) {
+            for (Object record : records.getJSONArray(entity)) {
+                Store.save(Store.fromJson(entity, (JSONObject) record));
+            }
+        }
+    }
+
+    /** Opens the scenario's form: {"form": number} or {"list": entity}, with pk, params, appId, status, plugins (added
+     * to the form's) and parent (the open of a page that shows this form in a container). */
     public static FormView open(JSONObject open) {
         FormShowParameter parameter;
         if (open.containsKey("list")) {
@@ -99,8 +105,18 @@ public final class Runner {
         if (open.containsKey("params")) {
             parameter.getCustomParams().putAll(open.getJSONObject("params"));
         }
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        FormView view = Host.show(parameter, null);
+        for (String plugin : Meta.strings(open, "plugins")) {
+            parameter.addCustPlugin(plugin);
+        }
+        FormView view;
+        if (open.containsKey("parent")) {
+            parameter.getOpenStyle().setShowType(ShowType.InContainer);
+            open(open.getJSONObject("parent")).showForm(parameter);
+            view = (FormView) SessionManager.getCurrent().getView(parameter.getPageId());
+        } else {
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            view = Host.show(parameter, null);
+        }
         if (view == null) {
             throw new IllegalStateException("the form did not open");
         }

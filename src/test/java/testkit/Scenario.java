@@ -1,5 +1,8 @@
 package testkit;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +40,15 @@ public final class Scenario {
 
     public static List<String> sent(FormView view) {
         return Client.of(view);
+    }
+
+    /** Stores the records of a test resource laid out as a scenario's "records": arrays of records by entity. */
+    public static void load(String resource) {
+        try (InputStream in = Scenario.class.getResourceAsStream("/" + resource)) {
+            Runner.store(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static DynamicObject record(String entity, Object id) {

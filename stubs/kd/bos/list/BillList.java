@@ -1,10 +1,13 @@
 // Stand-in for the platform: the grid of a list view: its rows, selection and filters.
 package kd.bos.list;
 
+import java.util.Arrays;
+
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
+import standin.Client;
 
 public class BillList extends Control {
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
@@ -25,6 +28,7 @@ public class BillList extends Control {
 
     public void selectRows(int[] rows) {
         list().selectIndexes(rows);
+        Client.record(getView(), "selectRows " + Arrays.toString(rows));
     }
 
     public void selectRows(Object[] pks) {
@@ -37,6 +41,7 @@ public class BillList extends Control {
 
     public void removeSelectRow(String pk) {
         list().unselect(pk);
+        Client.record(getView(), "removeSelectRow " + pk);
     }
 
     public void restoreSelection(String unused) {

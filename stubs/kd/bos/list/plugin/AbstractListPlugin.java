@@ -1,6 +1,7 @@
 // Stand-in for the platform: the base of list plug-ins (list events on top of the form events).
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -14,5 +15,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
@@ -75,6 +76,14 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void bindData() {
+        if (listParameter().isShowFilter()) {
+            FilterContainerInitArgs args = new FilterContainerInitArgs(this);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            });
+        }
         load();
     }
 

@@ -3,7 +3,8 @@
  * kept in the page cache: a main organization permission filter, and data card, business date and
  * custom filters. The merged filters are then serialized into the parent's cache for the summary
  * cards, and the parent is asked to refresh its cards unless the flag
- * scene_isDataCardFilterChanged holds 1. Clicking the configured hyperlink column narrows the
+ * scene_isDataCardFilterChanged holds 1 (set by a card click and then reset to 0, so only the
+ * card click's own filtering skips it). Clicking the configured hyperlink column narrows the
  * selection to that row and asks the parent to open its scene menu for it. Each call into the
  * parent view is followed by sendFormAction on that view.
  */
@@ -65,9 +66,10 @@ public class SceneBillListPlugin extends AbstractListPlugin {
             // 数据卡片条件
             addDataCardFilter(qFilters);
 
-            // 更新数据卡片
-            if (!Objects.equals("1", getView().getPageCache().get("scene_isDataCardFilterChanged"))) {
+            // 更新数据卡片：卡片点击（标记为1）引起的这次筛选不刷新卡片，只把标记复位为0，之后的筛选变化照常刷新卡片
+            if (Objects.equals("1", getView().getPageCache().get("scene_isDataCardFilterChanged"))) {
                 getView().getPageCache().put("scene_isDataCardFilterChanged", "0");
+            } else {
                 IFormView formView = getView().getParentView();
                 formView.invokeOperation("cardrefresh");
                 getView().sendFormAction(getView().getParentView());

@@ -1,0 +1,73 @@
+package kd.mmc.mps.formplugin.orderpool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.mmc.mps.common.helper.SceneCommonHelper;
+import testkit.Scenario;
+
+class SceneBillListPluginTest {
+    @BeforeEach
+    void records() {
+        Scenario.reset(1, 100);
+        Scenario.load("scene-records.json");
+    }
+
+    private static long cardRefreshes(FormView page) {
+        return Scenario.sent(page).stream().filter(s -> s.equals("operation cardrefresh: success")).count();
+    }
+
+    @Test
+    void theSceneFiltersApplyAndTheMergedFiltersReachTheParent() {
+        FormView page = Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
+        ListView list = (ListView) SessionManager.getCurrent().getView("page2");
+        page.setFieldValue("fltorderno", "SO-1", -1);
+        assertEquals(List.of(201L, 202L), list.getRowIds());
+        String merged = page.getPageCache().getBigObject("list_datacardfilter");
+        assertTrue(SceneCommonHelper.parseQFilters(merged).toString().contains("orderno ftlike [SO-1]"));
+        assertTrue(Scenario.sent(list).contains("selectRows [0]"));
+    }
+
+    @Test
+    void aCardClickSkipsTheCardRefreshOnceAndLaterFilterChangesRefreshTheCardsAgain() {
+        FormView page = Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
+        ListView list = (ListView) SessionManager.getCurrent().getView("page2");
+        long before = cardRefreshes(page);
+        page.clickEntryRow("datacard", 1);
+        assertEquals(List.of(203L), list.getRowIds());
+        assertEquals(before, cardRefreshes(page));
+        assertEquals("0", list.getPageCache().get("scene_isDataCardFilterChanged"));
+        page.setFieldValue("fltorderno", "SO-2", -1);
+        assertEquals(before + 1, cardRefreshes(page));
+    }
+
+    @Test
+    void theFilterPanelSetupClearsTheCachedCustomFilter() {
+        SessionManager.getCurrent().getPageCache("page2").put("customfilter", "stale");
+        Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
+        assertNull(SessionManager.getCurrent().getPageCache("page2").get("customfilter"));
+    }
+
+    @Test
+    void theMenuColumnNarrowsTheSelectionAndInvokesTheParentsSceneMenu() {
+        FormView list = Scenario.open("{list:'mps_orderpoolmodel',plugins:['kd.mmc.mps.formplugin.orderpool.SceneBillListPlugin'],"
+                + "params:{cfginvokemenukey:'billno',cfgbizorgkey:'org'},parent:{form:'mps_orderfulfillview',appId:'mps'}}");
+        ListView view = (ListView) list;
+        assertEquals(List.of(201L, 202L, 203L, 204L), view.getRowIds());
+        view.select(201L, 202L, 203L);
+        view.clickListHyperlink("billno", 1);
+        assertEquals(List.of(202L), List.of(view.getSelectedRows().getPrimaryKeyValues()));
+        assertTrue(Scenario.sent((FormView) list.getParentView()).contains("operation showscenemenupopup: success"));
+        view.clickListHyperlink("orderno", 0);
+        assertTrue(Scenario.sent(list).stream().anyMatch(s -> s.startsWith("showForm mps_orderpoolmodel pk=201")));
+    }
+}

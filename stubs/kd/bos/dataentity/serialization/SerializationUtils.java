@@ -1,0 +1,14 @@
+// Stand-in for the platform: objects to and from JSON text (through fastjson).
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+}
