@@ -84,14 +84,16 @@ public class ListView extends FormView implements IListView {
     /** The filter panel is set up (filterContainerInit), then the rows load. */
     @Override
     protected void bindData() {
-        FilterContainer container = getControl("filtercontainerap");
-        FilterContainerInitArgs args = new FilterContainerInitArgs(container.columns("common", meta),
-                container.columns("fast", meta), container.columns("scheme", meta));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(args);
-            }
-        });
+        if (listParameter().isShowFilter()) {
+            FilterContainer container = getControl("filtercontainerap");
+            FilterContainerInitArgs args = new FilterContainerInitArgs(container.columns("common", meta),
+                    container.columns("fast", meta), container.columns("scheme", meta));
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            });
+        }
         load();
     }
 
