@@ -242,6 +242,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, count, -1);
     }
 
+    /** Creates the setter's rows at the end of an entry, with their values. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = addRows(entryKey, setter.getCount(), -1);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < indexes.length; i++) {
+            for (int field = 0; field < setter.getFields().size(); field++) {
+                rows.get(indexes[i]).set(setter.getFields().get(field), setter.getValue(i, field));
+            }
+        }
+        return indexes;
+    }
+
     private int[] addRows(String entryKey, int count, int at) {
         EntryProp entry = entry(entryKey);
         DynamicObjectCollection rows = getEntryEntity(entryKey);

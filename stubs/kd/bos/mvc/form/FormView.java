@@ -105,6 +105,9 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.formId = formId;
         this.meta = Meta.get(formId);
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(meta.getString("name"));
+        }
         this.pageCache = SessionManager.getCurrent().getPageCache(parameter.getPageId());
         this.model = new FormDataModel(Meta.type(entity));
     }

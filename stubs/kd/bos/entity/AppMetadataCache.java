@@ -1,0 +1,27 @@
+// Stand-in for the platform: the business apps, answered from bos_devportal_bizapp records.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class AppMetadataCache {
+    /** The app with this number, or null when there is none. */
+    public static AppInfo getAppInfo(String appNumber) {
+        DynamicObject app = Store.query("bos_devportal_bizapp", new QFilter("number", "=", appNumber)).stream()
+                .findFirst().orElse(null);
+        return app == null ? null : new AppInfo(app.getString("id"));
+    }
+
+    public static class AppInfo {
+        private final String id;
+
+        AppInfo(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+}
