@@ -84,7 +84,8 @@ public final class Runner {
     }
 
     /** Opens the scenario's form: {"form": number} or {"list": entity}, with pk, params, appId, status, plugins (added
-     * to the form's) and parent (the open of a page that shows this form in a container). */
+     * to the form's), pageCache (values in its page cache before it opens) and parent (the open of a page that
+     * shows this form in a container). */
     public static FormView open(JSONObject open) {
         FormShowParameter parameter;
         if (open.containsKey("list")) {
@@ -107,6 +108,12 @@ public final class Runner {
         }
         for (String plugin : Meta.strings(open, "plugins")) {
             parameter.addCustPlugin(plugin);
+        }
+        if (open.containsKey("pageCache")) {
+            JSONObject cache = open.getJSONObject("pageCache");
+            for (String key : cache.keySet()) {
+                SessionManager.getCurrent().getPageCache(parameter.getPageId()).put(key, cache.getString(key));
+            }
         }
         FormView view;
         if (open.containsKey("parent")) {
