@@ -15,7 +15,7 @@ public class LogFactory {
             }
 
             public void warn(String message, Object... args) {
-                print("WARN", message + " " + java.util.Arrays.toString(args), null);
+                print("WARN", fill(message, args), null);
             }
 
             public void error(String message) {
@@ -27,10 +27,23 @@ public class LogFactory {
             }
 
             public void error(String message, Object... args) {
-                print("ERROR", message + " " + java.util.Arrays.toString(args), null);
+                print("ERROR", fill(message, args), null);
             }
 
             public void debug(String message) {
+            }
+
+            /** The message with each {} replaced by the next argument. */
+            private String fill(String message, Object[] args) {
+                StringBuilder text = new StringBuilder(message);
+                for (Object arg : args) {
+                    int at = text.indexOf("{}");
+                    if (at < 0) {
+                        break;
+                    }
+                    text.replace(at, at + 2, String.valueOf(arg));
+                }
+                return text.toString();
             }
 
             private void print(String level, String message, Throwable error) {
