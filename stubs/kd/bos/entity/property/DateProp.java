@@ -2,6 +2,9 @@
 package kd.bos.entity.property;
 
 public class DateProp extends DateTimeProp {
+    public DateProp() {
+    }
+
     public DateProp(String name) {
         super(name);
     }

@@ -6,6 +6,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DateTimeProp extends FieldProp {
+    public DateTimeProp() {
+    }
+
     public DateTimeProp(String name) {
         super(name);
     }

@@ -4,8 +4,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msplan.mrp.business.helper.BillFieldEntityHelper;
 
 /**
  * 订单池公共工具。
@@ -15,6 +26,8 @@ public class OrderPoolUtils {
     private static final String ENTITY_RUN_LOG = "mps_orderpool_runlog";
 
     private static final String ENTITY_BUSS_PLAN = "mps_orderpoolbussplan";
+
+    private static final String FORM_FIELD_PICKER = "bos_entityfieldpicker";
 
     /**
      * 恢复卡死的运行状态：方案标记为运行中（runstatus = "1"），但其运行日志已不存在、已完成（C）或已终止（D）时，
@@ -49,5 +62,31 @@ public class OrderPoolUtils {
             }
         }
         return steps;
+    }
+
+    /**
+     * 打开实体字段选择界面（模态）：列出实体（含分录）中与给定属性同类的字段（标识 → 完整标题），
+     * 关闭时返回所选字段标识（String），由插件的closedCallBack按actionId接收。
+     */
+    public static void showSelectEntityFieldForm(AbstractFormPlugin plugin, String actionId, String entityNumber,
+                                                 IDataEntityProperty propertyKind) {
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
+        Class<?> kind = propertyKind == null ? DynamicProperty.class : propertyKind.getClass();
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (EntityType type : entityType.getAllEntities().values()) {
+            for (DynamicProperty property : type.getProperties()) {
+                String key = property.getName();
+                if (kind.isInstance(property) && !(property instanceof EntryProp) && !"id".equals(key) && !"seq".equals(key)) {
+                    fields.put(key, BillFieldEntityHelper.buildPropFullCaption(entityType, key));
+                }
+            }
+        }
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(FORM_FIELD_PICKER);
+        showParameter.getCustomParams().put("entitynumber", entityNumber);
+        showParameter.getCustomParams().put("fields", fields);
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        plugin.getView().showForm(showParameter);
     }
 }

@@ -345,7 +345,7 @@ public class OrderPoolRunPlanListPlugin extends AbstractListPlugin {
             }
         } else {
             getView().showTipNotification(
-                    ResManager.loadKDString("订单池运行方不存在，请检查数据。", "OrderPoolRunPlanListPlugin_12", CUR_PROJECT));
+                    ResManager.loadKDString("订单池运行方案不存在，请检查数据。", "OrderPoolRunPlanListPlugin_12", CUR_PROJECT));
         }
     }
 
