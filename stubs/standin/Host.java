@@ -1,13 +1,20 @@
 // Stand-in for the platform: opens forms. The kind of view follows the show parameter and the
-// form's metadata: a list, a bill (or base data) form, or a plain dynamic form.
+// form's metadata: a list, a bill (or base data) form, a report, or a plain dynamic form; the
+// pages embedded in its containers open with it.
 package standin;
+
+import java.util.Collections;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Host {
     private Host() {
@@ -29,10 +36,24 @@ public final class Host {
             view = new ListView(list, parent);
         } else if ("bill".equals(kind) || "base".equals(kind)) {
             view = new BillView(parameter, parent);
+        } else if ("report".equals(kind)) {
+            view = new ReportView(parameter, parent);
         } else {
             view = new FormView(parameter, parent);
         }
-        return view.open() ? view : null;
+        if (!view.open()) {
+            return null;
+        }
+        // the pages embedded in the form's containers ("embeds": {container: form}) open with it
+        JSONObject embeds = Meta.get(view.getFormId()).getJSONObject("embeds");
+        for (String container : embeds == null ? Collections.<String>emptySet() : embeds.keySet()) {
+            FormShowParameter embedded = new FormShowParameter();
+            embedded.setFormId(embeds.getString(container));
+            embedded.getOpenStyle().setShowType(ShowType.InContainer);
+            embedded.getOpenStyle().setTargetKey(container);
+            view.showForm(embedded);
+        }
+        return view;
     }
 
     /** Clears the store, the session and the recorded output. */

@@ -160,6 +160,11 @@ public final class Runner {
                 byField.put(field, new java.util.ArrayList<>(values.getJSONArray(field)));
             }
             ((ListView) view).search(byField);
+        } else if (action.containsKey("scheme")) {
+            ((ListView) view).chooseScheme(action.getString("scheme"));
+        } else if (action.containsKey("tab")) {
+            ((kd.bos.form.container.Tab) view.getControl(action.containsKey("control") ? action.getString("control") : "tabap"))
+                    .select(action.getString("tab"));
         } else if (action.containsKey("filterLookup")) {
             ((ListView) view).openFilterLookup(action.getString("filterLookup"), action.getString("entity"));
         } else if (action.containsKey("listRowClick")) {
@@ -197,6 +202,11 @@ public final class Runner {
             out.println("  model of " + view + ": " + view.modelJson());
         } else if ("pagecache".equals(what)) {
             out.println("  page cache of " + view + ": " + JSON.toJSONString(view.getPageCache().getAll()));
+        } else if ("filter".equals(what)) {
+            kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
+            JSONObject shown = new JSONObject(true);
+            panel.getControlFilters().getFiltersListMap().forEach((field, filters) -> shown.put(field, filters.get(0).getValue()));
+            out.println("  filter panel of " + view + ": scheme=" + panel.getSchemeId() + " " + shown.toJSONString());
         } else if ("records".equals(what)) {
             String entity = action.getString("entity");
             out.println("  records of " + entity + ":");

@@ -56,7 +56,7 @@ public class FilterContainerFilterValues {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        JSONObject json = JSON.parseObject(text);
+        JSONObject json = JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
         FilterContainerFilterValues values = new FilterContainerFilterValues();
         read(json.getJSONArray("fastfilter"), values.fastFilterValues);
         read(json.getJSONArray("otherfilter"), values.otherFilterValues);

@@ -17,4 +17,6 @@ public interface Log {
     void error(String message, Object... args);
 
     void debug(String message);
+
+    boolean isDebugEnabled();
 }

@@ -33,6 +33,10 @@ public class LogFactory {
             public void debug(String message) {
             }
 
+            public boolean isDebugEnabled() {
+                return false;
+            }
+
             private void print(String level, String message, Throwable error) {
                 System.err.println(level + " " + owner.getSimpleName() + ": " + message + (error == null ? "" : " " + error));
             }

@@ -17,9 +17,20 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    public void activeTab(String tabKey) {
+    /** Selects a tab page on the client without telling the listeners. */
+    public void selectTab(String tabKey) {
         currentTab = tabKey;
+        Client.record(getView(), "selectTab " + getKey() + " " + tabKey);
+    }
+
+    public void activeTab(String tabKey) {
         Client.record(getView(), "activeTab " + getKey() + " " + tabKey);
+        select(tabKey);
+    }
+
+    /** The user selects a tab page (the host's part): the listeners are told. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
         for (TabSelectListener listener : listeners(TabSelectListener.class)) {
             listener.tabSelected(new TabSelectEvent(this, tabKey));
         }

@@ -270,9 +270,20 @@ public class ListView extends FormView implements IListView {
 
     /** The user searches with values in the filter panel's fast filters (field name to values). */
     public void search(java.util.Map<String, List<Object>> values) {
-        FilterContainer container = getControl("filtercontainerap");
         FilterContainerFilterValues filterValues = new FilterContainerFilterValues();
         values.forEach(filterValues::addFastFilter);
+        search(filterValues);
+    }
+
+    /** The user picks a saved filter scheme (a bos_filterscheme record) in the filter panel and searches with its values. */
+    public void chooseScheme(String schemeId) {
+        FilterContainer container = getControl("filtercontainerap");
+        container.setSchemeId(schemeId);
+        search(FilterContainerFilterValues.deSerialize(Store.load("bos_filterscheme", schemeId).getString("scheme")));
+    }
+
+    private void search(FilterContainerFilterValues filterValues) {
+        FilterContainer container = getControl("filtercontainerap");
         container.setCachedFilterValues(filterValues);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(container, filterValues);
         fire(p -> {
