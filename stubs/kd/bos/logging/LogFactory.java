@@ -33,6 +33,10 @@ public class LogFactory {
             public void debug(String message) {
             }
 
+            public boolean isDebugEnabled() {
+                return false;
+            }
+
             /** The message with each {} replaced by the next argument. */
             private String fill(String message, Object[] args) {
                 StringBuilder text = new StringBuilder(message);

@@ -65,7 +65,7 @@ class SceneBizTplPluginTest {
 
         Scenario.reset(1, 101);
         Scenario.load("scene-records.json");
-        Scenario.put("mps_orderstatuscfg", "{createorg:101,entryentity:[{statusseq:1,orderstatus:1,fulfillviewdesc:'待确认',"
+        Scenario.put("mps_orderstatuscfg", "{createorg:101,enable:'1',entryentity:[{statusseq:1,orderstatus:1,fulfillviewdesc:'待确认',"
                 + "viewentry:[{viewform:'mps_orderpoolpromise'}]}]}");
         page = Scenario.open(OPEN);
         assertEquals(0, page.getModel().getEntryRowCount("datacard"));
