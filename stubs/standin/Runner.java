@@ -78,7 +78,8 @@ public final class Runner {
         }
     }
 
-    /** Opens the scenario's form: {"form": number} or {"list": entity}, with pk, params, appId, status. */
+    /** Opens the scenario's form: {"form": number} or {"list": entity}, with pk, params, appId, status, pageCache
+     * (values in its page cache before it opens) and parent (the open of a page that shows this form in a container). */
     public static FormView open(JSONObject open) {
         FormShowParameter parameter;
         if (open.containsKey("list")) {
@@ -99,8 +100,21 @@ public final class Runner {
         if (open.containsKey("params")) {
             parameter.getCustomParams().putAll(open.getJSONObject("params"));
         }
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        FormView view = Host.show(parameter, null);
+        if (open.containsKey("pageCache")) {
+            JSONObject cache = open.getJSONObject("pageCache");
+            for (String key : cache.keySet()) {
+                SessionManager.getCurrent().getPageCache(parameter.getPageId()).put(key, cache.getString(key));
+            }
+        }
+        FormView view;
+        if (open.containsKey("parent")) {
+            parameter.getOpenStyle().setShowType(ShowType.InContainer);
+            open(open.getJSONObject("parent")).showForm(parameter);
+            view = (FormView) SessionManager.getCurrent().getView(parameter.getPageId());
+        } else {
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            view = Host.show(parameter, null);
+        }
         if (view == null) {
             throw new IllegalStateException("the form did not open");
         }
@@ -139,6 +153,8 @@ public final class Runner {
                 }
             }
             list.select(action.getJSONArray("select").toArray());
+        } else if (action.containsKey("pick")) {
+            ((ListView) view).pick(action.getJSONArray("pick").toArray());
         } else if (action.containsKey("item")) {
             view.clickItem(action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap", action.getString("item"));
         } else if (action.containsKey("click")) {

@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showFilter = true;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private Long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -57,5 +58,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The organization the list is used for: it shows the rows of that main organization. */
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

@@ -503,7 +503,7 @@ public class FormView implements IFormView {
         model.setEntryCurrentRowIndex(entryKey, row);
         Control grid = require(entryKey);
         if (grid instanceof EntryGrid) {
-            ((EntryGrid) grid).selectRows(row);
+            ((EntryGrid) grid).selectRows(row < 0 ? new int[0] : new int[]{row});
         }
         for (RowClickEventListener listener : grid.listeners(RowClickEventListener.class)) {
             listener.entryRowClick(new RowClickEvent(grid, row));

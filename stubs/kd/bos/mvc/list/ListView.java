@@ -118,6 +118,9 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = listParameter().getListFilterParameter().all();
         BillList billList = getControl("billlistap");
         filters.addAll(billList.getFilterParameter().getQFilters());
+        if (listParameter().getUseOrgId() != null && meta.getString("mainOrg") != null) {
+            filters.add(new QFilter(meta.getString("mainOrg"), "=", listParameter().getUseOrgId()));
+        }
         for (List<ControlFilter> fieldFilters : getControlFilters().getFiltersListMap().values()) {
             for (ControlFilter filter : fieldFilters) {
                 filters.add(new QFilter(filter.getFieldName(), "in", filter.getValue()));
@@ -179,6 +182,18 @@ public class ListView extends FormView implements IListView {
                 selection.add(rows.get(index).getPkValue());
             }
         }
+    }
+
+    /** The user picks shown rows in a lookup list and confirms: the list closes, returning them. */
+    public void pick(Object... pks) {
+        for (Object pk : pks) {
+            if (!getRowIds().contains(Store.idOf(pk))) {
+                throw new IllegalStateException("row " + pk + " is not shown");
+            }
+        }
+        select(pks);
+        returnDataToParent(getSelectedRows());
+        close();
     }
 
     public void unselect(String pk) {

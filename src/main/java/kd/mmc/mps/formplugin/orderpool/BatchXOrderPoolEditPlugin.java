@@ -207,12 +207,15 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
 
         // 缓存当前聚焦行，若有选择则替换聚焦行
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
-        // Only the first selected row is cached; with no selection nothing is stored and
-        // closedCallBack just appends rows.
+        // Only the first selected row is cached; with no selection the cached row is cleared, so
+        // a row left by an earlier, cancelled pick is not deleted and closedCallBack just appends
+        // rows.
         if (entryGrid != null) {
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows != null && selectRows.length > 0) {
                 this.getPageCache().put(CACHE_FOCUS_ROW, String.valueOf(selectRows[0]));
+            } else {
+                this.getPageCache().remove(CACHE_FOCUS_ROW);
             }
         }
 
@@ -593,7 +596,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
         if (focusRowStr != null && !focusRowStr.isEmpty()) {
             // The focused row is deleted before new rows are created, so the picked orders replace
             // it but are added at the end of the entry, not at its position. The cache entry is
-            // cleared only here, once it has been used.
+            // cleared here once it has been used, and by click when no row is selected.
             int focusRow = Integer.parseInt(focusRowStr);
             // 删除聚焦行，后续新增的行将追加到分录末尾
             model.deleteEntryRow(ENTRY_ENTITY, focusRow);

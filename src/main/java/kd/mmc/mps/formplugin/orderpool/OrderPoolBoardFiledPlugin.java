@@ -70,7 +70,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // plugin sets no filter for them.
         addBeforeF7SelectListener("customer", "rcvaddr", "salesman", "material", "materialversion",
                 "bomcode", "tracknumber",  "unit", "projectcode",
-                "wbscode", "configuredcode", "orderstatus", "reqtype", "planner");
+                "wbscode", "configuredcode", "orderstatus", "reqtype", "planner", "ordertype");
         // The three detail fields are fetched as TextEdit controls so hyperlink clicks can be
         // registered on them; hyperLinkClick tells them apart by field name.
         TextEdit orderCheckEntryGrid = (TextEdit) this.getView().getControl("ordercheckdetail");
