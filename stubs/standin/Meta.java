@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -66,7 +67,7 @@ public final class Meta {
             if (in == null) {
                 return NONE;
             }
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read metadata of " + number, e);
         }

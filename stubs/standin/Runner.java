@@ -162,6 +162,8 @@ public final class Runner {
                 }
             }
             list.select(action.getJSONArray("select").toArray());
+        } else if (action.containsKey("pick")) {
+            ((ListView) view).pick(action.getJSONArray("pick").toArray());
         } else if (action.containsKey("item")) {
             view.clickItem(action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap", action.getString("item"));
         } else if (action.containsKey("click")) {
