@@ -211,6 +211,14 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject record : rows) {
+            all.add(selectedRow(record));
+        }
+        return all;
+    }
+
     public ControlFilters getControlFilters() {
         return ((FilterContainer) getControl("filtercontainerap")).getControlFilters();
     }

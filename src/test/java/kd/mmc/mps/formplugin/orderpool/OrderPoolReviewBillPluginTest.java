@@ -65,7 +65,7 @@ class OrderPoolReviewBillPluginTest {
         assertEquals("taborderprocess", board.<Tab>getControl("tabap").getCurrentTab());
         List<String> sent = Scenario.sent(board);
         assertTrue(String.join("\n", sent).endsWith("selectTab tabap taborderprocess\nactiveTab tabap taborderprocess\n"
-                + "showForm list mps_orderpoolmodel form bos_list InContainer target=taborderprocess page=page3"));
+                + "showForm list mps_orderpoolmodel form bos_list InContainer target=taborderprocess page=page5"));
         // the process list applies the stored label once and takes it out of the workbench cache
         assertNull(board.getPageCache().get("orderpool_cardStatusFilter"));
         assertTrue(Scenario.sent(OrderPoolWorkbenchData.view("mps_orderpoolmodel")).contains("rows mps_orderpoolmodel []"));
