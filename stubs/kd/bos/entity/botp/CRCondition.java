@@ -32,4 +32,9 @@ public class CRCondition {
     public void setExpression(String expression) {
         this.expression = expression;
     }
+
+    /** The description shown for the condition: its expression in captions. */
+    public String getExprDesc() {
+        return exprTran;
+    }
 }

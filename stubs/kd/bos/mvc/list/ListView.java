@@ -231,6 +231,15 @@ public class ListView extends FormView implements IListView {
         load();
     }
 
+    /** A lookup closes with its selected rows as return data (the user's OK), unless other data was returned. */
+    @Override
+    public void close() {
+        if (listParameter().isLookUp() && getReturnData() == null && !selection.isEmpty()) {
+            returnDataToParent(getSelectedRows());
+        }
+        super.close();
+    }
+
     /** Refresh reloads the rows; other operations run on each selected record. */
     @Override
     protected void execute(String type, OperationResult result) {

@@ -1,11 +1,14 @@
 package kd.mmc.mps.common.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -16,6 +19,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mps.common.helper.ConditionHelper;
 import kd.mpscmm.msplan.mrp.business.helper.BillFieldEntityHelper;
 
 /**
@@ -88,5 +92,35 @@ public class OrderPoolUtils {
         showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         plugin.getView().showForm(showParameter);
+    }
+
+    /**
+     * 实体的设计时上下文：实体（含分录）的每个字段一项，含字段标识（number）、完整标题（name）与所属实体或分录（entity）。
+     */
+    public static List<Map<String, Object>> buildDesignContext(String entityNumber) {
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
+        List<Map<String, Object>> context = new ArrayList<>();
+        for (EntityType type : entityType.getAllEntities().values()) {
+            for (DynamicProperty property : type.getProperties()) {
+                if (!(property instanceof EntryProp)) {
+                    Map<String, Object> field = new LinkedHashMap<>();
+                    field.put("number", property.getName());
+                    field.put("name", BillFieldEntityHelper.buildPropFullCaption(entityType, property.getName()));
+                    field.put("entity", type.getName());
+                    context.add(field);
+                }
+            }
+        }
+        return context;
+    }
+
+    /**
+     * 过滤条件json（CRCondition）在实体上的可读描述；没有条件时为空串。
+     */
+    public static String translateJsonString(String filter, String entityNumber) {
+        if (StringUtils.isBlank(filter)) {
+            return "";
+        }
+        return ConditionHelper.parseConditionDesc(MetadataServiceHelper.getDataEntityType(entityNumber), filter);
     }
 }

@@ -541,9 +541,10 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
 
     /**
      * Keeps the dependent grids consistent with the header values. An entity change removes all
-     * match and write rows, since their field keys were chosen against the old entity, and then
-     * lets dynamicConvert refill match rows. A convert type change on a row clears that row's
-     * source and expression columns.
+     * match and write rows, since their field keys were chosen against the old entity, and the
+     * source field trees cached for the formula and conditional value editors, and then lets
+     * dynamicConvert refill match rows. A convert type change on a row clears that row's source
+     * and expression columns.
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -554,6 +555,8 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
             case "srcentity":
                 this.getModel().deleteEntryData("matchentry");
                 this.getModel().deleteEntryData("writeentry");
+                this.getPageCache().remove("mcalculatetext_" + CACHE_SRCBILL_CAL);
+                this.getPageCache().remove("wcalculatetext_" + CACHE_SRCBILL_CAL);
                 dynamicConvert();
                 break;
             case "mconverttype":
@@ -863,7 +866,7 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
         // Builds the conditional value dialog for one row. It needs the row's target field to
         // still exist on the target entity, reuses the row's stored CRValByConditions JSON or
         // starts an empty one, and lists source entity fields, including the primary key, from a
-        // tree built once and kept in the page cache under the control key.
+        // tree built once per source entity and kept in the page cache under the control key.
         String cacheKey = ctlkey + "_" + CACHE_SRCBILL_CAL;
         String nodesJson = this.getPageCache().get(cacheKey);
         MainEntityType srcMainType = getMainEntityType("srcentity");
