@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -63,7 +64,12 @@ public final class Runner {
             for (step = 1; steps != null && step <= steps.size(); step++) {
                 JSONObject action = steps.getJSONObject(step - 1);
                 out.println("step " + step + ": " + action.toJSONString());
-                perform(action);
+                try {
+                    perform(action);
+                } catch (KDBizException e) {
+                    // the host shows a business error a plug-in throws, and the user goes on
+                    Client.record(target(action.getString("view")), "error: " + e.getMessage());
+                }
                 flush();
             }
             return 0;
