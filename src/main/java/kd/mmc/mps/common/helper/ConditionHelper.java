@@ -20,9 +20,6 @@ import kd.mpscmm.msplan.mrp.business.helper.BillFieldEntityHelper;
  */
 public class ConditionHelper {
 
-    /** 比较符编码 "67"：等于 */
-    private static final String COMPARE_EQUALS = "67";
-
     /**
      * 把条件json（CRCondition）解析为实体上的可读描述：每行为「字段标题 比较符 值」，多行以「且」连接；
      * 字段路径（如 orderstatus.number）逐段取标题，下拉字段的值取其选项标题。
@@ -54,7 +51,7 @@ public class ConditionHelper {
             type = property instanceof BasedataProp
                     ? MetadataServiceHelper.getDataEntityType(((BasedataProp) property).getBaseEntityId()) : null;
         }
-        String compare = COMPARE_EQUALS.equals(row.getCompareType()) ? "等于" : row.getCompareType();
+        String compare = DataCardHelper.COMPARE_EQUALS.equals(row.getCompareType()) ? "等于" : row.getCompareType();
         List<String> values = new ArrayList<>();
         for (FilterValue value : row.getValue() == null ? Collections.<FilterValue>emptyList() : row.getValue()) {
             String caption = property instanceof ComboProp ? ((ComboProp) property).getItemByName(value.getValue()) : null;

@@ -1,6 +1,7 @@
 package kd.mmc.mps.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class DataCardHelper {
     private static final String TYPE_FILTER = "1";
 
     /** 条件行比较符：等于 */
-    private static final String COMPARE_EQUALS = "67";
+    static final String COMPARE_EQUALS = "67";
 
     /**
      * 卡片行的公共样式：卡片等分宽度，选中卡片的背景色作为行的强调色。
@@ -81,7 +82,7 @@ public class DataCardHelper {
                 throw new IllegalArgumentException("unsupported compare type " + row.getCompareType());
             }
             List<Object> values = new ArrayList<>();
-            for (FilterValue value : row.getValue()) {
+            for (FilterValue value : row.getValue() == null ? Collections.<FilterValue>emptyList() : row.getValue()) {
                 values.add(value.getValue());
             }
             QFilter rowFilter = values.size() == 1 ? new QFilter(row.getFieldName(), "=", values.get(0))

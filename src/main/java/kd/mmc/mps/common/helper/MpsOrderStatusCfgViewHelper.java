@@ -21,10 +21,9 @@ public class MpsOrderStatusCfgViewHelper {
     private static final String ENTITY_ORDER_STATUS_CFG = "mps_orderstatuscfg";
 
     /**
-     * 当前组织可用的订单状态配置，没有时为 null。
+     * 组织可用的订单状态配置，没有时为 null。
      */
-    private static DynamicObject loadOrgStatusCfg() {
-        long orgId = RequestContext.get().getOrgId();
+    public static DynamicObject loadOrgStatusCfg(long orgId) {
         return BusinessDataServiceHelper.loadSingle(ENTITY_ORDER_STATUS_CFG,
                 new QFilter[]{BaseDataServiceHelper.getBaseDataFilter(ENTITY_ORDER_STATUS_CFG, orgId),
                         new QFilter("enable", "=", "1")});
@@ -34,7 +33,7 @@ public class MpsOrderStatusCfgViewHelper {
      * 当前组织的订单状态配置中要求在该表单显示的订单状态编码；配置中没有任何视图配置时为 null。
      */
     public static Set<String> getVisibleStatusNumbersByFormId(String formId) {
-        DynamicObject statusCfg = loadOrgStatusCfg();
+        DynamicObject statusCfg = loadOrgStatusCfg(RequestContext.get().getOrgId());
         if (statusCfg == null) {
             return null;
         }
@@ -60,7 +59,7 @@ public class MpsOrderStatusCfgViewHelper {
         for (String formId : formIds) {
             statusIds.put(formId, new HashSet<>());
         }
-        DynamicObject statusCfg = loadOrgStatusCfg();
+        DynamicObject statusCfg = loadOrgStatusCfg(RequestContext.get().getOrgId());
         if (statusCfg == null) {
             return statusIds;
         }

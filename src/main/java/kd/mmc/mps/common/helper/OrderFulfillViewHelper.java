@@ -4,24 +4,24 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * 订单履约视图数据（前端控件 front）：订单池订单的基本信息与履约状态进度。
  * <p>进度节点为组织订单状态配置（mps_orderstatuscfg）中在履约视图显示（fulfillviewctrl）的状态行，按状态序号排列；
- * 序号小于订单当前状态序号的为 done，相等的为 current，其余为 todo。</p>
+ * 同一序号只取第一行；序号小于订单当前状态序号的为 done，相等的为 current，其余为 todo。</p>
  */
 public class OrderFulfillViewHelper {
 
     private static final String ENTITY_ORDER_POOL = "mps_orderpoolmodel";
-    private static final String ENTITY_ORDER_STATUS_CFG = "mps_orderstatuscfg";
 
     /**
      * 未选中订单时的视图数据：无订单信息、无进度节点。
@@ -67,8 +67,7 @@ public class OrderFulfillViewHelper {
 
     private static List<Map<String, Object>> buildStatusNodes(long orderStatusId, long orgId) {
         List<Map<String, Object>> nodes = new ArrayList<>();
-        DynamicObject statusCfg = BusinessDataServiceHelper.loadSingle(ENTITY_ORDER_STATUS_CFG, new QFilter[]{
-                BaseDataServiceHelper.getBaseDataFilter(ENTITY_ORDER_STATUS_CFG, orgId), new QFilter("enable", "=", "1")});
+        DynamicObject statusCfg = MpsOrderStatusCfgViewHelper.loadOrgStatusCfg(orgId);
         if (statusCfg == null) {
             return nodes;
         }
@@ -81,11 +80,12 @@ public class OrderFulfillViewHelper {
                 break;
             }
         }
+        Set<Integer> emittedSeqs = new HashSet<>();
         for (DynamicObject row : rows) {
-            if (!row.getBoolean("fulfillviewctrl")) {
+            int seq = row.getInt("statusseq");
+            if (!row.getBoolean("fulfillviewctrl") || !emittedSeqs.add(seq)) {
                 continue;
             }
-            int seq = row.getInt("statusseq");
             Map<String, Object> node = new LinkedHashMap<>();
             node.put("seq", seq);
             node.put("status", name(row.getDynamicObject("orderstatus")));

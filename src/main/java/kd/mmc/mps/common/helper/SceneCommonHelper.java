@@ -1,7 +1,6 @@
 package kd.mmc.mps.common.helper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -72,10 +71,10 @@ public class SceneCommonHelper {
     }
 
     /**
-     * 当前用户对实体有权的组织；有全部组织权限时列表为全部组织。
+     * 当前用户对实体有权的组织；有全部组织权限时列表为全部组织。未配置列表（实体编码为空）时不限实体。
      */
     public static HasPermOrgResult getPermOrgResult(String entityNumber) {
-        String appId = MetadataServiceHelper.getDataEntityType(entityNumber).getAppId();
+        String appId = StringUtils.isBlank(entityNumber) ? null : MetadataServiceHelper.getDataEntityType(entityNumber).getAppId();
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
                 entityNumber, null);
         if (!result.hasAllOrgPerm()) {
@@ -100,17 +99,13 @@ public class SceneCommonHelper {
     }
 
     /**
-     * 控件值转为过滤值：多选基础资料为各资料的主键，基础资料为主键，数组和集合逐项转换，空值略过；从不返回 null。
+     * 控件值转为过滤值：多选基础资料为各资料的主键，基础资料为主键，空值略过；从不返回 null。
      */
     public static List<Object> convertCtrlValueToFilterValue(Object ctrlValue) {
         List<Object> values = new ArrayList<>();
         if (ctrlValue instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) ctrlValue) {
                 values.addAll(convertCtrlValueToFilterValue(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
-            }
-        } else if (ctrlValue instanceof Collection || ctrlValue instanceof Object[]) {
-            for (Object item : ctrlValue instanceof Object[] ? (Object[]) ctrlValue : ((Collection<?>) ctrlValue).toArray()) {
-                values.addAll(convertCtrlValueToFilterValue(item));
             }
         } else if (ctrlValue instanceof DynamicObject) {
             values.add(((DynamicObject) ctrlValue).getPkValue());

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -77,14 +78,12 @@ public class OrderPoolUtils {
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         Class<?> kind = propertyKind == null ? DynamicProperty.class : propertyKind.getClass();
         Map<String, String> fields = new LinkedHashMap<>();
-        for (EntityType type : entityType.getAllEntities().values()) {
-            for (DynamicProperty property : type.getProperties()) {
-                String key = property.getName();
-                if (kind.isInstance(property) && !(property instanceof EntryProp) && !"id".equals(key) && !"seq".equals(key)) {
-                    fields.put(key, BillFieldEntityHelper.buildPropFullCaption(entityType, key));
-                }
+        forEachField(entityType, (type, property) -> {
+            String key = property.getName();
+            if (kind.isInstance(property) && !"id".equals(key) && !"seq".equals(key)) {
+                fields.put(key, BillFieldEntityHelper.buildPropFullCaption(entityType, key));
             }
-        }
+        });
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FORM_FIELD_PICKER);
         showParameter.getCustomParams().put("entitynumber", entityNumber);
@@ -100,18 +99,27 @@ public class OrderPoolUtils {
     public static List<Map<String, Object>> buildDesignContext(String entityNumber) {
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
         List<Map<String, Object>> context = new ArrayList<>();
+        forEachField(entityType, (type, property) -> {
+            Map<String, Object> field = new LinkedHashMap<>();
+            field.put("number", property.getName());
+            field.put("name", BillFieldEntityHelper.buildPropFullCaption(entityType, property.getName()));
+            field.put("entity", type.getName());
+            context.add(field);
+        });
+        return context;
+    }
+
+    /**
+     * 实体（含分录）的每个字段（分录属性除外）连同其所属实体或分录交给 action。
+     */
+    private static void forEachField(MainEntityType entityType, BiConsumer<EntityType, DynamicProperty> action) {
         for (EntityType type : entityType.getAllEntities().values()) {
             for (DynamicProperty property : type.getProperties()) {
                 if (!(property instanceof EntryProp)) {
-                    Map<String, Object> field = new LinkedHashMap<>();
-                    field.put("number", property.getName());
-                    field.put("name", BillFieldEntityHelper.buildPropFullCaption(entityType, property.getName()));
-                    field.put("entity", type.getName());
-                    context.add(field);
+                    action.accept(type, property);
                 }
             }
         }
-        return context;
     }
 
     /**

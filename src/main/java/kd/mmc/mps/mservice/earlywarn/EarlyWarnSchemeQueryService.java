@@ -107,7 +107,6 @@ public class EarlyWarnSchemeQueryService {
             filters.add(DataCardHelper.getDataCardFilter(labelRow.getString("labelcondition"), dataSourceId));
         }
         filters.add(preFilter);
-        filters.removeIf(filter -> filter == null);
         List<Object> ids = new ArrayList<>();
         for (DynamicObject doc : QueryServiceHelper.query(dataSourceId, "id", filters.toArray(new QFilter[0]))) {
             ids.add(doc.getLong("id"));

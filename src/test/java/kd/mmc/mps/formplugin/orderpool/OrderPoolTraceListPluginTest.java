@@ -54,7 +54,6 @@ class OrderPoolTraceListPluginTest {
         assertEquals("setData front {\"hasData\":true,\"order\":{\"billno\":\"OP-201\",\"orderno\":\"SO-1001\","
                 + "\"org\":\"总部工厂\",\"material\":\"电机\",\"orderqty\":0,\"orderstatus\":\"已创建\",\"bizdate\":\"2026-12-10\"},"
                 + "\"nodes\":[{\"seq\":1,\"status\":\"已创建\",\"desc\":\"待确认\",\"state\":\"current\"},"
-                + "{\"seq\":1,\"status\":\"已确认\",\"desc\":\"重复序号\",\"state\":\"current\"},"
                 + "{\"seq\":2,\"status\":\"已确认\",\"desc\":\"已确认\",\"state\":\"todo\"}]}", sent.get(sent.size() - 2));
         assertEquals("selectRows [0]", last(trace));
     }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import standin.Store;
 import testkit.Scenario;
 
 class SceneBizTplPluginTest {
@@ -70,6 +71,14 @@ class SceneBizTplPluginTest {
         page = Scenario.open(OPEN);
         assertEquals(0, page.getModel().getEntryRowCount("datacard"));
         assertTrue(Scenario.sent(page).contains("tip: 当前没有可显示的数据卡片，请在订单状态配置中勾选需要在该视图显示的订单状态。"));
+    }
+
+    @Test
+    void withoutACommonConfigurationThePageOpensWithNoList() {
+        Store.delete("mps_scenecommoncfg", 1L);
+        FormView page = Scenario.open(OPEN);
+        assertTrue(Scenario.sent(page).stream().noneMatch(s -> s.startsWith("showForm list")));
+        assertEquals(100L, ((DynamicObjectCollection) page.getModel().getValue("bizorg")).get(0).getLong("fbasedataid_id"));
     }
 
     @Test

@@ -230,7 +230,6 @@ public class StatusRuleExecutor {
 
         @Override
         public void set(String name, Object value) {
-            throw new UnsupportedOperationException("公式不能给字段赋值：" + name);
         }
 
         @Override
