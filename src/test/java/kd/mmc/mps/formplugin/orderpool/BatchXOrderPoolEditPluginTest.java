@@ -2,17 +2,16 @@ package kd.mmc.mps.formplugin.orderpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.column;
+import static testkit.Scenario.last;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import testkit.Scenario;
@@ -43,21 +42,7 @@ class BatchXOrderPoolEditPluginTest {
 
     private ListView pickList() {
         bill.clickButton("xsbillno");
-        List<kd.bos.form.IFormView> views = SessionManager.getCurrent().getViews();
-        return (ListView) views.get(views.size() - 1);
-    }
-
-    private List<Object> orders() {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : bill.getModel().getEntryEntity("entryentity")) {
-            ids.add(row.get("xsbillid"));
-        }
-        return ids;
-    }
-
-    private String last() {
-        List<String> sent = Scenario.sent(bill);
-        return sent.get(sent.size() - 1);
+        return (ListView) Scenario.newest();
     }
 
     @Test
@@ -65,16 +50,16 @@ class BatchXOrderPoolEditPluginTest {
         assertEquals(Arrays.asList(1003L, 1007L), pickList().getRowIds());
         bill = Scenario.open("{form:'mps_batchxorderpoolmodel'}");
         bill.clickButton("xsbillno");
-        assertEquals("tip: 请选择计划组织。", last());
+        assertEquals("tip: 请选择计划组织。", last(bill));
     }
 
     @Test
     void pickedOrdersAreCopiedIntoNewRowsReplacingTheFocusedRow() {
         pickList().pick(1003L);
-        assertEquals(Arrays.asList(1001L, 1003L), orders());
+        assertEquals(Arrays.asList(1001L, 1003L), column(bill, "entryentity", "xsbillid"));
         bill.clickEntryRow("entryentity", 0);
         pickList().pick(1007L);
-        assertEquals(Arrays.asList(1003L, 1007L), orders());
+        assertEquals(Arrays.asList(1003L, 1007L), column(bill, "entryentity", "xsbillid"));
         assertEquals("OP-7", bill.getModel().getValue("xsbillno", 1));
         assertEquals(11L, ((DynamicObject) bill.getModel().getValue("material", 1)).getPkValue());
         assertEquals(7, ((java.math.BigDecimal) bill.getModel().getValue("orderqty", 1)).intValue());
@@ -86,20 +71,20 @@ class BatchXOrderPoolEditPluginTest {
         pickList().close();
         bill.clickEntryRow("entryentity", -1);
         pickList().pick(1007L);
-        assertEquals(Arrays.asList(1001L, 1007L), orders());
+        assertEquals(Arrays.asList(1001L, 1007L), column(bill, "entryentity", "xsbillid"));
     }
 
     @Test
     void aPastRequestedDateIsRevertedOnlyForAnInternalChange() {
         LocalDate today = LocalDate.now();
         bill.setFieldValue("reqshipdate", today.minusDays(1).toString(), 0);
-        assertEquals("tip: 要求发货日期不能修改为过去日期。", last());
+        assertEquals("tip: 要求发货日期不能修改为过去日期。", last(bill));
         assertEquals("2026-12-28", day(bill.getModel().getValue("reqshipdate", 0)));
         bill.setFieldValue("reqsbmtdate", today.toString(), 0);
         bill.setFieldValue("changesource", "external", -1);
         bill.setFieldValue("reqsbmtdate", today.minusDays(1).toString(), 0);
         assertEquals(today.minusDays(1).toString(), day(bill.getModel().getValue("reqsbmtdate", 0)));
-        assertEquals("tip: 要求发货日期不能修改为过去日期。", last());
+        assertEquals("tip: 要求发货日期不能修改为过去日期。", last(bill));
     }
 
     private static String day(Object date) {
@@ -111,7 +96,7 @@ class BatchXOrderPoolEditPluginTest {
         bill.invokeOperation("bizchangeresume");
         assertTrue(Scenario.sent(bill).contains("showForm mps_orderpchresumeform MainNewTabPage status=VIEW"
                 + " params={\"srcbillid\":1001,\"srcbillno\":\"OP-1\",\"xbillid\":806} page=page2"));
-        assertEquals("operation bizchangeresume: cancelled", last());
+        assertEquals("operation bizchangeresume: cancelled", last(bill));
         bill = Scenario.open("{form:'mps_batchxorderpoolmodel',pk:503}");
         bill.invokeOperation("bizchangeresume");
         assertEquals("tip: 暂无变更履历记录。", Scenario.sent(bill).get(Scenario.sent(bill).size() - 2));

@@ -39,18 +39,17 @@ class MonthlyOnTimeTrendPluginTest {
                 + "onetimebasefield:'reqshipdate'},"
                 + "{stattype:'CUSTOMER',allowdevdays:9,statperiod:'QUARTER',ontimetargetrate:90,actualnodefield:'actshipdate',"
                 + "onetimebasefield:'reqshipdate'},"
-                + "{stattype:'CUSTOMER',statperiod:'YEAR',actualnodefield:'',onetimebasefield:'reqshipdate'}]}");
+                + "{stattype:'CUSTOMER',allowdevdays:5,statperiod:'YEAR',actualnodefield:'actshipdate',onetimebasefield:'reqshipdate'}]}");
         Scenario.put("mps_orderpoolmodel", order(2001, 100, 11, SHIPPED, MONTH, 1), order(2002, 100, 11, SHIPPED, MONTH, 5),
                 order(2003, 100, 12, SHIPPED, MONTH, 9), order(2004, 200, 11, SHIPPED, MONTH, 9),
                 order(2005, 100, 11, 1, MONTH, 9), order(2006, 100, 11, SHIPPED, MONTH.minusMonths(1), 0),
-                order(2007, 100, 11, SHIPPED, MONTH.minusYears(1), 0));
+                order(2007, 100, 11, SHIPPED, MONTH.minusYears(1), 0), order(2008, 100, 11, SHIPPED, MONTH.plusMonths(1), 9));
         board = Scenario.open("{form:'mps_orderpoolboard',pageCache:{orderpool_filterQFilters:"
                 + "'[{\"fieldName\":\"material.id\",\"value\":[\"11\"]}]'}}");
     }
 
     private static JSONArray pushedCards() {
-        List<String> sent = Scenario.sent(OrderPoolWorkbenchData.view("mps_orderpoolontimetrend"));
-        String last = sent.get(sent.size() - 1);
+        String last = Scenario.last(Scenario.newest("mps_orderpoolontimetrend"));
         assertTrue(last.startsWith("invokeControlMethod customcontrolap pushChartData "), last);
         return JSON.parseArray(last.substring("invokeControlMethod customcontrolap pushChartData ".length())).getJSONArray(0);
     }
@@ -60,9 +59,9 @@ class MonthlyOnTimeTrendPluginTest {
     }
 
     @Test
-    void theShippedOrdersOfThePlanOrgInTheWorkbenchFilterGiveAMonthlyAndAQuarterlyCard() {
+    void theShippedOrdersOfThePlanOrgInTheWorkbenchFilterGiveAMonthlyAQuarterlyAndAYearlyCard() {
         JSONArray cards = pushedCards();
-        assertEquals(2, cards.size());
+        assertEquals(3, cards.size());
         JSONObject monthly = cards.getJSONObject(0);
         assertEquals("内部视角", monthly.getString("title"));
         assertEquals("month", monthly.getString("xAxisType"));
@@ -80,15 +79,19 @@ class MonthlyOnTimeTrendPluginTest {
         assertEquals("day", quarterly.getString("xAxisType"));
         assertEquals(MONTH.getYear() + "Q" + ((MONTH.getMonthValue() - 1) / 3 + 1), quarterly.getJSONArray("xAxisData").get(3));
         assertEquals(100.0, ((Number) series(quarterly, 0, "data").get(3)).doubleValue());
+        // the year runs twelve months from this month: 2001 and 2002 are within five days, 2008 is not
+        JSONObject yearly = cards.getJSONObject(2);
+        assertEquals(List.of(String.valueOf(MONTH.getYear())), yearly.getJSONArray("xAxisData"));
+        assertEquals(List.of(66.7), series(yearly, 0, "data").stream().map(v -> ((Number) v).doubleValue()).toList());
     }
 
     @Test
     void controlReadyPushesTheCardsAgain() {
-        FormView trend = OrderPoolWorkbenchData.view("mps_orderpoolontimetrend");
+        FormView trend = Scenario.newest("mps_orderpoolontimetrend");
         int before = Scenario.sent(trend).size();
         trend.fireCustomEvent("customcontrolap", "controlReady", null);
         assertEquals(before + 2, Scenario.sent(trend).size());
-        assertEquals(2, pushedCards().size());
+        assertEquals(3, pushedCards().size());
     }
 
     @Test

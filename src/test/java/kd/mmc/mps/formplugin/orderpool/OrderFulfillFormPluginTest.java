@@ -23,19 +23,19 @@ class OrderFulfillFormPluginTest {
     void open() {
         OrderPoolWorkbenchData.put();
         board = Scenario.open("{form:'mps_orderpoolboard'}");
-        fulfil = OrderPoolWorkbenchData.view("mps_orderfulfill");
+        fulfil = Scenario.newest("mps_orderfulfill");
     }
 
     private ListView openFilter(FormView from) {
         from.clickItem("floatmenu", "filter");
-        return (ListView) OrderPoolWorkbenchData.view("mps_orderpool_filter");
+        return (ListView) Scenario.newest("mps_orderpool_filter");
     }
 
     @Test
     void theFilterItemOpensTheFilterPopupAsAModalListWithTheWorkbenchPageId() {
         ListView popup = openFilter(fulfil);
         assertEquals("showForm list mps_orderpoolmodel form mps_orderpool_filter Modal params={\"workbenchPageId\":\"page1\"} page="
-                + popup.getPageId(), Scenario.sent(fulfil).get(Scenario.sent(fulfil).size() - 1));
+                + popup.getPageId(), Scenario.last(fulfil));
         assertEquals(OrderPoolFilterListPlugin.class, popup.getPlugins().get(0).getClass());
         assertTrue(popup.getRows().isEmpty());
     }
@@ -52,7 +52,7 @@ class OrderFulfillFormPluginTest {
         assertTrue(sent.get(0).matches("showForm mps_orderfulfill InContainer target=taborderfulfill"
                 + " params=\\{\"workbenchPageId\":\"page1\"} page=mps_orderfulfill_page1_\\d+"));
         assertTrue(sent.get(1).startsWith("showForm list mps_orderpoolmodel form bos_list InContainer target=taborderprocess "));
-        assertNotSame(fulfil, OrderPoolWorkbenchData.view("mps_orderfulfill"));
+        assertNotSame(fulfil, Scenario.newest("mps_orderfulfill"));
     }
 
     @Test
@@ -68,7 +68,7 @@ class OrderFulfillFormPluginTest {
     void withoutAWorkbenchNothingIsRebuilt() {
         FormView alone = Scenario.open("{form:'mps_orderfulfill'}");
         ListView popup = openFilter(alone);
-        assertFalse(Scenario.sent(alone).get(Scenario.sent(alone).size() - 1).contains("workbenchPageId"));
+        assertFalse(Scenario.last(alone).contains("workbenchPageId"));
         int before = Scenario.sent(alone).size();
         popup.close();
         assertEquals(before, Scenario.sent(alone).size());

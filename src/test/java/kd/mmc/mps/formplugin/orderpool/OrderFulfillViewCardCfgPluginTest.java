@@ -2,6 +2,7 @@ package kd.mmc.mps.formplugin.orderpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.SessionManager;
-import standin.Client;
 import standin.Store;
 import testkit.Scenario;
 
@@ -46,18 +46,9 @@ class OrderFulfillViewCardCfgPluginTest {
     void withoutAStatusConfigurationTheOpeningIsCancelledAndNothingIsSaved() {
         Scenario.reset(1, 101);
         Scenario.load("scene-records.json");
-        assertThrowsOpen();
-        assertTrue(Client.entries().stream().anyMatch(e -> e.text.equals("open cancelled: 当前组织下没有可用的订单状态配置")));
+        assertThrows(IllegalStateException.class, () -> Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}"));
+        assertEquals(List.of("open cancelled: 当前组织下没有可用的订单状态配置"), Scenario.sent("page1"));
         assertTrue(Store.query("mps_scenecustomcfg").isEmpty());
         assertNull(SessionManager.getCurrent().getView("page1"));
-    }
-
-    private static void assertThrowsOpen() {
-        try {
-            Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
-        } catch (IllegalStateException e) {
-            return;
-        }
-        throw new AssertionError("the form opened");
     }
 }

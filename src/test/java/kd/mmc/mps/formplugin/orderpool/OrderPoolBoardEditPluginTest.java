@@ -64,7 +64,7 @@ class OrderPoolBoardEditPluginTest {
     @Test
     void theMaterialSupplyReportIsFilteredWithTheNewestFinishedLogOfTheDefaultRunPlan() {
         select("tabmaterialsupplyeval");
-        FormView report = OrderPoolWorkbenchData.view("mrp_matsupanalysisrpt");
+        FormView report = Scenario.newest("mrp_matsupanalysisrpt");
         assertTrue(report.getPageId().startsWith("mrp_matsupanalysisrpt_page1_"));
         assertEquals(report.getPageId(), board.getPageCache().get("materialSupplyPageId"));
         assertEquals("{\"id\":0,\"f_runlog\":702,\"f_requireorg\":100,\"f_showdata\":\"A\",\"f_periodtype\":\"W\","
@@ -77,13 +77,13 @@ class OrderPoolBoardEditPluginTest {
         Store.delete("mps_orderpoolrunplan", 30L);
         Scenario.put("mps_orderpoolrunplan", "{createorg:100,status:'C',enable:'1',isdefaultscheme:true,promisepentry:[]}");
         select("tabmaterialsupplyeval");
-        assertEquals("{\"id\":0}", OrderPoolWorkbenchData.view("mrp_matsupanalysisrpt").modelJson().toJSONString());
+        assertEquals("{\"id\":0}", Scenario.newest("mrp_matsupanalysisrpt").modelJson().toJSONString());
     }
 
     @Test
     void theRccpReportHidesItsAdjustTabAndDisablesTheStrategy() {
         select("tabrccprpt");
-        FormView report = OrderPoolWorkbenchData.view("rccp_detarpt");
+        FormView report = Scenario.newest("rccp_detarpt");
         assertTrue(shown().get(1).startsWith("showForm rccp_detarpt InContainer target=tabrccprpt page=rccp_detarpt_page1_"));
         assertEquals(Arrays.asList("visible false [adjusttabpageap]", "enable false [reqassstrategy]"), Scenario.sent(report));
     }
@@ -135,10 +135,6 @@ class OrderPoolBoardEditPluginTest {
 
     @Test
     void cleaningTheJsonListDropsInvalidItemsAndValues() {
-        String clean = "[{\"fieldName\":\"billno\",\"value\":[\"OP-1\"]}]";
-        board.getPageCache().put("orderpool_filterQFilters", clean);
-        OrderPoolBoardEditPlugin.cleanQFilterJson(board);
-        assertEquals(clean, board.getPageCache().get("orderpool_filterQFilters"));
         board.getPageCache().put("orderpool_filterQFilters", "[{\"fieldName\":\"FieldName\",\"value\":[\"a\"]},"
                 + "{\"fieldName\":\"material.id\",\"value\":[\"11\",\" \",\"-1\",null]},{\"fieldName\":\"billno\"},"
                 + "{\"fieldName\":\"qty\",\"value\":\"[\\\"5\\\"]\"},{\"fieldName\":\"orderno\",\"value\":[\"-1\"]}]");

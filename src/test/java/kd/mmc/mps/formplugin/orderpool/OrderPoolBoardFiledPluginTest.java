@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.last;
 
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +12,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -46,11 +46,6 @@ class OrderPoolBoardFiledPluginTest {
         return lookup == null ? null : lookup.getRowIds();
     }
 
-    private String last() {
-        List<String> sent = Scenario.sent(bill);
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     void aNewBillDisablesTheVariantAndHidesBothConfirmButtons() {
         assertFalse(bill.isEnabled("materialversion"));
@@ -72,8 +67,8 @@ class OrderPoolBoardFiledPluginTest {
     @Test
     void theMaterialFillsTheProductFieldsAndClearingItClearsThem() {
         bill.setFieldValue("material", 11L, -1);
-        assertEquals(21L, ((DynamicObject) bill.getModel().getValue("productline")).getPkValue());
-        assertEquals(51L, ((DynamicObject) bill.getModel().getValue("productmodel")).getPkValue());
+        assertEquals(21L, Scenario.value(bill, "productline"));
+        assertEquals(51L, Scenario.value(bill, "productmodel"));
         bill.setFieldValue("material", null, -1);
         assertNull(bill.getModel().getValue("productline"));
     }
@@ -116,12 +111,46 @@ class OrderPoolBoardFiledPluginTest {
     }
 
     @Test
+    void theOtherLookupsAreNarrowedByTheBillsValuesOrNeedThemFirst() {
+        Scenario.put("bd_material", "{id:13,suite:true}");
+        Scenario.put("bd_customer", "{id:271}", "{id:272}");
+        Scenario.put("bd_address", "{id:261,customer:271}", "{id:262,customer:272}", "{id:263,customer:271,invalid:true}");
+        Scenario.put("bd_materialversion", "{id:251,material:11}", "{id:252,material:12}");
+        Scenario.put("bd_project", "{id:281}", "{id:282}");
+        Scenario.put("bd_wbs", "{id:291,project:281}", "{id:292,project:282}");
+        Scenario.put("bd_configuredcode", "{id:301,material:11}", "{id:302,material:12}");
+        Scenario.put("mps_orderstatus", "{id:311}", "{id:312}", "{id:313}");
+        Scenario.put("mps_orderstatuscfg", "{org:100,entryentity:[{orderstatus:311},{orderstatus:313},{orderstatus:311}]}");
+        assertEquals(Arrays.asList(261L, 262L), offered("rcvaddr"));
+        bill.setFieldValue("customer", 271L, -1);
+        assertEquals(Arrays.asList(261L), offered("rcvaddr"));
+        bill.setFieldValue("org", 100L, -1);
+        bill.setFieldValue("producttype", "A", -1);
+        assertEquals(Arrays.asList(11L, 12L), offered("material"));
+        bill.setFieldValue("reqorg", 103L, -1);
+        bill.setFieldValue("producttype", "B", -1);
+        assertEquals(Arrays.asList(13L), offered("material"));
+        for (String[] needs : new String[][] {{"wbscode", "请先输入项目号。"}, {"configuredcode", "请选物料。"}, {"planner", "请选择供应组织。"}}) {
+            assertNull(offered(needs[0]));
+            assertTrue(Scenario.sent(bill).contains("tip: " + needs[1]), needs[1]);
+        }
+        bill.setFieldValue("projectcode", 282L, -1);
+        assertEquals(Arrays.asList(292L), offered("wbscode"));
+        bill.setFieldValue("material", 11L, -1);
+        assertEquals(Arrays.asList(251L), offered("materialversion"));
+        assertEquals(Arrays.asList(301L), offered("configuredcode"));
+        bill.setFieldValue("supplyorg", 104L, -1);
+        assertEquals(Arrays.asList(222L, 224L), offered("planner"));
+        assertEquals(Arrays.asList(311L, 313L), offered("orderstatus"));
+    }
+
+    @Test
     void theCheckDetailLinkOpensTheReferencedBillOrTipsWhenThereIsNone() {
         bill = Scenario.open("{form:'mps_orderpoolmodel',pk:1001}");
         bill.clickHyperlink("ordercheckdetail", -1);
-        assertEquals("showForm mps_checkdetail pk=341 Modal status=VIEW page=page3", last());
+        assertEquals("showForm mps_checkdetail pk=341 Modal status=VIEW page=page3", last(bill));
         bill.clickHyperlink("productcheckdetail", -1);
-        assertEquals("tip: 未找到检查详情数据，请重新检查后刷新处理。", last());
+        assertEquals("tip: 未找到检查详情数据，请重新检查后刷新处理。", last(bill));
     }
 
     @Test
@@ -131,6 +160,6 @@ class OrderPoolBoardFiledPluginTest {
         assertEquals(Arrays.asList(9002L), ((ListView) SessionManager.getCurrent().getView("page3")).getRowIds());
         bill.setFieldValue("reserveinfo_tag", "[1", -1);
         bill.clickHyperlink("reservedetail", -1);
-        assertEquals("tip: 未找到预留记录数据。", last());
+        assertEquals("tip: 未找到预留记录数据。", last(bill));
     }
 }

@@ -33,12 +33,12 @@ class OrderPoolFilterListPluginTest {
         OrderPoolWorkbenchData.put();
         Scenario.put("bos_filterscheme", "{id:90,scheme:'{\"fastfilter\":[],\"otherfilter\":[{\"FieldName\":[\"orderstatus.id\"],\"Id\":[\"2\"]}]}'}");
         boardCache = Scenario.open("{form:'mps_orderpoolboard'}").getPageCache();
-        fulfil = OrderPoolWorkbenchData.view("mps_orderfulfill");
+        fulfil = Scenario.newest("mps_orderfulfill");
     }
 
     private ListView popup() {
         fulfil.clickItem("floatmenu", "filter");
-        return (ListView) OrderPoolWorkbenchData.view("mps_orderpool_filter");
+        return (ListView) Scenario.newest("mps_orderpool_filter");
     }
 
     private static Map<String, List<Object>> values(String field, Object... values) {

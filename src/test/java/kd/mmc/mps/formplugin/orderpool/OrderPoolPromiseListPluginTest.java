@@ -57,7 +57,7 @@ class OrderPoolPromiseListPluginTest {
         assertEquals(String.valueOf(clone.getPkValue()), ((FilterContainer) list.getControl("filtercontainerap")).getSchemeId());
         assertEquals(Arrays.asList(1001L, 1003L), list.getRowIds());
 
-        DynamicObject source = Store.load("bos_filterscheme", 601);
+        DynamicObject source = Scenario.record("bos_filterscheme", 601);
         source.set("scheme", SCHEME.replace("[11]", "[12]"));
         Store.save(source);
         list = openFrom("{orderpool_filterSchemeId:'601'}");
@@ -89,9 +89,9 @@ class OrderPoolPromiseListPluginTest {
 
         ((FormView) SessionManager.getCurrent().getView("page2")).close();
         assertTrue(Store.query("bos_mutexlock").isEmpty());
-        assertEquals("rows mps_orderpoolmodel [1001, 1002, 1003, 1004]", Scenario.sent(list).get(Scenario.sent(list).size() - 1));
+        assertEquals("rows mps_orderpoolmodel [1001, 1002, 1003, 1004]", Scenario.last(list));
         list.clickListHyperlink("promiseanalysisstatus", 0);
-        assertTrue(Scenario.sent(list).get(Scenario.sent(list).size() - 1).startsWith("showForm mps_orderpromiseanalysis"));
+        assertTrue(Scenario.last(list).startsWith("showForm mps_orderpromiseanalysis"));
     }
 
     @Test
@@ -101,7 +101,7 @@ class OrderPoolPromiseListPluginTest {
         ListView records = (ListView) SessionManager.getCurrent().getView("page2");
         assertEquals(Arrays.asList(9001L), records.getRowIds());
         list.clickListHyperlink("reservedetail", 1);
-        assertEquals("tip: 未找到预留记录数据。", Scenario.sent(list).get(Scenario.sent(list).size() - 1));
+        assertEquals("tip: 未找到预留记录数据。", Scenario.last(list));
     }
 
     @Test
@@ -129,14 +129,14 @@ class OrderPoolPromiseListPluginTest {
                 log.getString("needrunsteps_tag"));
         assertEquals("B", log.getString("runstate"));
         assertEquals(61L, log.getLong("plangram"));
-        DynamicObject plan = Store.load("mps_orderpoolrunplan", 61);
+        DynamicObject plan = Scenario.record("mps_orderpoolrunplan", 61);
         assertEquals("1", plan.getString("runstatus"));
         assertEquals(log.getPkValue(), plan.get("runlog"));
         assertTrue(Scenario.sent(list).contains("showForm mps_orderpool_runlog pk=" + log.getPkValue()
                 + " MainNewTabPage status=EDIT params={\"id\":" + log.getPkValue() + "} page=page2"));
 
         list.invokeOperation("orderpromise");
-        assertTrue(Scenario.sent(list).get(Scenario.sent(list).size() - 1).startsWith("tip: 该运行方案存在正在运行的计划"));
+        assertTrue(Scenario.last(list).startsWith("tip: 该运行方案存在正在运行的计划"));
         assertEquals(1, Store.query("mps_orderpool_runlog").size());
     }
 
@@ -146,7 +146,7 @@ class OrderPoolPromiseListPluginTest {
         ListView list = (ListView) Scenario.open("{list:'mps_orderpoolpromise'}");
         list.search(java.util.Collections.singletonMap("org.id", Arrays.asList(100)));
         list.invokeOperation("orderpromise");
-        assertTrue(Scenario.sent(list).get(Scenario.sent(list).size() - 1).startsWith("error: 该排程方案存在正在运行的计划"));
+        assertTrue(Scenario.last(list).startsWith("error: 该排程方案存在正在运行的计划"));
         assertTrue(Store.query("mps_orderpool_runlog").isEmpty());
     }
 }

@@ -28,7 +28,7 @@ class OrderPoolReviewBillPluginTest {
     }
 
     private static FormView review() {
-        return OrderPoolWorkbenchData.view("mps_orderpoolreview");
+        return Scenario.newest("mps_orderpoolreview");
     }
 
     @Test
@@ -68,7 +68,7 @@ class OrderPoolReviewBillPluginTest {
                 + "showForm list mps_orderpoolmodel form bos_list InContainer target=taborderprocess page=page5"));
         // the process list applies the stored label once and takes it out of the workbench cache
         assertNull(board.getPageCache().get("orderpool_cardStatusFilter"));
-        assertTrue(Scenario.sent(OrderPoolWorkbenchData.view("mps_orderpoolmodel")).contains("rows mps_orderpoolmodel []"));
+        assertTrue(Scenario.sent(Scenario.newest("mps_orderpoolmodel")).contains("rows mps_orderpoolmodel []"));
     }
 
     @Test

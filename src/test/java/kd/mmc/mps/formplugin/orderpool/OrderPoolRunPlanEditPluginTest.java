@@ -3,15 +3,16 @@ package kd.mmc.mps.formplugin.orderpool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.column;
+import static testkit.Scenario.choose;
+import static testkit.Scenario.last;
+import static testkit.Scenario.newest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import testkit.Scenario;
 
@@ -35,36 +36,13 @@ class OrderPoolRunPlanEditPluginTest {
         bill = Scenario.open("{form:'mps_orderpoolrunplan'}");
     }
 
-    /** The newest open view: the dialog a click opened. */
-    private FormView dialog() {
-        return (FormView) SessionManager.getCurrent().getViews().get(SessionManager.getCurrent().getViews().size() - 1);
-    }
-
-    private void choose(Object returnData) {
-        dialog().returnDataToParent(returnData);
-        dialog().close();
-    }
-
-    private String last() {
-        List<String> sent = Scenario.sent(bill);
-        return sent.get(sent.size() - 1);
-    }
-
-    private List<Object> column(String entry, String field) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : bill.getModel().getEntryEntity(entry)) {
-            ids.add(row.getDynamicObject(field).getPkValue());
-        }
-        return ids;
-    }
-
     @Test
     void theHistoryDateIsADateFieldOfTheOrderPoolPickedWithItsCaption() {
         bill.clickButton("daterfield");
-        assertTrue(last().startsWith("showForm bos_entityfieldpicker Modal params={\"entitynumber\":\"mps_orderpoolmodel\",\"fields\":{"));
-        assertTrue(last().contains("\"bizdate\":\"业务日期\"") && !last().contains("\"qty\""));
+        assertTrue(last(bill).startsWith("showForm bos_entityfieldpicker Modal params={\"entitynumber\":\"mps_orderpoolmodel\",\"fields\":{"));
+        assertTrue(last(bill).contains("\"bizdate\":\"业务日期\"") && !last(bill).contains("\"qty\""));
         choose("qty");
-        assertEquals("tip: 请选择日期类型字段。", last());
+        assertEquals("tip: 请选择日期类型字段。", last(bill));
         assertNull(bill.getModel().getValue("datefieldmark"));
         bill.clickButton("daterfield");
         choose("bizdate");
@@ -79,7 +57,7 @@ class OrderPoolRunPlanEditPluginTest {
         assertEquals(CONDITION, bill.getModel().getValue("lgallocscope_tag"));
         assertEquals("billstatus 等于 已审核 且 orderstatus.number 等于 S01", bill.getModel().getValue("allocscope"));
         bill.clickButton("allocscope");
-        assertEquals(CONDITION, dialog().getFormShowParameter().getCustomParam("formula"));
+        assertEquals(CONDITION, newest().getFormShowParameter().getCustomParam("formula"));
         choose("");
         assertEquals(CONDITION, bill.getModel().getValue("lgallocscope_tag"));
     }
@@ -95,8 +73,8 @@ class OrderPoolRunPlanEditPluginTest {
     @Test
     void theDataSourceGridFollowsTheOrderSourceConfig() {
         bill.setFieldValue("ordersourceconf", 80L, -1);
-        assertEquals(List.of(91L, 92L), column("entryentity_datasrc", "datasourcecode"));
-        assertEquals(List.of(61L, 62L), column("entryentity_datasrc", "sourcebillentity"));
+        assertEquals(List.of(91L, 92L), column(bill, "entryentity_datasrc", "datasourcecode"));
+        assertEquals(List.of(61L, 62L), column(bill, "entryentity_datasrc", "sourcebillentity"));
         bill.setFieldValue("ordersourceconf", 81L, -1);
         assertEquals(2, bill.getModel().getEntryRowCount("entryentity_datasrc"));
         bill.setFieldValue("ordersourceconf", null, -1);
@@ -106,7 +84,7 @@ class OrderPoolRunPlanEditPluginTest {
     @Test
     void theOrderCheckGridFollowsItsScheme() {
         bill.setFieldValue("ordercheckscheme", 41L, -1);
-        assertEquals(List.of(31L, 32L), column("entryentity_ordercheck", "ordercheckitem"));
+        assertEquals(List.of(31L, 32L), column(bill, "entryentity_ordercheck", "ordercheckitem"));
         bill.setFieldValue("ordercheckscheme", 43L, -1);
         assertEquals(2, bill.getModel().getEntryRowCount("entryentity_ordercheck"));
         bill.setFieldValue("ordercheckscheme", null, -1);
@@ -116,7 +94,7 @@ class OrderPoolRunPlanEditPluginTest {
     @Test
     void theProductCheckGridFollowsItsScheme() {
         bill.setFieldValue("productcheckscheme", 42L, -1);
-        assertEquals(List.of(33L), column("entryentity_productcheck", "productcheckitem"));
+        assertEquals(List.of(33L), column(bill, "entryentity_productcheck", "productcheckitem"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package kd.mmc.mps.formplugin.orderpool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.choose;
+import static testkit.Scenario.newest;
 
 import java.util.List;
 import java.util.Map;
@@ -13,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
-import kd.bos.mvc.SessionManager;
-import kd.bos.mvc.form.FormView;
 import standin.Store;
 import testkit.Scenario;
 
@@ -48,10 +48,6 @@ class OrderPoolRunPlanListPluginTest {
 
     private DynamicObject plan(long id) {
         return Scenario.record(PLAN, id);
-    }
-
-    private FormView settings() {
-        return (FormView) SessionManager.getCurrent().getViews().get(SessionManager.getCurrent().getViews().size() - 1);
     }
 
     @Test
@@ -131,10 +127,9 @@ class OrderPoolRunPlanListPluginTest {
     @Test
     void publishWritesTheWeeklyScheduleOntoThePlanAndUnpublishWithdrawsIt() {
         List<String> sent = click("tblpublish", 1L);
-        assertEquals("showForm mps_ordercalsetting Modal page=" + settings().getPageId(), sent.get(sent.size() - 1));
-        settings().returnDataToParent(Map.of("op", 0, "predtime", "2030-01-07 02:30:00", "losedate", "2030-12-31",
+        assertEquals("showForm mps_ordercalsetting Modal page=" + newest().getPageId(), sent.get(sent.size() - 1));
+        choose(Map.of("op", 0, "predtime", "2030-01-07 02:30:00", "losedate", "2030-12-31",
                 "repeattype", "W", "daysofweek", List.of(1, 3, 5)));
-        settings().close();
         assertTrue(Scenario.sent(list).contains("success: 发布成功。"));
         assertTrue(plan(1).getBoolean("publishstatus"));
         assertEquals("MON,WED,FRI", plan(1).getString("daysofweek"));
@@ -151,22 +146,19 @@ class OrderPoolRunPlanListPluginTest {
         String[][] cases = {{"M", "0 0 6 1,15 * ?"}, {"C", "0 0 6 ? * MON-FRI"}, {"", "0 0 6 1 1 ? 2030"}};
         for (String[] c : cases) {
             click("tblpublish", 1L);
-            settings().returnDataToParent(Map.of("op", 0, "predtime", "2030-01-01 06:00:00", "repeattype", c[0],
+            choose(Map.of("op", 0, "predtime", "2030-01-01 06:00:00", "repeattype", c[0],
                     "daysofmon", "1,15", "cronplan", "0 0 6 ? * MON-FRI"));
-            settings().close();
             assertEquals(c[1], Store.query("bos_schedule").get(0).getString("cron"));
         }
         click("tblpublish", 1L);
-        settings().returnDataToParent(Map.of("op", 0, "repeattype", "C", "cronplan", "0 0 25 * * ?"));
-        settings().close();
+        choose(Map.of("op", 0, "repeattype", "C", "cronplan", "0 0 25 * * ?"));
         List<String> sent = Scenario.sent(list);
         assertEquals("tip: cron表达式无效：0 0 25 * * ?（Hour values must be between 0 and 23）", sent.get(sent.size() - 2));
         assertEquals("tip: 发布失败。", sent.get(sent.size() - 1));
         assertFalse(plan(1).getBoolean("publishstatus"));
         assertTrue(Store.query("bos_schedule").isEmpty());
         click("tblpublish", 1L);
-        settings().returnDataToParent(Map.of("op", 0, "repeattype", "C", "cronplan", "0 0 6 * * ?", "losedate", "2026-01-01"));
-        settings().close();
+        choose(Map.of("op", 0, "repeattype", "C", "cronplan", "0 0 6 * * ?", "losedate", "2026-01-01"));
         assertEquals("有效期内没有可执行的时间。", plan(1).getString("errorinfo"));
         assertFalse(plan(1).getBoolean("publishstatus"));
     }

@@ -2,6 +2,7 @@ package kd.mmc.mps.formplugin.orderpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.last;
 
 import java.util.List;
 
@@ -39,7 +40,7 @@ class OrderPoolTodayWarnPluginTest {
     }
 
     private static FormView warn() {
-        return OrderPoolWorkbenchData.view("mps_orderpooltodaywarn");
+        return Scenario.newest("mps_orderpooltodaywarn");
     }
 
     private static String cards(int orders, int motors) {
@@ -49,11 +50,6 @@ class OrderPoolTodayWarnPluginTest {
                 + "\"count\":1,\"labels\":[]}]}";
     }
 
-    private static String lastSent() {
-        List<String> sent = Scenario.sent(warn());
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     void theSchemesOfTheAppAreCountedAfterBindingAndAgainOnControlReadyWithinTheWorkbenchFilter() {
         assertEquals(List.of("setData customcontrolap {\"todayFocus\":" + cards(3, 2) + "}",
@@ -61,11 +57,11 @@ class OrderPoolTodayWarnPluginTest {
         // orders 1001, 1003 and 1004 hold material 11; the batch-change scheme is not pre-filtered by order ids
         board.getPageCache().put("orderpool_filterQFilters", "[{\"fieldName\":\"material.id\",\"value\":[\"11\"]}]");
         warn().fireCustomEvent("customcontrolap", "controlReady", null);
-        assertEquals("invokeControlMethod customcontrolap pushTodayFocus [" + cards(2, 2) + "]", lastSent());
+        assertEquals("invokeControlMethod customcontrolap pushTodayFocus [" + cards(2, 2) + "]", last(warn()));
         // a filter that matches no order leaves nothing to count
         board.getPageCache().put("orderpool_filterQFilters", "[{\"fieldName\":\"material.id\",\"value\":[\"99\"]}]");
         warn().fireCustomEvent("customcontrolap", "controlReady", null);
-        assertEquals("invokeControlMethod customcontrolap pushTodayFocus [" + cards(0, 0) + "]", lastSent());
+        assertEquals("invokeControlMethod customcontrolap pushTodayFocus [" + cards(0, 0) + "]", last(warn()));
     }
 
     @Test
@@ -74,14 +70,14 @@ class OrderPoolTodayWarnPluginTest {
         assertEquals("taborderprocess", board.<Tab>getControl("tabap").getCurrentTab());
         assertTrue(Scenario.sent(board).contains("selectTab tabap taborderprocess"));
         assertEquals(List.of("rows mps_orderpoolmodel [1001, 1004]"),
-                Scenario.sent(OrderPoolWorkbenchData.view("mps_orderpoolmodel")));
+                Scenario.sent(Scenario.newest("mps_orderpoolmodel")));
     }
 
     @Test
     void aBatchChangeCardOpensTheBatchListInANewTabWithTheIds() {
         warn().fireCustomEvent("customcontrolap", "itemClick", "{\"title\":\"批量变更待生效\"}");
-        assertTrue(lastSent().startsWith("showForm list mps_batchxorderpoolmodel form bos_list MainNewTabPage "
-                + "params={\"warnFilterIds\":\"[601]\"}"), lastSent());
+        assertTrue(last(warn()).startsWith("showForm list mps_batchxorderpoolmodel form bos_list MainNewTabPage "
+                + "params={\"warnFilterIds\":\"[601]\"}"), last(warn()));
     }
 
     @Test

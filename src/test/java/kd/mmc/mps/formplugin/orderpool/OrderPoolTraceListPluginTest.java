@@ -3,6 +3,8 @@ package kd.mmc.mps.formplugin.orderpool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.cardRefreshes;
+import static testkit.Scenario.last;
 
 import java.util.List;
 import java.util.Map;
@@ -33,15 +35,6 @@ class OrderPoolTraceListPluginTest {
 
     private static FormView card(ListView trace) {
         return (FormView) SessionManager.getCurrent().getView(trace.getPageCache().get("orderpooltrace_cardpageid"));
-    }
-
-    private static long cardRefreshes(FormView card) {
-        return Scenario.sent(card).stream().filter("operation cardrefresh: success"::equals).count();
-    }
-
-    private static String last(FormView view) {
-        List<String> sent = Scenario.sent(view);
-        return sent.get(sent.size() - 1);
     }
 
     @Test

@@ -1,10 +1,5 @@
 package kd.mmc.mps.formplugin.orderpool;
 
-import java.util.List;
-
-import kd.bos.form.IFormView;
-import kd.bos.mvc.SessionManager;
-import kd.bos.mvc.form.FormView;
 import testkit.Scenario;
 
 /** The order-pool workbench's data: org 100 configures statuses 1 and 2 for the process list, 3 is closed. */
@@ -31,16 +26,5 @@ final class OrderPoolWorkbenchData {
         Scenario.put("mrp_assmaterial_log", "{id:701,plangram:40,calculatestatus:'A',createtime:'2026-12-01 08:00:00'}",
                 "{id:702,plangram:40,calculatestatus:'A',createtime:'2026-12-10 08:00:00'}",
                 "{id:703,plangram:40,calculatestatus:'B',createtime:'2026-12-12 08:00:00'}");
-    }
-
-    /** The newest open view of a form. */
-    static FormView view(String formId) {
-        List<IFormView> views = SessionManager.getCurrent().getViews();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            if (formId.equals(((FormView) views.get(i)).getFormId())) {
-                return (FormView) views.get(i);
-            }
-        }
-        return null;
     }
 }

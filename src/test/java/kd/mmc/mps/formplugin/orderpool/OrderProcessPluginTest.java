@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.last;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,11 +64,6 @@ class OrderProcessPluginTest {
     private void sends(String operation, String text) {
         list.invokeOperation(operation);
         assertTrue(Scenario.sent(list).contains(text), text);
-    }
-
-    private String last() {
-        List<String> sent = Scenario.sent(list);
-        return sent.get(sent.size() - 1);
     }
 
     private String tag(Object logId) {
@@ -136,10 +132,16 @@ class OrderProcessPluginTest {
         list.select(1002L, 1003L);
         sends("confirm", "tip: 所选数据不符合单据状态为已审核且承诺交单日期不为空的条件，不允许订单确认。");
         list.select(1001L, 1002L, 1003L);
-        sends("confirm", "confirm YesNo confirm_partial_callback: 存在2条不符合单据状态为已审核且承诺交单日期不为空的数据，不允许订单确认，是否继续订单确认其他数据?");
+        String box = "confirm YesNo confirm_partial_callback: 存在2条不符合单据状态为已审核且承诺交单日期不为空的数据，不允许订单确认，是否继续订单确认其他数据?";
+        sends("confirm", box);
         assertEquals("1001", list.getPageCache().get("confirm_partial_callback"));
         list.answerConfirm(MessageBoxResult.No);
         assertNull(list.getPageCache().get("confirm_partial_callback"));
+        list.invokeOperation("confirm");
+        list.answerConfirm(MessageBoxResult.Yes);
+        // Yes runs the operation again, through the same checks on the same selection
+        List<String> sent = Scenario.sent(list);
+        assertEquals(List.of("answer Yes", box, "operation confirm: cancelled"), sent.subList(sent.size() - 3, sent.size()));
         assertEquals("C", Scenario.record("mps_orderpoolmodel", 1001).getString("billstatus"));
         list.select(1001L);
         list.invokeOperation("confirm");
@@ -147,11 +149,14 @@ class OrderProcessPluginTest {
     }
 
     @Test
-    void unconfirmRefusesOrdersAlreadyShipped() {
+    void unconfirmRefusesOrdersAlreadyShippedAndReturnsOthersToAudited() {
         open(100);
         list.select(1004L);
         sends("unconfirm", "tip: 所选数据不符合单据状态=已确认且实际交单日期和实际发货日期为空的条件，不允许取消确认。");
         assertEquals("D", Scenario.record("mps_orderpoolmodel", 1004).getString("billstatus"));
+        open(101).select(1005L);
+        list.invokeOperation("unconfirm");
+        assertEquals("C", Scenario.record("mps_orderpoolmodel", 1005).getString("billstatus"));
     }
 
     @Test
@@ -187,7 +192,7 @@ class OrderProcessPluginTest {
         plan(201, 100, ",promisepentry:[{materialassplan:401}]");
         open(100).invokeOperation("materialsp");
         assertTrue(Scenario.sent(list).contains("message: RP-201订单履约运行方案，未设置供应评估业务方案，执行失败"));
-        assertEquals("operation materialsp: cancelled", last());
+        assertEquals("operation materialsp: cancelled", last(list));
         Scenario.put("mrp_assbizplan", "{id:402}");
         plan(201, 100, ",promisepentry:[{materialassplan:401,supbizplan:402}]");
         list.invokeOperation("materialsp");
@@ -204,9 +209,9 @@ class OrderProcessPluginTest {
         plan(203, 102, "");
         Scenario.put("bos_mutexlock", "{dataobjid:'203',groupid:'mmc.mps',entity:'mps_orderpoolrunplan',strict:true}");
         open(101).clickItem("toolbarap", "ordersync");
-        assertEquals("tip: 该运行方案存在正在运行的计划，请等待运行结束或终止运行后再执行。", last());
+        assertEquals("tip: 该运行方案存在正在运行的计划，请等待运行结束或终止运行后再执行。", last(list));
         open(102).clickItem("toolbarap", "ordersync");
-        assertEquals("error: 该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。", last());
+        assertEquals("error: 该排程方案存在正在运行的计划，请等待运算结束或终止运算后再进行计算。", last(list));
         open(100).clickItem("toolbarap", "ordersync");
         Object logId = startedLog(201);
         assertEquals(Boolean.TRUE, steps(logId).get(STEP + "GetDataStep"));
@@ -221,7 +226,7 @@ class OrderProcessPluginTest {
         assertTrue(Scenario.sent(list).contains("tip: 计划组织下不存在订单状态=已创建、单据状态=已审核且库存分配=否的订单履约单，不允许进行库存分配运算。"));
         open(100).select(1001L, 1003L);
         list.invokeOperation("inventoryallocate");
-        assertEquals("operation inventoryallocate: cancelled", last());
+        assertEquals("operation inventoryallocate: cancelled", last(list));
         list.select();
         list.invokeOperation("inventoryallocate");
         assertEquals(Boolean.TRUE, steps(startedLog(201)).get(STEP + "InventoryAllocateStep"));
@@ -249,7 +254,7 @@ class OrderProcessPluginTest {
         list.clickItem("toolbarap", "runplan");
         assertEquals("{\"" + STEP + "GetDataStep\":true,\"" + STEP + "PriorityStep\":true,\"" + STEP
                 + "InventoryAllocateStep\":false}", tag(startedLog(201)));
-        assertEquals("operation runplan: cancelled", last());
+        assertEquals("operation runplan: cancelled", last(list));
     }
 
     @Test
@@ -259,14 +264,14 @@ class OrderProcessPluginTest {
         Scenario.put("perm_userpermission", "{user:1,org:101,entity:'mps_orderpoolmodel',permitem:'9001'}");
         open(100).select(1003L);
         list.invokeOperation("ordersplit");
-        assertEquals("operation ordersplit: success", last());
+        assertEquals("operation ordersplit: success", last(list));
         Scenario.put("perm_userpermission", "{user:1,org:100,entity:'mps_orderpoolmodel',permitem:'9001'}");
         list.select(1001L, 1003L);
         list.invokeOperation("ordersplit");
-        assertEquals("tip: 仅支持单条数据拆分。", last());
+        assertEquals("tip: 仅支持单条数据拆分。", last(list));
         list.select(1001L);
         list.invokeOperation("ordersplit");
-        assertEquals("tip: 单据状态为暂存才允许拆分，请重新选择。", last());
+        assertEquals("tip: 单据状态为暂存才允许拆分，请重新选择。", last(list));
         list.select(1003L);
         list.invokeOperation("ordersplit");
         FormView split = (FormView) SessionManager.getCurrent().getViews().get(1);
@@ -276,6 +281,6 @@ class OrderProcessPluginTest {
         assertEquals(2, SessionManager.getCurrent().getViews().size());
         split.close();
         assertTrue(Store.query("bos_mutexlock").isEmpty());
-        assertEquals("operation refresh: success", last());
+        assertEquals("operation refresh: success", last(list));
     }
 }

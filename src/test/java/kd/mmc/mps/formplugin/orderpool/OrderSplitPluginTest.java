@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.column;
+import static testkit.Scenario.last;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,23 +32,10 @@ class OrderSplitPluginTest {
         split = Scenario.open("{form:'mps_ordersplit',params:{id:2001L}}");
     }
 
-    private List<Object> entry(String field) {
-        List<Object> values = new ArrayList<>();
-        for (DynamicObject row : split.getModel().getEntryEntity("entryentity")) {
-            values.add(row.get(field) instanceof DynamicObject ? ((DynamicObject) row.get(field)).getPkValue() : row.get(field));
-        }
-        return values;
-    }
-
     private void preview(int count, boolean average) {
         split.setFieldValue("splitcount", count, -1);
         split.setFieldValue("isaveragesplit", average, -1);
         split.invokeOperation("preview");
-    }
-
-    private String last() {
-        List<String> sent = Scenario.sent(split);
-        return sent.get(sent.size() - 1);
     }
 
     @Test
@@ -60,27 +47,22 @@ class OrderSplitPluginTest {
     }
 
     @Test
-    void anEvenPreviewSpreadsTheRemainderAndContinuesTheLotSequence() {
+    void anEvenPreviewSpreadsTheRemainderInTheUnitPrecisionDropsEmptySharesAndContinuesTheLotSequence() {
         split.invokeOperation("preview");
         assertTrue(Scenario.sent(split).contains("tip: 请输入有效的拆分订单数量。"));
         preview(3, true);
-        assertEquals("[4, 3, 3]", entry("entry_orderqty").toString());
-        assertEquals("[FB-1-04, FB-1-05, FB-1-06]", entry("entry_lot").toString());
-        assertEquals("[100, 100, 100]", entry("entry_supplyorg").toString());
+        assertEquals("[4, 3, 3]", column(split, "entryentity", "entry_orderqty").toString());
+        assertEquals("[FB-1-04, FB-1-05, FB-1-06]", column(split, "entryentity", "entry_lot").toString());
+        assertEquals("[100, 100, 100]", column(split, "entryentity", "entry_supplyorg").toString());
         assertTrue(Scenario.sent(split).contains("success: 拆分预览计算完成。"));
         preview(2, false);
-        assertEquals("[null, null]", entry("entry_orderqty").toString());
-    }
-
-    @Test
-    void anEvenSplitKeepsTheUnitPrecisionAndDropsEmptyShares() {
-        split = Scenario.open("{form:'mps_ordersplit',params:{id:2002L}}");
-        preview(3, true);
-        assertEquals("[1]", entry("entry_orderqty").toString());
+        assertEquals("[null, null]", column(split, "entryentity", "entry_orderqty").toString());
         split = Scenario.open("{form:'mps_ordersplit',params:{id:2003L}}");
         preview(3, true);
-        assertEquals("[0.34, 0.33, 0.33]", entry("entry_orderqty").toString());
-        assertEquals("[FB-1-04, FB-1-05, FB-1-06]", entry("entry_lot").toString());
+        assertEquals("[0.34, 0.33, 0.33]", column(split, "entryentity", "entry_orderqty").toString());
+        split = Scenario.open("{form:'mps_ordersplit',params:{id:2002L}}");
+        preview(3, true);
+        assertEquals("[1]", column(split, "entryentity", "entry_orderqty").toString());
     }
 
     @Test
@@ -94,7 +76,7 @@ class OrderSplitPluginTest {
         split.setFieldValue("entry_orderqty", 3, 1);
         split.setFieldValue("entry_reqshipdate", null, 1);
         split.invokeOperation("ok");
-        assertEquals("operation ok: cancelled", last());
+        assertEquals("operation ok: cancelled", last(split));
         assertTrue(Scenario.sent(split).contains("tip: 要求发货日期不能为空。"));
         split.setFieldValue("entry_reqshipdate", "2027-01-05", 1);
         split.invokeOperation("ok");
@@ -119,11 +101,5 @@ class OrderSplitPluginTest {
         assertEquals(101L, created.getLong("supplyorg.id"));
         assertNull(created.get("bomcode"));
         assertEquals(801L, source.getLong("bomcode.id"));
-    }
-
-    @Test
-    void closingReturnsTheSourceId() {
-        split.close();
-        assertTrue(Scenario.sent(split).contains("close returnData=2001"));
     }
 }

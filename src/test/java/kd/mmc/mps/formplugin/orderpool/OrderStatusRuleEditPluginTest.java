@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.choose;
+import static testkit.Scenario.last;
+import static testkit.Scenario.newest;
 
 import java.util.List;
 import java.util.Map;
@@ -15,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import testkit.Scenario;
@@ -38,22 +40,6 @@ class OrderStatusRuleEditPluginTest {
     private void open(String open) {
         rule = Scenario.open(open);
         model = rule.getModel();
-    }
-
-    /** The newest open view: the dialog a click opened. */
-    private static FormView dialog() {
-        List<kd.bos.form.IFormView> views = SessionManager.getCurrent().getViews();
-        return (FormView) views.get(views.size() - 1);
-    }
-
-    private static void choose(Object returnData) {
-        dialog().returnDataToParent(returnData);
-        dialog().close();
-    }
-
-    private String last() {
-        List<String> sent = Scenario.sent(rule);
-        return sent.get(sent.size() - 1);
     }
 
     /** A new row of a grid, made current, with its convert type and target field. */
@@ -89,13 +75,13 @@ class OrderStatusRuleEditPluginTest {
     void aTargetFieldIsPickedOnTheTargetEntityOnceAGrid() {
         model.createNewEntryRow("matchentry");
         rule.clickButton("mdestfieldflag");
-        assertTrue(last().startsWith("showForm bos_entityfieldpicker Modal params={\"entitynumber\":\"mps_orderpoolmodel\""));
+        assertTrue(last(rule).startsWith("showForm bos_entityfieldpicker Modal params={\"entitynumber\":\"mps_orderpoolmodel\""));
         choose("orderno");
         assertEquals("orderno", model.getValue("mdestentityflag", 0));
         model.createNewEntryRow("matchentry");
         rule.clickButton("mdestfieldflag");
         choose("orderno");
-        assertEquals("error: 匹配规则中已经配置了该目标单字段，不允许重复配置。", last());
+        assertEquals("error: 匹配规则中已经配置了该目标单字段，不允许重复配置。", last(rule));
         assertNull(model.getValue("mdestfieldflag", 1));
         model.createNewEntryRow("writeentry");
         rule.clickButton("wdestfieldflag");
@@ -103,38 +89,38 @@ class OrderStatusRuleEditPluginTest {
         model.createNewEntryRow("writeentry");
         rule.clickButton("wdestfieldflag");
         choose("lot");
-        assertEquals("error: 反写规则中已经配置了该目标单字段，不允许重复配置。", last());
+        assertEquals("error: 反写规则中已经配置了该目标单字段，不允许重复配置。", last(rule));
         model.setValue("desentity", null);
         rule.clickButton("wdestfieldflag");
-        assertEquals("tip: 请先选择目标实体字段。", last());
+        assertEquals("tip: 请先选择目标实体字段。", last(rule));
     }
 
     @Test
     void aSourceFieldIsPickedOfTheTargetFieldsKindOnSourceFieldRowsOnly() {
         row("matchentry", "2", "orderno");
         rule.clickButton("msourcefieldflag");
-        assertEquals("error: 只有映射类型为源单字段和其他的行才能选择进行源单字段的选择。", last());
+        assertEquals("error: 只有映射类型为源单字段和其他的行才能选择进行源单字段的选择。", last(rule));
         model.setValue("mconverttype", "1", 0);
         rule.clickButton("msourcefieldflag");
-        assertTrue(last().contains("\"fields\":{\"billno\":\"单据编号\",\"billstatus\":\"单据状态\"}"), last());
+        assertTrue(last(rule).contains("\"fields\":{\"billno\":\"单据编号\",\"billstatus\":\"单据状态\"}"), last(rule));
         choose("billno");
         assertEquals("单据编号", model.getValue("msourcefieldname", 0));
         assertEquals("billno", model.getValue("msourcefieldflag", 0));
         model.setValue("srcentity", null);
         model.createNewEntryRow("writeentry");
         rule.clickButton("wsourcefieldflag");
-        assertEquals("tip: 请先选择源实体字段。", last());
+        assertEquals("tip: 请先选择源实体字段。", last(rule));
     }
 
     @Test
     void aFormulaIsEditedOnTheSourceFieldTreeAndKeptOnTheRow() {
         model.createNewEntryRow("matchentry");
         rule.clickButton("mcalculatetext");
-        assertEquals("error: 请先选择第1行的目标单字段。", last());
+        assertEquals("error: 请先选择第1行的目标单字段。", last(rule));
         row("writeentry", "2", "orderqty");
         rule.clickButton("wcalculatetext");
-        assertTrue(last().startsWith("showForm botp_formula Modal params={\"formula\":\"{}\",\"entitynumber\":\"sm_salorder\""), last());
-        assertTrue(last().contains("\\\"id\\\":\\\"material.number\\\""));
+        assertTrue(last(rule).startsWith("showForm botp_formula Modal params={\"formula\":\"{}\",\"entitynumber\":\"sm_salorder\""), last(rule));
+        assertTrue(last(rule).contains("\\\"id\\\":\\\"material.number\\\""));
         choose(FORMULA);
         assertEquals("qty * 2", model.getValue("wcalculateexc", 0));
         assertEquals("数量*2", model.getValue("wcalculatetext", 0));
@@ -145,14 +131,14 @@ class OrderStatusRuleEditPluginTest {
     void aConditionalValueNeedsAnExistingTargetField() {
         row("writeentry", "3", null);
         rule.clickButton("wcalculatetext");
-        assertEquals("error: 请先选择第1行的目标单字段。", last());
+        assertEquals("error: 请先选择第1行的目标单字段。", last(rule));
         model.setValue("wdestentityflag", "entry.nofield", 0);
         rule.clickButton("wcalculatetext");
-        assertEquals("error: 第1行目标单字段已经不存在，请重新选择。", last());
+        assertEquals("error: 第1行目标单字段已经不存在，请重新选择。", last(rule));
         model.setValue("wdestentityflag", "unit", 0);
         rule.clickButton("wcalculatetext");
-        assertTrue(last().startsWith("showForm botp_valbycondition Modal params={\"crvalbyconditions\":\"{\\\"items\\\":[]}\""));
-        assertTrue(last().contains("\"baseentityid\":\"bd_unit\""));
+        assertTrue(last(rule).startsWith("showForm botp_valbycondition Modal params={\"crvalbyconditions\":\"{\\\"items\\\":[]}\""));
+        assertTrue(last(rule).contains("\"baseentityid\":\"bd_unit\""));
         choose("{\"items\":[{\"formula\":{\"expression\":\"'PCS'\"}}],\"description\":\"个\"}");
         assertEquals("'PCS'", model.getValue("wcalculateexc", 0));
         assertEquals("个", model.getValue("wcalculatetext", 0));
@@ -162,32 +148,32 @@ class OrderStatusRuleEditPluginTest {
     void aConstantIsAPickedBasedataRecordOrComboItemOnly() {
         row("writeentry", "4", null);
         rule.clickButton("wcalculatetext");
-        assertEquals("error: 请先选择第1行的目标单字段。", last());
+        assertEquals("error: 请先选择第1行的目标单字段。", last(rule));
         model.setValue("wdestentityflag", "unit", 0);
         rule.clickButton("wcalculatetext");
-        ((ListView) dialog()).select(602L);
-        dialog().close();
+        ((ListView) newest()).select(602L);
+        newest().close();
         assertEquals("602", model.getValue("wcalculateexc", 0));
         assertEquals("BOX", model.getValue("wcalculatetext", 0));
         row("writeentry", "4", "billstatus");
         rule.clickButton("wcalculatetext");
-        assertTrue(last().startsWith("showForm msplan_constantview Modal params={\"comboProp\":[{\"Name\":\"暂存\",\"Value\":\"A\"},"), last());
+        assertTrue(last(rule).startsWith("showForm msplan_constantview Modal params={\"comboProp\":[{\"Name\":\"暂存\",\"Value\":\"A\"},"), last(rule));
         choose("{\"expression\":\"C\",\"exprTran\":\"已审核\"}");
         assertEquals("已审核", model.getValue("wcalculatetext", 1));
         row("writeentry", "4", "qty");
         rule.clickButton("wcalculatetext");
-        assertEquals("error: 映射类型为常量时，只支持处理为基础资料和枚举类型的字段。", last());
+        assertEquals("error: 映射类型为常量时，只支持处理为基础资料和枚举类型的字段。", last(rule));
     }
 
     @Test
     void aFilterIsKeptWithItsDescriptionAndNeedsItsEntity() {
         rule.clickButton("srcfilter");
-        assertTrue(last().startsWith("showForm mrp_getdatacondition_set Modal params={\"number\":\"sm_salorder\",\"row\":1,\"status\":\"A\"}"));
+        assertTrue(last(rule).startsWith("showForm mrp_getdatacondition_set Modal params={\"number\":\"sm_salorder\",\"row\":1,\"status\":\"A\"}"));
         choose(Map.of("number", "sm_salorder", "filter", CONDITION));
         assertEquals("单据状态 等于 已审核", model.getValue("srcfilter"));
         assertEquals(CONDITION, model.getValue("srcfiltertxt_tag"));
         rule.clickButton("srcfilter");
-        assertTrue(last().contains("\"filter\":\"{"));
+        assertTrue(last(rule).contains("\"filter\":\"{"));
         choose(null);
         assertEquals(CONDITION, model.getValue("srcfiltertxt_tag"));
         model.setValue("desentity", null);
@@ -199,8 +185,8 @@ class OrderStatusRuleEditPluginTest {
     void aPreconditionIsEditedOnTheTargetFieldTree() {
         model.createNewEntryRow("updateentry");
         rule.clickButton("uprecondition");
-        assertTrue(last().startsWith("showForm botp_condition Modal params={\"entitynumber\":\"mps_orderpoolmodel\""), last());
-        assertFalse(last().contains("\\\"id\\\":\\\"id\\\""));
+        assertTrue(last(rule).startsWith("showForm botp_condition Modal params={\"entitynumber\":\"mps_orderpoolmodel\""), last(rule));
+        assertFalse(last(rule).contains("\\\"id\\\":\\\"id\\\""));
         choose(CONDITION);
         assertEquals("billstatus == 'C'", model.getValue("uprejson", 0));
         assertEquals("单据状态 等于 已审核", model.getValue("uprecondition", 0));
@@ -210,28 +196,34 @@ class OrderStatusRuleEditPluginTest {
     void trueAndFalseRulesAreEditedAsUpdateDataRules() {
         model.createNewEntryRow("updateentry");
         rule.clickButton("ufalserule");
-        assertTrue(last().startsWith("showForm mps_updatedataservic Modal params={\"crbizruleelement\":\"{\\\"actionId\\\":\\\"FormulaAction\\\","
-                + "\\\"description\\\":{\\\"localeValue\\\":\\\"请填写计算公式\\\"}}\",\"targetentitynumber\":\"mps_orderpoolmodel\",\"hideprecondition\":\"true\"}"), last());
+        assertTrue(last(rule).startsWith("showForm mps_updatedataservic Modal params={\"crbizruleelement\":\"{\\\"actionId\\\":\\\"FormulaAction\\\","
+                + "\\\"description\\\":{\\\"localeValue\\\":\\\"请填写计算公式\\\"}}\",\"targetentitynumber\":\"mps_orderpoolmodel\",\"hideprecondition\":\"true\"}"), last(rule));
         String json = "{\"actionId\":\"FormulaAction\",\"parameters\":\"{\\\"lot\\\":\\\"''\\\"}\",\"description\":{\"localeValue\":\"清空批号\"}}";
         choose(json);
         assertEquals("{\"lot\":\"''\"}", model.getValue("ufalserulejson", 0));
         assertEquals("清空批号", model.getValue("ufalserule", 0));
         assertNull(model.getValue("utruerulejson_tag", 0));
         rule.clickButton("ufalserule");
-        assertTrue(last().contains("清空批号"));
+        assertTrue(last(rule).contains("清空批号"));
+        choose(null);
+        rule.clickButton("utruerule");
+        choose(json.replace("''", "orderno").replace("清空批号", "批号取订单号"));
+        assertEquals("{\"lot\":\"orderno\"}", model.getValue("utruerulejson", 0));
+        assertEquals("批号取订单号", model.getValue("utruerule", 0));
+        assertEquals("清空批号", model.getValue("ufalserule", 0));
     }
 
     @Test
     void operationsOfTheSourceFormAreChosenWithTheirMetadataNames() {
         rule.clickButton("operationview");
-        assertTrue(last().contains("\"context\":{\"nodeProperties\":{\"formKey\":\"sm_salorder\"}}"), last());
+        assertTrue(last(rule).contains("\"context\":{\"nodeProperties\":{\"formKey\":\"sm_salorder\"}}"), last(rule));
         choose(List.of(Map.of("name", "审核", "number", "audit"), Map.of("name", "自定义", "number", "custom")));
         assertEquals("审核,自定义", model.getValue("operationview"));
         assertEquals("审核", model.getValue("operation"));
         assertEquals("audit,custom", model.getValue("opernumber"));
         model.setValue("srcentity", null);
         rule.clickButton("operationview");
-        assertEquals("tip: 请选择源实体。", last());
+        assertEquals("tip: 请选择源实体。", last(rule));
     }
 
     @Test
@@ -249,7 +241,7 @@ class OrderStatusRuleEditPluginTest {
         assertNull(rule.getPageCache().get("wcalculatetext_cache_srcbilltree_cal"));
         row("writeentry", "2", "orderqty");
         rule.clickButton("wcalculatetext");
-        assertTrue(last().contains("\"entitynumber\":\"mrp_planorder\",\"treenodes\":\"{\\\"children\\\":[{\\\"children\\\":[],\\\"id\\\":\\\"id\\\",\\\"parentid\\\":\\\"mrp_planorder\\\""), last());
+        assertTrue(last(rule).contains("\"entitynumber\":\"mrp_planorder\",\"treenodes\":\"{\\\"children\\\":[{\\\"children\\\":[],\\\"id\\\":\\\"id\\\",\\\"parentid\\\":\\\"mrp_planorder\\\""), last(rule));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.value;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -31,11 +32,6 @@ class ProductionQuotaEditPluginTest {
         bill = Scenario.open("{form:'mps_prodquota'}");
     }
 
-    private Object value(String key) {
-        Object value = bill.getModel().getValue(key);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
     private void row(int row, int priority, String rate, long org) {
         bill.setFieldValue("priority", priority, row);
         bill.setFieldValue("supplyrate", new BigDecimal(rate), row);
@@ -51,9 +47,9 @@ class ProductionQuotaEditPluginTest {
 
     @Test
     void aNewBillGetsItsDefaultsAndEveryAddedRowItsRowDefaults() {
-        assertEquals(100L, value("createorg"));
-        assertEquals("1", value("enable"));
-        assertEquals(21L, value("scenetype"));
+        assertEquals(100L, value(bill, "createorg"));
+        assertEquals("1", value(bill, "enable"));
+        assertEquals(21L, value(bill, "scenetype"));
         bill.getModel().createNewEntryRow("mps_prodquota_entry");
         for (int row = 0; row < 2; row++) {
             assertEquals(0, new BigDecimal("1").compareTo((BigDecimal) bill.getModel().getValue("supplyrate", row)));
@@ -68,12 +64,12 @@ class ProductionQuotaEditPluginTest {
         bill.setFieldValue("productcode", 31L, -1);
         bill.setFieldValue("productmodel", 41L, -1);
         bill.setFieldValue("scenetype", 22L, -1);
-        assertEquals(31L, value("productcode"));
-        assertNull(value("productmodel"));
+        assertEquals(31L, value(bill, "productcode"));
+        assertNull(value(bill, "productmodel"));
         bill.setFieldValue("productmodel", 41L, -1);
         bill.setFieldValue("scenetype", null, -1);
-        assertNull(value("productcode"));
-        assertNull(value("productmodel"));
+        assertNull(value(bill, "productcode"));
+        assertNull(value(bill, "productmodel"));
     }
 
     @Test
@@ -111,6 +107,6 @@ class ProductionQuotaEditPluginTest {
         bill.setFieldValue("scenetype", 22L, -1);
         bill.setFieldValue("productcode", 31L, -1);
         bill.invokeOperation("save");
-        assertTrue(Scenario.sent(bill).get(Scenario.sent(bill).size() - 1).startsWith("operation save: success"));
+        assertTrue(Scenario.last(bill).startsWith("operation save: success"));
     }
 }

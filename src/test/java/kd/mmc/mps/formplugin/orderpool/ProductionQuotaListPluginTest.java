@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.list.ListView;
@@ -17,14 +16,12 @@ import standin.Runner;
 import testkit.Scenario;
 
 class ProductionQuotaListPluginTest {
-    private ListView list;
-
-    @BeforeEach
-    void open() {
+    /** The quota list over two enabled quotas and a disabled one. */
+    private static ListView quotas() {
         Scenario.reset(1, 100);
         Scenario.put("mps_prodquota", "{id:1,billno:'PQ-1',enable:'1'}", "{id:2,billno:'PQ-2',enable:'1'}",
                 "{id:3,billno:'PQ-3',enable:'0'}");
-        list = (ListView) Scenario.open("{list:'mps_prodquota'}");
+        return (ListView) Scenario.open("{list:'mps_prodquota'}");
     }
 
     @Test
@@ -42,6 +39,7 @@ class ProductionQuotaListPluginTest {
 
     @Test
     void enableWritesOne() {
+        ListView list = quotas();
         list.select(3L);
         list.clickItem("toolbarap", "enable");
         assertEquals("1", Scenario.record("mps_prodquota", 3).getString("enable"));
@@ -50,6 +48,7 @@ class ProductionQuotaListPluginTest {
 
     @Test
     void noSelectionGivesTheTipAndChangesNothing() {
+        ListView list = quotas();
         list.clickItem("toolbarap", "disable");
         assertTrue(Scenario.sent(list).contains("tip: 请选择需要操作的数据。"));
         assertEquals("1", Scenario.record("mps_prodquota", 1).getString("enable"));

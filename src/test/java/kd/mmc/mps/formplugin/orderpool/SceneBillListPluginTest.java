@@ -3,6 +3,7 @@ package kd.mmc.mps.formplugin.orderpool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testkit.Scenario.cardRefreshes;
 
 import java.util.List;
 
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.mmc.mps.common.helper.SceneCommonHelper;
 import testkit.Scenario;
 
 class SceneBillListPluginTest {
@@ -22,18 +22,15 @@ class SceneBillListPluginTest {
         Scenario.load("scene-records.json");
     }
 
-    private static long cardRefreshes(FormView page) {
-        return Scenario.sent(page).stream().filter(s -> s.equals("operation cardrefresh: success")).count();
-    }
-
     @Test
     void theSceneFiltersApplyAndTheMergedFiltersReachTheParent() {
         FormView page = Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
         ListView list = (ListView) SessionManager.getCurrent().getView("page2");
         page.setFieldValue("fltorderno", "SO-1", -1);
         assertEquals(List.of(201L, 202L), list.getRowIds());
-        String merged = page.getPageCache().getBigObject("list_datacardfilter");
-        assertTrue(SceneCommonHelper.parseQFilters(merged).toString().contains("orderno ftlike [SO-1]"));
+        assertEquals("[{\"p\":\"1\",\"c\":\"=\",\"v\":1,\"n\":[]},{\"p\":\"1\",\"c\":\"=\",\"v\":1,\"n\":[]},{\"p\":\"1\",\"c\":\"=\",\"v\":1,"
+                + "\"n\":[{\"f\":{\"p\":\"orderno\",\"c\":\"ftlike\",\"v\":[\"SO-1\"],\"n\":[]},\"o\":\"and\"}]},{\"p\":\"org\",\"c\":\"in\",\"v\":[{\"L\":\"100\"}],\"n\":[]}]",
+                page.getPageCache().getBigObject("list_datacardfilter"));
         assertTrue(Scenario.sent(list).contains("selectRows [0]"));
     }
 

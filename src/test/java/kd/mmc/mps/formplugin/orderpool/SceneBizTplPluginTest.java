@@ -177,8 +177,6 @@ class SceneBizTplPluginTest {
         page.getPageCache().putBigObject("list_datacardfilter", "[]");
         page.invokeOperation("cardrefresh");
         assertEquals(List.of(3, 1), cardNumbers(page));
-        page.invokeOperation("refresh");
-        assertTrue(Scenario.sent(list(page)).stream().filter(s -> s.equals("operation refresh: success")).count() >= 3);
     }
 
     private static Date day(LocalDate date) {

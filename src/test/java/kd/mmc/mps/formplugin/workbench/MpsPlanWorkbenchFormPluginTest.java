@@ -2,6 +2,7 @@ package kd.mmc.mps.formplugin.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static testkit.Scenario.value;
 
 import java.util.List;
 import java.util.TreeMap;
@@ -44,11 +45,6 @@ class MpsPlanWorkbenchFormPluginTest {
         workbench = Scenario.open("{form:'mps_planworkbench'}");
     }
 
-    private Object value(String key) {
-        Object value = workbench.getModel().getValue(key);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
     /** Clicks a toolbar item with a scheme and a log chosen; gives the last message the workbench sent. */
     private String click(String item, Long scheme, Long log) {
         workbench.setFieldValue("mpsschemefilter", scheme, -1);
@@ -61,11 +57,11 @@ class MpsPlanWorkbenchFormPluginTest {
     @Test
     void aSchemeSelectsItsNewestFinishedLogAndClearingItClearsTheLog() {
         workbench.setFieldValue("mpsschemefilter", 1L, -1);
-        assertEquals(502L, value("mpscalclogfilter"));
+        assertEquals(502L, value(workbench, "mpscalclogfilter"));
         workbench.setFieldValue("mpsschemefilter", 2L, -1);
-        assertEquals(601L, value("mpscalclogfilter"));
+        assertEquals(601L, value(workbench, "mpscalclogfilter"));
         workbench.setFieldValue("mpsschemefilter", null, -1);
-        assertNull(value("mpscalclogfilter"));
+        assertNull(value(workbench, "mpscalclogfilter"));
     }
 
     @Test

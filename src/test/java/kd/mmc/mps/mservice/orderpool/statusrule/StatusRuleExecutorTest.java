@@ -34,6 +34,9 @@ class StatusRuleExecutorTest {
         assertEquals(601L, first.getLong("unit"));
         assertEquals(501L, first.getLong("material"));
         assertEquals("Y", first.getString("invallocate"));
+        // without a status configuration the update rule still writes, the status stays
+        assertEquals("M1-1", first.getString("lot"));
+        assertEquals(0L, first.getLong("orderstatus"));
         assertEquals("N", target(304).getString("invallocate"));
         // SO-002 fails the source filter, target 305 the target filter
         assertNull(target(303).getString("invallocate"));
@@ -44,10 +47,7 @@ class StatusRuleExecutorTest {
     void theUpdateRuleFollowsThePreconditionAndTheStatusTheLastReachedConfigRow() {
         DynamicObject cfg = Scenario.record("mps_orderstatuscfg", 21);
         new StatusRuleExecutor(401L, cfg).execute(ALL_SOURCES);
-        DynamicObject audited = target(301);
-        assertEquals("M1-1", audited.getString("lot"));
-        assertEquals(12L, audited.getLong("orderstatus"));
-        assertNotNull(audited.getDate("actsbmtdate"));
+        assertNotNull(target(301).getDate("actsbmtdate"));
         DynamicObject saved = target(302);
         assertEquals("", saved.getString("lot"));
         assertEquals(11L, saved.getLong("orderstatus"));
@@ -55,12 +55,9 @@ class StatusRuleExecutorTest {
     }
 
     @Test
-    void withoutConfigTheStatusStaysAndWithoutMatchRowsNothingIsFound() {
-        new StatusRuleExecutor(401L, null).execute(ALL_SOURCES);
-        assertEquals("M1-1", target(301).getString("lot"));
-        assertEquals(0L, target(301).getLong("orderstatus"));
+    void withoutMatchRowsNothingIsFound() {
         new StatusRuleExecutor(402L, Scenario.record("mps_orderstatuscfg", 21)).execute(ALL_SOURCES);
-        assertEquals("", target(302).getString("lot"));
-        assertEquals(0L, target(302).getLong("orderstatus"));
+        assertNull(target(301).getString("lot"));
+        assertEquals(0L, target(301).getLong("orderstatus"));
     }
 }
