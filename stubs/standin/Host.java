@@ -26,14 +26,6 @@ public final class Host {
         String kind = Meta.kind(parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) parameter, parent);
-        } else if ("list".equals(kind)) {
-            ListShowParameter list = new ListShowParameter();
-            list.setFormId(parameter.getFormId());
-            list.setPageId(parameter.getPageId());
-            list.getCustomParams().putAll(parameter.getCustomParams());
-            list.getOpenStyle().setShowType(parameter.getOpenStyle().getShowType());
-            list.setCloseCallBack(parameter.getCloseCallBack());
-            view = new ListView(list, parent);
         } else if ("bill".equals(kind) || "base".equals(kind)) {
             view = new BillView(parameter, parent);
         } else if ("report".equals(kind)) {

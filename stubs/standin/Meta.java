@@ -21,7 +21,6 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -34,7 +33,6 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
-import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Meta {
@@ -107,7 +105,6 @@ public final class Meta {
         }
         MainEntityType type = "base".equals(json.getString("kind"))
                 ? new BasedataEntityType(number) : new MainEntityType(number);
-        type.setAppId(json.getString("app"));
         type.setDisplayName(new LocaleString(json.getString("name") == null ? number : json.getString("name")));
         fill(type, json);
         return type;
@@ -155,8 +152,6 @@ public final class Meta {
             case "datetime": prop = new DateTimeProp(key); break;
             case "basedata": prop = new BasedataProp(key, ref); break;
             case "mulbasedata": prop = new MulBasedataProp(key, ref); break;
-            case "attachment": prop = new AttachmentProp(key); break;
-            case "picture": prop = new PictureProp(key); break;
             default: throw new IllegalStateException("unknown field kind " + text + " of " + key);
         }
         if (object.containsKey("name")) {

@@ -18,10 +18,6 @@ public class PageCache implements IPageCache {
         values.put(key, value);
     }
 
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }
@@ -32,10 +28,6 @@ public class PageCache implements IPageCache {
 
     public void putBigObject(String key, String value) {
         bigObjects.put(key, value);
-    }
-
-    public void removeBigObject(String key) {
-        bigObjects.remove(key);
     }
 
     public Map<String, String> getAll() {

@@ -37,8 +37,7 @@ public final class Query {
             }
             DynamicObject row = new DynamicObject();
             for (String[] column : columns) {
-                List<Object> values = QFilter.values(one, column[0]);
-                Object value = values.isEmpty() ? null : values.get(0);
+                Object value = first(one, column[0]);
                 row.getValues().put(column[1], value instanceof DynamicObject ? Store.idOf(value) : value);
             }
             rows.add(row);

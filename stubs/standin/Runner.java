@@ -161,13 +161,8 @@ public final class Runner {
             Object value = action.get("value");
             view.setFieldValue(action.getString("set"), value instanceof JSONArray ? ((JSONArray) value).toArray() : value, row);
         } else if (action.containsKey("select")) {
-            ListView list = (ListView) view;
-            for (Object pk : action.getJSONArray("select")) {
-                if (!list.getRowIds().contains(Store.idOf(pk))) {
-                    throw new IllegalStateException("row " + pk + " is not shown");
-                }
-            }
-            list.select(action.getJSONArray("select").toArray());
+            ((ListView) view).requireShown(action.getJSONArray("select").toArray());
+            ((ListView) view).select(action.getJSONArray("select").toArray());
         } else if (action.containsKey("pick")) {
             ((ListView) view).pick(action.getJSONArray("pick").toArray());
         } else if (action.containsKey("item")) {

@@ -76,12 +76,7 @@ public final class Store {
         });
     }
 
-    /** The referenced record, loaded, or null when the id is none or not stored. */
-    public static DynamicObject reference(String entity, Object id) {
-        Object key = idOf(id);
-        return key == null ? null : load(entity, key);
-    }
-
+    /** A copy of a stored record, or null when the id is none or not stored. */
     public static synchronized DynamicObject load(String entity, Object id) {
         DynamicObject stored = table(entity).get(idOf(id));
         return stored == null ? null : copy(stored);

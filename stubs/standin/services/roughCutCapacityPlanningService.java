@@ -3,7 +3,6 @@
 // calculation itself is not rebuilt.
 package standin.services;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +26,9 @@ public class roughCutCapacityPlanningService {
             return result;
         }
         DynamicObject log = new DynamicObject(Meta.type("rccp_evalog"));
-        int count = Store.query("rccp_evalog", new QFilter("evaplan", "=", plans.get(0).getPkValue())).size();
-        log.set("number", planNumber + "-" + (count + 1));
         log.set("evaplan", plans.get(0));
         log.set("org", orgs.get(0));
         log.set("evalparam", evaluationParamJson);
-        log.set("runstate", "B");
-        log.set("createtime", new Date());
         Store.save(log);
         result.put("data", log.getPkValue());
         return result;

@@ -3,13 +3,13 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import standin.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AppMetadataCache {
     /** The app with this number, or null when there is none. */
     public static AppInfo getAppInfo(String appNumber) {
-        DynamicObject app = Store.query("bos_devportal_bizapp", new QFilter("number", "=", appNumber)).stream()
-                .findFirst().orElse(null);
+        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp",
+                new QFilter("number", "=", appNumber).toArray());
         return app == null ? null : new AppInfo(app.getString("id"));
     }
 

@@ -9,9 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

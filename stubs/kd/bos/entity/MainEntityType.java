@@ -2,17 +2,12 @@
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
-    private String appId;
-
     public MainEntityType(String name) {
         super(name);
     }
 
+    /** The application of the entity: the stand-in's metadata names none. */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 }

@@ -24,10 +24,6 @@ public class FilterModel {
         record.set("scheme", scheme.getScheme());
         record.set("entryentity", scheme.getEntryEntity());
         record.set("userid", scheme.getUserId());
-        record.set("isdefault", scheme.isDefault());
-        record.set("isshare", scheme.isShare());
-        record.set("isfixed", scheme.isFixed());
-        record.set("isf7", scheme.isF7());
         Store.save(record);
         scheme.setId(String.valueOf(record.getPkValue()));
         return true;

@@ -16,25 +16,16 @@ public class FormShowParameter {
     private String parentFormId;
     private String appId;
     private String caption;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private final List<String> custPlugins = new ArrayList<>();
 
-    /** A show parameter from a map of its settings: formId, appId, customParams, showType. */
-    @SuppressWarnings("unchecked")
+    /** A show parameter from a map of its settings: the form (formId). */
     public static FormShowParameter createFormShowParameter(Map<String, Object> settings) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId((String) settings.get("formId"));
-        parameter.setAppId((String) settings.get("appId"));
-        if (settings.get("customParams") instanceof Map) {
-            parameter.getCustomParams().putAll((Map<String, Object>) settings.get("customParams"));
-        }
-        if (settings.get("showType") != null) {
-            parameter.getOpenStyle().setShowType(ShowType.valueOf(settings.get("showType").toString()));
-        }
         return parameter;
     }
 
@@ -94,12 +85,7 @@ public class FormShowParameter {
         return caption;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

@@ -12,8 +12,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     String getPageId();
 
-    String getEntityId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();

@@ -8,15 +8,11 @@ public interface IPageCache {
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
 
     String getBigObject(String key);
 
     void putBigObject(String key, String value);
-
-    void removeBigObject(String key);
 
     Map<String, String> getAll();
 }

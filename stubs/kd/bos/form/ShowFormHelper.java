@@ -8,7 +8,6 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
         parameter.setLookUp(true);
-        parameter.setMultiSelect(multiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

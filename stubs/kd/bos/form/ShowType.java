@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, InContainer, MainNewTabPage, NewTabPage, NewWindow, InCurrentForm, Floating
+    Modal, InContainer, MainNewTabPage
 }

@@ -31,14 +31,6 @@ public class BillList extends Control {
         Client.record(getView(), "selectRows " + Arrays.toString(rows));
     }
 
-    public void selectRows(Object[] pks) {
-        list().select(pks);
-    }
-
-    public void clearSelection() {
-        list().select();
-    }
-
     public void removeSelectRow(String pk) {
         list().unselect(pk);
         Client.record(getView(), "removeSelectRow " + pk);

@@ -15,6 +15,4 @@ public interface IListView extends IFormView {
     List<Long> getSelectedMainOrgIds();
 
     ControlFilters getControlFilters();
-
-    void refresh();
 }

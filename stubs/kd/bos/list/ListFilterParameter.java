@@ -9,11 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
-
-    public QFilter getFilter() {
-        return filter;
-    }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
@@ -25,14 +20,6 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = new ArrayList<>(qFilters);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** The filter and the filter list together. */

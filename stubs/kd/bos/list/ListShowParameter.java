@@ -5,11 +5,9 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private String selectedEntity;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showFilter = true;
     private boolean lookUp;
-    private boolean multiSelect = true;
     private Long useOrgId;
 
     public String getBillFormId() {
@@ -24,16 +22,7 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
-    public String getSelectedEntity() {
-        return selectedEntity;
-    }
-
     public void setSelectedEntity(String selectedEntity) {
-        this.selectedEntity = selectedEntity;
     }
 
     public boolean isShowFilter() {
@@ -50,14 +39,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     /** The organization the list is used for: it shows the rows of that main organization. */

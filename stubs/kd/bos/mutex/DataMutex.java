@@ -11,8 +11,6 @@ public interface DataMutex extends Closeable {
 
     boolean require(String dataObjId, String groupId, String entityKey, String operationKey, boolean strict);
 
-    boolean release(String dataObjId, String groupId, String entityKey);
-
     @Override
     void close() throws IOException;
 }

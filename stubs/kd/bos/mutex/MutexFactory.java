@@ -5,9 +5,9 @@ package kd.bos.mutex;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Meta;
 import standin.Store;
 
@@ -20,11 +20,7 @@ public class MutexFactory {
                     return null;
                 }
                 Map<String, String> info = new LinkedHashMap<>();
-                info.put("dataObjId", lock.getString("dataobjid"));
-                info.put("groupId", lock.getString("groupid"));
-                info.put("entityKey", lock.getString("entity"));
                 info.put("operationKey", lock.getString("operationkey"));
-                info.put("userId", lock.getString("user"));
                 return info;
             }
 
@@ -39,14 +35,8 @@ public class MutexFactory {
                 lock.set("entity", entityKey);
                 lock.set("operationkey", operationKey);
                 lock.set("strict", strict);
-                lock.set("user", RequestContext.get().getCurrUserId());
                 Store.save(lock);
                 return true;
-            }
-
-            public boolean release(String dataObjId, String groupId, String entityKey) {
-                DynamicObject held = find(dataObjId, groupId, entityKey);
-                return held != null && Store.delete("bos_mutexlock", held.getPkValue());
             }
 
             public void close() {
@@ -60,6 +50,6 @@ public class MutexFactory {
         if (groupId != null) {
             filter.and("groupid", "=", groupId);
         }
-        return Store.query("bos_mutexlock", filter).stream().findFirst().orElse(null);
+        return BusinessDataServiceHelper.loadSingle("bos_mutexlock", filter.toArray());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform: the scheduler. A published schedule is kept as a bos_schedule record,
-// one per scheduled record of an entity: its cron expression (read with Quartz), its validity and
-// its next run time. Nothing here starts the scheduled work.
+// one per scheduled record of an entity, with its cron expression (read with Quartz); one that never
+// runs in its validity is refused. Nothing here starts the scheduled work.
 package kd.bos.schedule;
 
 import java.text.ParseException;
@@ -11,14 +11,15 @@ import org.quartz.CronExpression;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Meta;
 import standin.Store;
 
 public class Scheduler {
     private static final String ENTITY = "bos_schedule";
 
-    /** Publishes (or replaces) the schedule of a record and gives its next run time; refuses one that never runs. */
-    public static Date publish(String entity, Object dataId, String name, String cron, Date start, Date end) {
+    /** Publishes (or replaces) the schedule of a record; refuses one that never runs. */
+    public static void publish(String entity, Object dataId, String name, String cron, Date start, Date end) {
         CronExpression expression;
         try {
             expression = new CronExpression(cron);
@@ -35,15 +36,10 @@ public class Scheduler {
         if (schedule == null) {
             schedule = new DynamicObject(Meta.type(ENTITY));
         }
-        schedule.set("name", name);
         schedule.set("entity", entity);
         schedule.set("dataid", String.valueOf(dataId));
         schedule.set("cron", cron);
-        schedule.set("starttime", start);
-        schedule.set("endtime", end);
-        schedule.set("nextruntime", next);
         Store.save(schedule);
-        return next;
     }
 
     /** Withdraws the schedule of a record; false when it had none. */
@@ -54,6 +50,6 @@ public class Scheduler {
 
     private static DynamicObject find(String entity, Object dataId) {
         QFilter filter = new QFilter("entity", "=", entity).and("dataid", "=", String.valueOf(dataId));
-        return Store.query(ENTITY, filter).stream().findFirst().orElse(null);
+        return BusinessDataServiceHelper.loadSingle(ENTITY, filter.toArray());
     }
 }

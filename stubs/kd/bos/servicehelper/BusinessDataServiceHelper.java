@@ -19,10 +19,6 @@ public class BusinessDataServiceHelper {
         return load(entity, selectFields, filters, null, -1);
     }
 
-    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return load(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy,
                                        int top) {
         List<DynamicObject> records = Store.query(entity, filters);
@@ -55,10 +51,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return Store.load(entity, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
         return Store.load(entity, pk);
     }
 

@@ -17,11 +17,6 @@ public class QueryServiceHelper {
         return Query.rows(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
-                                                String orderBy, int top) {
-        return Query.rows(entity, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.rows(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

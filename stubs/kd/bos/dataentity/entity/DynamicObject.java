@@ -18,7 +18,6 @@ import standin.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     /** A record without a type: any name can be set and read (the rows of a query). */
     public DynamicObject() {
@@ -42,20 +41,8 @@ public class DynamicObject {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     public Object getPkValue() {
         return values.get("id");
-    }
-
-    public void setPkValue(Object pk) {
-        set("id", pk);
     }
 
     public boolean containsProperty(String name) {
@@ -77,19 +64,14 @@ public class DynamicObject {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(rest) : null;
         }
         DynamicProperty property = type == null ? null : type.getProperty(name);
-        if (property == null && name.endsWith("_id") && type != null
-                && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : Store.idOf(ref);
-        }
         Object value = values.get(name);
         if (property instanceof MulBasedataProp || property instanceof EntryProp) {
             if (!(value instanceof DynamicObjectCollection)) {
-                value = new DynamicObjectCollection(Store.rowType(property), this);
+                value = new DynamicObjectCollection(Store.rowType(property));
                 values.put(name, value);
             }
         } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = Store.reference(((BasedataProp) property).getBaseEntityId(), value);
+            value = Store.load(((BasedataProp) property).getBaseEntityId(), value);
             values.put(name, value);
         }
         return value;
@@ -97,13 +79,8 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty property = type == null ? null : type.getProperty(name);
-        if (property == null && type != null && name.endsWith("_id")
-                && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            values.put(name.substring(0, name.length() - 3), Store.idOf(value));
-            return;
-        }
         if (property instanceof MulBasedataProp || property instanceof EntryProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(Store.rowType(property), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.rowType(property));
             if (value instanceof Iterable) {
                 for (Object row : (Iterable<?>) value) {
                     rows.add((DynamicObject) row);
@@ -129,7 +106,7 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : value instanceof Date ? String.valueOf(value) : value.toString();
+        return value == null ? null : value.toString();
     }
 
     public long getLong(String name) {

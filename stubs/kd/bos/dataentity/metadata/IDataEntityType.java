@@ -3,6 +3,4 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
     String getName();
-
-    IDataEntityType getParent();
 }

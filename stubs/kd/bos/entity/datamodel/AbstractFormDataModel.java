@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -38,7 +37,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initDepth;
-    private boolean changed;
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -57,20 +55,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
     /** The host puts a loaded record into the model. */
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
-        changed = false;
     }
 
     public void createNewData() {
         DynamicObject fresh = new DynamicObject(type);
-        JSONObject entries = Meta.find(type.getName()) == null ? null : Meta.get(type.getName()).getJSONObject("entries");
+        JSONObject meta = Meta.find(type.getName());
+        JSONObject entries = meta == null ? null : meta.getJSONObject("entries");
         for (DynamicProperty property : type.getProperties()) {
             int rows = entries == null || !(property instanceof EntryProp) ? 0
                     : entries.getJSONObject(property.getName()).getIntValue("rows");
@@ -79,10 +73,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         setDataEntity(fresh);
-    }
-
-    public IDataEntityProperty getProperty(String key) {
-        return type.findProperty(key);
     }
 
     private DynamicProperty field(String key) {
@@ -127,14 +117,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, value, -1);
     }
 
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id, -1);
-    }
-
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
-    }
-
     public void setValue(String key, Object value, int row) {
         DynamicProperty property = field(key);
         DynamicObject holder = holder(property, row);
@@ -144,31 +126,28 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = holder.get(key);
         holder.set(key, toFieldValue(property, value));
         Object now = holder.get(key);
-        if (!same(old, now)) {
-            changed = true;
-            if (initDepth == 0) {
-                List<String> chain = entryChain(property.getParent());
-                int index = chain.isEmpty() ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(chain.get(chain.size() - 1));
-                int parentIndex = chain.size() > 1 ? getEntryCurrentRowIndex(chain.get(0)) : -1;
-                PropertyChangedArgs args = new PropertyChangedArgs(property,
-                        new ChangeData[]{new ChangeData(holder, index, parentIndex, old, now)});
-                for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-                    listener.propertyChanged(args);
-                }
+        if (!same(old, now) && initDepth == 0) {
+            List<String> chain = entryChain(property.getParent());
+            int index = chain.isEmpty() ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(chain.get(chain.size() - 1));
+            int parentIndex = chain.size() > 1 ? getEntryCurrentRowIndex(chain.get(0)) : -1;
+            PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[]{new ChangeData(holder, index, parentIndex, old, now)});
+            for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+                listener.propertyChanged(args);
             }
         }
     }
 
     private static Object toFieldValue(DynamicProperty property, Object value) {
         if (property instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(Store.rowType(property), null);
+            DynamicObjectCollection rows = new DynamicObjectCollection(Store.rowType(property));
             Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value)
                     : value instanceof Collection ? (Collection<?>) value : new ArrayList<>();
             for (Object item : items) {
                 if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
                     item = ((DynamicObject) item).get("fbasedataid");
                 }
-                DynamicObject ref = Store.reference(((BasedataProp) property).getBaseEntityId(), item);
+                DynamicObject ref = Store.load(((BasedataProp) property).getBaseEntityId(), item);
                 if (ref != null) {
                     rows.addNew().set("fbasedataid", ref);
                 }
@@ -176,7 +155,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return rows;
         }
         if (property instanceof BasedataProp) {
-            DynamicObject ref = Store.reference(((BasedataProp) property).getBaseEntityId(), value);
+            DynamicObject ref = Store.load(((BasedataProp) property).getBaseEntityId(), value);
             return ref == null && value instanceof DynamicObject ? value : ref;
         }
         return value;
@@ -217,13 +196,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         EntryProp entry = entry(entryKey);
         DynamicObject holder = holder(entry, -1);
-        return holder == null ? new DynamicObjectCollection(entry.getItemType(), null)
+        return holder == null ? new DynamicObjectCollection(entry.getItemType())
                 : holder.getDynamicObjectCollection(entryKey);
-    }
-
-    public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     public int getEntryRowCount(String entryKey) {
@@ -232,10 +206,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public int createNewEntryRow(String entryKey) {
         return batchCreateNewEntryRow(entryKey, 1)[0];
-    }
-
-    public int insertEntryRow(String entryKey, int row) {
-        return addRows(entryKey, 1, row)[0];
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
@@ -268,7 +238,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
-            changed = true;
             if (initDepth == 0) {
                 AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, added, first);
                 for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
@@ -283,7 +252,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
-            changed = true;
         }
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
             currentRows.put(entryKey, rows.size() - 1);
@@ -293,7 +261,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        changed = true;
     }
 
     public int getEntryCurrentRowIndex(String entryKey) {
@@ -306,17 +273,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
-    }
-
-    public void updateCache() {
-    }
-
-    public boolean isDataChanged() {
-        return changed;
-    }
-
-    public void setDataChanged(boolean changed) {
-        this.changed = changed;
     }
 
     public void beginInit() {

@@ -3,17 +3,12 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();
-
-    DynamicObject getDataEntity(boolean includeEntry);
-
-    IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -23,19 +18,11 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
-
     DynamicObjectCollection getEntryEntity(String entryKey);
-
-    DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
-
-    int insertEntryRow(String entryKey, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
@@ -48,12 +35,6 @@ public interface IDataModel {
     void setEntryCurrentRowIndex(String entryKey, int row);
 
     void createNewData();
-
-    void updateCache();
-
-    boolean isDataChanged();
-
-    void setDataChanged(boolean changed);
 
     void beginInit();
 

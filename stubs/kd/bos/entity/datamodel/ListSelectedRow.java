@@ -2,13 +2,10 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private Object primaryKeyValue;
+    private final Object primaryKeyValue;
     private String number;
     private String name;
     private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,10 +13,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public String getNumber() {

@@ -14,19 +14,9 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    /** Adds a field, with its values for the first rows. */
+    /** Adds a field (the values of the rows follow with addRow). */
     public void addField(String field, Object... values) {
         fields.add(field);
-        for (int i = 0; i < values.length; i++) {
-            while (rows.size() <= i) {
-                rows.add(new ArrayList<>());
-            }
-            List<Object> row = rows.get(i);
-            while (row.size() < fields.size() - 1) {
-                row.add(null);
-            }
-            row.add(values[i]);
-        }
     }
 
     public void addRow(Object... values) {

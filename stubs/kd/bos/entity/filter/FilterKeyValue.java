@@ -5,11 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FilterKeyValue {
-    private String key;
-    private List<Object> value = new ArrayList<>();
-
-    public FilterKeyValue() {
-    }
+    private final String key;
+    private final List<Object> value;
 
     public FilterKeyValue(String key, List<Object> value) {
         this.key = key;
@@ -20,15 +17,7 @@ public class FilterKeyValue {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public List<Object> getValue() {
         return value;
-    }
-
-    public void setValue(List<Object> value) {
-        this.value = value;
     }
 }

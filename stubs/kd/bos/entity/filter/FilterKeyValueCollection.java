@@ -7,14 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 public class FilterKeyValueCollection {
-    private List<FilterKeyValue> filterKeyValues = new ArrayList<>();
+    private final List<FilterKeyValue> filterKeyValues = new ArrayList<>();
 
     public List<FilterKeyValue> getFilterKeyValues() {
         return filterKeyValues;
-    }
-
-    public void setFilterKeyValues(List<FilterKeyValue> filterKeyValues) {
-        this.filterKeyValues = filterKeyValues;
     }
 
     public void add(String key, List<Object> values) {

@@ -6,14 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 public class FilterKeyValueCollections {
-    private List<FilterKeyValueCollection> filterValueCollection = new ArrayList<>();
+    private final List<FilterKeyValueCollection> filterValueCollection = new ArrayList<>();
 
     public List<FilterKeyValueCollection> getFilterValueCollection() {
         return filterValueCollection;
-    }
-
-    public void setFilterValueCollection(List<FilterKeyValueCollection> filterValueCollection) {
-        this.filterValueCollection = filterValueCollection;
     }
 
     /** Each field's value as a map of its keys, e.g. {FieldName:[org.id], Value:[100]}. */

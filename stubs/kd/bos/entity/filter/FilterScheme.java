@@ -9,10 +9,6 @@ public class FilterScheme {
     private String scheme;
     private String entryEntity;
     private long userId;
-    private boolean isDefault;
-    private boolean share;
-    private boolean fixed;
-    private boolean f7;
 
     public String getId() {
         return id;
@@ -62,35 +58,15 @@ public class FilterScheme {
         this.userId = userId;
     }
 
-    public boolean isDefault() {
-        return isDefault;
-    }
-
     public void setDefault(boolean isDefault) {
-        this.isDefault = isDefault;
-    }
-
-    public boolean isShare() {
-        return share;
     }
 
     public void setShare(boolean share) {
-        this.share = share;
-    }
-
-    public boolean isFixed() {
-        return fixed;
     }
 
     public void setFixed(boolean fixed) {
-        this.fixed = fixed;
-    }
-
-    public boolean isF7() {
-        return f7;
     }
 
     public void setF7(boolean f7) {
-        this.f7 = f7;
     }
 }

@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class AttachmentProp extends FieldProp {
-    public AttachmentProp(String name) {
-        super(name);
-    }
 }

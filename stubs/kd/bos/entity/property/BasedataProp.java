@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 public class BasedataProp extends FieldProp {
-    private String baseEntityId;
+    private final String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -11,9 +11,5 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 }

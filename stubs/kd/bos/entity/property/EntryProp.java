@@ -15,8 +15,4 @@ public class EntryProp extends DynamicProperty {
     public EntryType getItemType() {
         return itemType;
     }
-
-    public EntryType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

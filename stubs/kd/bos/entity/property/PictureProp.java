@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class PictureProp extends FieldProp {
-    public PictureProp(String name) {
-        super(name);
-    }
 }

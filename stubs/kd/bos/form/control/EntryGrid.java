@@ -17,8 +17,4 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
     }
-
-    public String getEntryKey() {
-        return getKey();
-    }
 }

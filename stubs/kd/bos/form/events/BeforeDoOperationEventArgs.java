@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -17,13 +16,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

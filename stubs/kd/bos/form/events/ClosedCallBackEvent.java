@@ -20,8 +20,4 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
-
-    public Object getView() {
-        return getSource();
-    }
 }

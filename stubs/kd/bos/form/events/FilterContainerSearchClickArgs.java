@@ -1,19 +1,5 @@
-// Stand-in for the platform: the user searched with the filter panel's values.
+// Stand-in for the platform: the user searched with the filter panel's values (a type the plug-ins name).
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-import kd.bos.filter.FilterContainerFilterValues;
-
-public class FilterContainerSearchClickArgs extends EventObject {
-    private final FilterContainerFilterValues filterValues;
-
-    public FilterContainerSearchClickArgs(Object source, FilterContainerFilterValues filterValues) {
-        super(source);
-        this.filterValues = filterValues;
-    }
-
-    public FilterContainerFilterValues getFilterValues() {
-        return filterValues;
-    }
+public class FilterContainerSearchClickArgs {
 }

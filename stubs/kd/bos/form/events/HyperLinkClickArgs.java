@@ -18,10 +18,6 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent.getFieldName();
     }
 
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

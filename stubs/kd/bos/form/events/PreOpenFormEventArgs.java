@@ -3,18 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.FormShowParameter;
-
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
 
     public PreOpenFormEventArgs(Object source) {
         super(source);
-    }
-
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
     }
 
     public boolean isCancel() {

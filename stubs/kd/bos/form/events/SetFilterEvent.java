@@ -1,4 +1,4 @@
-// Stand-in for the platform: a list is about to load its rows; plug-ins add filters and the order.
+// Stand-in for the platform: a list is about to load its rows; plug-ins add filters.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -45,13 +44,5 @@ public class SetFilterEvent extends EventObject {
         merged.addAll(customQFilters);
         merged.add(mainOrgQFilter);
         return merged;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

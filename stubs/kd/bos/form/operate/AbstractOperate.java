@@ -1,32 +1,19 @@
-// Stand-in for the platform: an operation of a view (its key, its type and its options).
+// Stand-in for the platform: an operation of a view (its key and its options).
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class AbstractOperate {
     private final String operateKey;
-    private final String type;
-    private final IFormView view;
     private final OperateOption option;
 
-    public AbstractOperate(String operateKey, String type, IFormView view, OperateOption option) {
+    public AbstractOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
-        this.type = type;
-        this.view = view;
         this.option = option == null ? OperateOption.create() : option;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public OperateOption getOption() {

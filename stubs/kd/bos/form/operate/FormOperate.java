@@ -2,10 +2,9 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, String type, IFormView view, OperateOption option) {
-        super(operateKey, type, view, option);
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

@@ -10,7 +10,7 @@ import standin.Store;
 public class MutexHelper {
     /** Takes the lock; false, with the reason in the message, when the record is held already. */
     public static boolean require(MutexLockInfo info, StringBuilder message) {
-        boolean taken = MutexFactory.createDataMutex().require(info.getDataObjId(), info.getGroupId(),
+        boolean taken = MutexFactory.createDataMutex().require(info.getDataObjId(), null,
                 info.getEntityNumber(), info.getOperationKey(), info.isStrict());
         if (!taken && message != null) {
             message.append("数据已被锁定：").append(info.getEntityNumber()).append(' ').append(info.getDataObjId());

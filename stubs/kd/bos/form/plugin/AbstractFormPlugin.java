@@ -68,9 +68,6 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
         }
     }
 
-    public void initialize() {
-    }
-
     public void registerListener(EventObject e) {
     }
 
@@ -78,9 +75,6 @@ public class AbstractFormPlugin implements IDataModelChangeListener, ClickListen
     }
 
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public void afterLoadData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

@@ -3,7 +3,6 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -22,9 +21,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
-    }
-
-    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

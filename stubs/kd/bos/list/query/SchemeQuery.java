@@ -34,10 +34,6 @@ public class SchemeQuery {
         scheme.setScheme(record.getString("scheme"));
         scheme.setEntryEntity(record.getString("entryentity"));
         scheme.setUserId(record.getLong("userid"));
-        scheme.setDefault(record.getBoolean("isdefault"));
-        scheme.setShare(record.getBoolean("isshare"));
-        scheme.setFixed(record.getBoolean("isfixed"));
-        scheme.setF7(record.getBoolean("isf7"));
         return scheme;
     }
 }

@@ -5,7 +5,6 @@ public class MutexLockInfo {
     private String operationKey;
     private String entityNumber;
     private String dataObjId;
-    private String groupId;
     private boolean strict;
 
     public String getOperationKey() {
@@ -30,14 +29,6 @@ public class MutexLockInfo {
 
     public void setDataObjId(String dataObjId) {
         this.dataObjId = dataObjId;
-    }
-
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
     }
 
     public boolean isStrict() {

@@ -2,16 +2,12 @@
 // creates a new one, and its operations save, submit, audit, unaudit and delete that record.
 package kd.bos.mvc.bill;
 
-import java.util.EventObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
-import standin.Client;
-import standin.Meta;
 import standin.Operations;
 import standin.Store;
 
@@ -27,32 +23,24 @@ public class BillView extends FormView {
             super.loadData();
             return;
         }
-        DynamicObject record = Store.load(Meta.entityOf(formId), pk);
+        DynamicObject record = Store.load(formId, pk);
         if (record == null) {
             throw new IllegalStateException("no record " + pk + " of " + formId);
         }
         model.setDataEntity(record);
-        fire(p -> p.afterLoadData(new EventObject(this)));
     }
 
     @Override
     protected void execute(String type, OperationResult result) {
         DynamicObject data = model.getDataEntity();
         if ("refresh".equals(type)) {
-            Object pk = Store.idOf(data.getPkValue());
-            if (pk != null && Store.load(formId, pk) != null) {
-                model.setDataEntity(Store.load(formId, pk));
+            DynamicObject stored = Store.load(formId, data.getPkValue());
+            if (stored != null) {
+                model.setDataEntity(stored);
             }
             updateView();
-        } else if (Operations.run(type, Meta.entityOf(formId), data, result)) {
-            model.setDataChanged(false);
-        } else {
+        } else if (!Operations.run(type, formId, data, result)) {
             super.execute(type, result);
         }
-    }
-
-    /** The record's current state, recorded for the reader of the output. */
-    public void printRecord() {
-        Client.record(this, "record " + Store.toJson(model.getDataEntity()));
     }
 }

@@ -140,7 +140,6 @@ public class FormView implements IFormView {
             }
         }
         pluginsCreated();
-        fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(preOpen));
@@ -194,10 +193,6 @@ public class FormView implements IFormView {
 
     public String getPageId() {
         return parameter.getPageId();
-    }
-
-    public String getEntityId() {
-        return Meta.entityOf(formId);
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -357,7 +352,7 @@ public class FormView implements IFormView {
 
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         String type = standin.Operations.type(formId, operationKey);
-        FormOperate operate = new FormOperate(operationKey, type, this, option);
+        FormOperate operate = new FormOperate(operationKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -438,9 +433,6 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         closed = true;
         Client.record(this, "close" + (returnData == null ? "" : " returnData=" + json(returnData)));
         SessionManager.getCurrent().remove(getPageId());
@@ -487,7 +479,7 @@ public class FormView implements IFormView {
         Control toolbar = require(toolbarKey);
         JSONObject items = meta.getJSONObject("items");
         String operation = items == null ? null : items.getString(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, operation);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         for (ItemClickListener listener : toolbar.listeners(ItemClickListener.class)) {
             listener.beforeItemClick(before);
         }
@@ -495,7 +487,7 @@ public class FormView implements IFormView {
             return;
         }
         for (ItemClickListener listener : toolbar.listeners(ItemClickListener.class)) {
-            listener.itemClick(new ItemClickEvent(toolbar, itemKey, operation));
+            listener.itemClick(new ItemClickEvent(toolbar, itemKey));
         }
         if (operation != null) {
             invokeOperation(operation);
@@ -529,10 +521,7 @@ public class FormView implements IFormView {
         BasedataProp property = (BasedataProp) model.getDataEntityType().findProperty(key);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(property.getBaseEntityId());
-        lookup.setLookUp(true);
-        lookup.setMultiSelect(property instanceof MulBasedataProp);
-        lookup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, row, lookup);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, property, lookup);
         for (BeforeF7SelectListener listener : control.listeners(BeforeF7SelectListener.class)) {
             listener.beforeF7Select(event);
         }
@@ -540,6 +529,13 @@ public class FormView implements IFormView {
             Client.record(this, "lookup " + key + " cancelled");
             return null;
         }
+        return showLookup(key, lookup);
+    }
+
+    /** Opens a lookup list (modal) for a field of this view; the list's filters limit the rows offered. */
+    protected ListView showLookup(String key, ListShowParameter lookup) {
+        lookup.setLookUp(true);
+        lookup.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         lookup.setParentPageId(getPageId());
         lookup.setParentFormId(formId);
         Client.record(this, "lookup " + key + " page=" + lookup.getPageId());
@@ -552,12 +548,7 @@ public class FormView implements IFormView {
         if (lookup == null) {
             return;
         }
-        List<Object> offered = lookup.getRowIds();
-        for (Object pk : pks) {
-            if (!offered.contains(standin.Store.idOf(pk))) {
-                throw new IllegalStateException("the lookup of " + key + " does not offer " + pk);
-            }
-        }
+        lookup.requireShown(pks);
         lookup.close();
         model.setValue(key, model.getDataEntityType().findProperty(key) instanceof MulBasedataProp ? pks : pks[0], row);
     }

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -21,7 +22,6 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -35,7 +35,6 @@ import kd.bos.orm.query.QFilter;
 import standin.Client;
 import standin.Meta;
 import standin.Operations;
-import standin.Query;
 import standin.Store;
 
 public class ListView extends FormView implements IListView {
@@ -88,11 +87,7 @@ public class ListView extends FormView implements IListView {
             FilterContainer container = getControl("filtercontainerap");
             FilterContainerInitArgs args = new FilterContainerInitArgs(container.columns("common", meta),
                     container.columns("fast", meta), container.columns("scheme", meta));
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerInit(args);
-                }
-            });
+            fireList(p -> p.filterContainerInit(args));
         }
         load();
     }
@@ -131,17 +126,20 @@ public class ListView extends FormView implements IListView {
         return filters;
     }
 
+    /** Calls an event on the list plug-ins, in order. */
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
     /** Loads the rows: the plug-ins' setFilter, then the query; the selection is cleared. */
     public void load() {
         SetFilterEvent event = new SetFilterEvent(getControl("billlistap"), ownFilters());
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(event);
-            }
-        });
+        fireList(p -> p.setFilter(event));
         rows = Store.query(entity, event.getMergeQFilters().toArray(new QFilter[0]));
-        String orderBy = event.getOrderBy() != null ? event.getOrderBy() : listParameter().getListFilterParameter().getOrderBy();
-        Query.sort(rows, orderBy);
         selection.clear();
         Client.record(this, "rows " + entity + " " + getRowIds());
     }
@@ -186,15 +184,19 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The user picks shown rows in a lookup list and confirms: the list closes, returning them. */
-    public void pick(Object... pks) {
+    /** Fails unless the list shows a row of each of these pks. */
+    public void requireShown(Object... pks) {
         for (Object pk : pks) {
             if (!getRowIds().contains(Store.idOf(pk))) {
                 throw new IllegalStateException("row " + pk + " is not shown");
             }
         }
+    }
+
+    /** The user picks shown rows in a lookup list and confirms: the list closes, returning them. */
+    public void pick(Object... pks) {
+        requireShown(pks);
         select(pks);
-        returnDataToParent(getSelectedRows());
         close();
     }
 
@@ -263,11 +265,15 @@ public class ListView extends FormView implements IListView {
         super.close();
     }
 
-    /** Refresh reloads the rows; other operations run on each selected record. */
+    /** Refresh reloads the rows; other operations run on each selected record (with none selected, as on a form). */
     @Override
     protected void execute(String type, OperationResult result) {
         if ("refresh".equals(type)) {
             load();
+            return;
+        }
+        if (selection.isEmpty()) {
+            super.execute(type, result);
             return;
         }
         for (Object pk : new ArrayList<>(selection)) {
@@ -287,11 +293,7 @@ public class ListView extends FormView implements IListView {
         BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, index,
                 selectedRow(record));
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        });
+        fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(entity);
@@ -319,39 +321,21 @@ public class ListView extends FormView implements IListView {
     private void search(FilterContainerFilterValues filterValues) {
         FilterContainer container = getControl("filtercontainerap");
         container.setCachedFilterValues(filterValues);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(container, filterValues);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerSearchClick(args);
-            }
-        });
         load();
     }
 
     /** Opens the lookup of a filter panel field referencing an entity; the plug-ins' filters limit the rows offered. */
     public ListView openFilterLookup(String fieldName, String refEntity) {
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), fieldName, refEntity);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
-            }
-        });
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), refEntity);
+        fireList(p -> p.filterContainerBeforeF7Select(event));
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(refEntity);
-        lookup.setLookUp(true);
         lookup.getListFilterParameter().setQFilters(event.getCustomQFilters());
-        lookup.getOpenStyle().setShowType(ShowType.Modal);
-        lookup.setParentPageId(getPageId());
-        Client.record(this, "lookup " + fieldName + " page=" + lookup.getPageId());
-        return (ListView) standin.Host.show(lookup, this);
+        return showLookup(fieldName, lookup);
     }
 
     public void clickListRow(int index) {
         ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"), index, selectedRow(rows.get(index)));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).listRowClick(event);
-            }
-        });
+        fireList(p -> p.listRowClick(event));
     }
 }

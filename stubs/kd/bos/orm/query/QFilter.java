@@ -34,10 +34,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -61,24 +57,8 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public QFilter copy() {
-        return fromSerializedString(toSerializedString());
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     /** Any of the fields contains any of the values. */
@@ -151,11 +131,8 @@ public class QFilter {
                 return list(value).stream().noneMatch(v -> same(found, v));
             case "like":
                 return found != null && like(found, value);
-            case "not like":
-                return found == null || !like(found, value);
             case "is null":
-                return found == null || "".equals(found) || found instanceof DynamicObjectCollection
-                        && ((DynamicObjectCollection) found).isEmpty();
+                return found == null || "".equals(found);
             case "is not null":
                 return !(found == null || "".equals(found));
             default:

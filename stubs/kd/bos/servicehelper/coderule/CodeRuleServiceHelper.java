@@ -4,11 +4,12 @@ package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Store;
 
 public class CodeRuleServiceHelper {
     public static synchronized String getNumber(String entity, DynamicObject record, String orgId) {
-        DynamicObject rule = Store.query("bos_coderule", new QFilter("entity", "=", entity)).stream().findFirst().orElse(null);
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", new QFilter("entity", "=", entity).toArray());
         if (rule == null) {
             return null;
         }

@@ -16,7 +16,7 @@ public class OperationServiceHelper {
             DynamicObject record = item instanceof DynamicObject ? (DynamicObject) item : Store.load(entity, item);
             if (record == null) {
                 result.setSuccess(false);
-                result.getAllErrorOrValidateInfo().add(new OperateInfo("数据不存在：" + item, item));
+                result.getAllErrorOrValidateInfo().add(new OperateInfo("数据不存在：" + item));
             } else if (!Operations.run(type, entity, record, result)) {
                 result.setSuccess(false);
                 result.setMessage("operation " + operationKey + " of " + entity + " is not declared");

@@ -10,13 +10,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
-    private String name;
+    private final String name;
     private LocaleString displayName;
     private DynamicObjectType parent;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -24,10 +21,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {
@@ -58,10 +51,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public List<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
-    }
-
-    public DynamicProperty getPrimaryKey() {
-        return properties.get("id");
     }
 
     @Override

@@ -20,10 +20,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }

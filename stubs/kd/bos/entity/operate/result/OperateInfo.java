@@ -3,18 +3,12 @@ package kd.bos.entity.operate.result;
 
 public class OperateInfo implements IOperateInfo {
     private final String message;
-    private final Object pkValue;
 
-    public OperateInfo(String message, Object pkValue) {
+    public OperateInfo(String message) {
         this.message = message;
-        this.pkValue = pkValue;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
     }
 }

@@ -11,23 +11,17 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter parameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter parameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = parameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {

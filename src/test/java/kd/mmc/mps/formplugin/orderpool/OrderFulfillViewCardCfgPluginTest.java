@@ -29,7 +29,7 @@ class OrderFulfillViewCardCfgPluginTest {
         List<DynamicObject> cfgs = Store.query("mps_scenecustomcfg");
         assertEquals(1, cfgs.size());
         DynamicObject cfg = cfgs.get(0);
-        assertEquals(100L, cfg.get("createorg_id"));
+        assertEquals(100L, cfg.getRaw("createorg"));
         assertEquals("mps_orderfulfillview", cfg.getDynamicObjectCollection("naventry").get(0).getString("navtargetform.number"));
         DynamicObjectCollection cards = cfg.getDynamicObjectCollection("datacardentry");
         assertEquals(3, cards.size());
