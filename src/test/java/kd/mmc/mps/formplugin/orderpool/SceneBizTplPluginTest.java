@@ -78,7 +78,7 @@ class SceneBizTplPluginTest {
         Store.delete("mps_scenecommoncfg", 1L);
         FormView page = Scenario.open(OPEN);
         assertTrue(Scenario.sent(page).stream().noneMatch(s -> s.startsWith("showForm list")));
-        assertEquals(100L, ((DynamicObjectCollection) page.getModel().getValue("bizorg")).get(0).getLong("fbasedataid_id"));
+        assertEquals(100L, ((DynamicObjectCollection) page.getModel().getValue("bizorg")).get(0).getLong("fbasedataid"));
     }
 
     @Test
