@@ -39,6 +39,8 @@ public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final JSONObject NONE = new JSONObject();
+    /** The default of an organization field that a form's new record takes from the current organization. */
+    public static final String CURRENT_ORG = "currentorg";
 
     private Meta() {
     }
@@ -163,7 +165,7 @@ public final class Meta {
                 ((ComboProp) prop).getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
             }
         }
-        if (object.containsKey("default")) {
+        if (object.containsKey("default") && !CURRENT_ORG.equals(object.get("default"))) {
             prop.setDefaultValue(object.get("default"));
         }
         return prop;

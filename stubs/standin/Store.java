@@ -40,8 +40,20 @@ public final class Store {
         return ++sequence;
     }
 
+    /** The table of an entity; a new one holds the records the application ships for it (metadata/preset.json). */
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(Meta.entityOf(entity), k -> new LinkedHashMap<>());
+        String name = Meta.entityOf(entity);
+        LinkedHashMap<Object, DynamicObject> table = TABLES.get(name);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            TABLES.put(name, table);
+            JSONObject preset = Meta.find("preset");
+            JSONArray records = preset == null ? null : preset.getJSONArray(name);
+            for (int i = 0; records != null && i < records.size(); i++) {
+                save(fromJson(name, records.getJSONObject(i)));
+            }
+        }
+        return table;
     }
 
     /** The id a value stands for: the pk of a record, a number, or null for none. */
@@ -97,7 +109,7 @@ public final class Store {
     /** Stores a record and its entry rows, giving new ones an id. */
     public static synchronized void save(DynamicObject record) {
         giveIds(record);
-        table(record.getDataEntityType().getName()).put(record.getPkValue(), copy(record));
+        table(record.getDataEntityType().getName()).put(idOf(record.getPkValue()), copy(record));
     }
 
     private static void giveIds(DynamicObject record) {

@@ -1,5 +1,6 @@
 // Stand-in for the platform: the filter panel of a list. Its columns are those the list form's
-// metadata names ("filterColumns": {"common": [...], "fast": [...], "scheme": [...]}); its current
+// metadata names ("filterColumns": {"common": [...], "fast": [...], "scheme": [...]}, a column that
+// "filterDefaults" marks currentorg starting with the current organization); its current
 // values are the cached values, a scheme's values (a bos_filterscheme record holding serialized
 // values in "scheme") and the columns' default values; the list loads through them.
 package kd.bos.filter;
@@ -12,10 +13,12 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
+import standin.Meta;
 import standin.Store;
 
 public class FilterContainer extends Control {
@@ -29,8 +32,13 @@ public class FilterContainer extends Control {
             List<FilterColumn> list = new ArrayList<>();
             JSONObject declared = listMeta == null ? null : listMeta.getJSONObject("filterColumns");
             JSONArray names = declared == null ? null : declared.getJSONArray(part);
+            JSONObject defaults = listMeta == null ? null : listMeta.getJSONObject("filterDefaults");
             for (int i = 0; names != null && i < names.size(); i++) {
-                list.add(new FilterColumn(names.getString(i)));
+                FilterColumn column = new FilterColumn(names.getString(i));
+                if (defaults != null && Meta.CURRENT_ORG.equals(defaults.get(column.getFilterFieldName()))) {
+                    column.setDefaultValues(List.of(String.valueOf(RequestContext.get().getOrgId())));
+                }
+                list.add(column);
             }
             return list;
         });

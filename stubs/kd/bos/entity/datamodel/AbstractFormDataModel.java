@@ -15,6 +15,7 @@ import java.util.Objects;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -61,11 +62,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    /** A new record: the fields' defaults, an organization field marked currentorg set to the current one. */
     public void createNewData() {
         DynamicObject fresh = new DynamicObject(type);
         JSONObject meta = Meta.find(type.getName());
         JSONObject entries = meta == null ? null : meta.getJSONObject("entries");
+        JSONObject fields = meta == null ? null : meta.getJSONObject("fields");
         for (DynamicProperty property : type.getProperties()) {
+            Object spec = fields == null ? null : fields.get(property.getName());
+            if (spec instanceof JSONObject && Meta.CURRENT_ORG.equals(((JSONObject) spec).get("default"))) {
+                fresh.set(property.getName(), RequestContext.get().getOrgId());
+            }
             int rows = entries == null || !(property instanceof EntryProp) ? 0
                     : entries.getJSONObject(property.getName()).getIntValue("rows");
             for (int i = 0; i < rows; i++) {

@@ -67,8 +67,8 @@ class OrderPoolBoardEditPluginTest {
         FormView report = Scenario.newest("mrp_matsupanalysisrpt");
         assertTrue(report.getPageId().startsWith("mrp_matsupanalysisrpt_page1_"));
         assertEquals(report.getPageId(), board.getPageCache().get("materialSupplyPageId"));
-        assertEquals("{\"id\":0,\"f_runlog\":702,\"f_requireorg\":100,\"f_showdata\":\"A\",\"f_periodtype\":\"W\","
-                + "\"f_periodstart\":\"W1\",\"f_periodend\":\"W52\"}", report.modelJson().toJSONString());
+        assertEquals("{\"id\":0,\"f_showdata\":\"A\",\"f_periodtype\":\"W\",\"f_periodstart\":\"W1\",\"f_periodend\":\"W52\","
+                + "\"f_auxproperty\":\"\",\"f_runlog\":702,\"f_requireorg\":100}", report.modelJson().toJSONString());
         assertEquals(Arrays.asList("visible false [f_runlog]", "visible false [f_auxproperty]"), Scenario.sent(report));
     }
 
@@ -77,7 +77,7 @@ class OrderPoolBoardEditPluginTest {
         Store.delete("mps_orderpoolrunplan", 30L);
         Scenario.put("mps_orderpoolrunplan", "{createorg:100,status:'C',enable:'1',isdefaultscheme:true,promisepentry:[]}");
         select("tabmaterialsupplyeval");
-        assertEquals("{\"id\":0}", Scenario.newest("mrp_matsupanalysisrpt").modelJson().toJSONString());
+        assertEquals("{\"id\":0,\"f_showdata\":\"\",\"f_periodtype\":\"\",\"f_periodstart\":\"\",\"f_periodend\":\"\",\"f_auxproperty\":\"\"}", Scenario.newest("mrp_matsupanalysisrpt").modelJson().toJSONString());
     }
 
     @Test

@@ -26,7 +26,7 @@ class OrderPoolBoardFiledPluginTest {
         Scenario.put("bos_org", "{id:100}", "{id:101}", "{id:103,parent:100}", "{id:104,parent:103}");
         Scenario.put("bd_productline", "{id:21}");
         Scenario.put("bd_productmodel", "{id:51}");
-        Scenario.put("bd_material", "{id:11,productline:21,productmodel:51}", "{id:12}");
+        Scenario.put("bd_material", "{id:11,createorg:100,productline:21,productmodel:51}", "{id:12,createorg:100}");
         Scenario.put("mps_checkdetail", "{id:341}");
         Scenario.put("msmod_reserve_record", "{id:9001}", "{id:9002}");
         Scenario.put("mps_orderpoolmodel", "{id:1001,billno:'OP-1',org:100,billstatus:'C',ordercheckdetailid:341,"
@@ -57,9 +57,11 @@ class OrderPoolBoardFiledPluginTest {
     void theConfirmButtonsFollowTheStatusAfterEachOperation() {
         bill = Scenario.open("{form:'mps_orderpoolmodel',pk:1001}");
         assertTrue(bill.isEnabled("bar_confirm") && !bill.isEnabled("bar_unconfirm"));
-        bill.invokeOperation("confirm");
+        bill.clickItem("toolbarap", "bar_confirm");
         assertEquals("D", Scenario.record("mps_orderpoolmodel", 1001).getString("billstatus"));
         assertTrue(!bill.isEnabled("bar_confirm") && bill.isEnabled("bar_unconfirm") && bill.isVisible("bar_confirm"));
+        bill.clickItem("toolbarap", "bar_unconfirm");
+        assertEquals("C", Scenario.record("mps_orderpoolmodel", 1001).getString("billstatus"));
         bill.invokeOperation("submit");
         assertFalse(bill.isVisible("bar_confirm") || bill.isVisible("bar_unconfirm"));
     }
@@ -112,7 +114,7 @@ class OrderPoolBoardFiledPluginTest {
 
     @Test
     void theOtherLookupsAreNarrowedByTheBillsValuesOrNeedThemFirst() {
-        Scenario.put("bd_material", "{id:13,suite:true}");
+        Scenario.put("bd_material", "{id:13,suite:true,createorg:103}", "{id:14,createorg:101}");
         Scenario.put("bd_customer", "{id:271}", "{id:272}");
         Scenario.put("bd_address", "{id:261,customer:271}", "{id:262,customer:272}", "{id:263,customer:271,invalid:true}");
         Scenario.put("bd_materialversion", "{id:251,material:11}", "{id:252,material:12}");

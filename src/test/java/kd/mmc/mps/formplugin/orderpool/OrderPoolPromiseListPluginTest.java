@@ -71,7 +71,7 @@ class OrderPoolPromiseListPluginTest {
         assertEquals(Arrays.asList(1001L, 1003L), list.getRowIds());
         FilterContainer panel = list.getControl("filtercontainerap");
         assertEquals(Arrays.asList("C"), panel.columns("common", null).get(2).getDefaultValues());
-        assertTrue(panel.columns("common", null).get(0).getDefaultValues().isEmpty());
+        assertEquals(Arrays.asList("100"), panel.columns("common", null).get(0).getDefaultValues());
         assertTrue(schemes("mps_orderpoolpromise").isEmpty());
     }
 
@@ -89,7 +89,7 @@ class OrderPoolPromiseListPluginTest {
 
         ((FormView) SessionManager.getCurrent().getView("page2")).close();
         assertTrue(Store.query("bos_mutexlock").isEmpty());
-        assertEquals("rows mps_orderpoolmodel [1001, 1002, 1003, 1004]", Scenario.last(list));
+        assertEquals("rows mps_orderpoolmodel [1001, 1002, 1003]", Scenario.last(list));
         list.clickListHyperlink("promiseanalysisstatus", 0);
         assertTrue(Scenario.last(list).startsWith("showForm mps_orderpromiseanalysis"));
     }
@@ -119,9 +119,8 @@ class OrderPoolPromiseListPluginTest {
     }
 
     @Test
-    void orderPromiseStartsTheScheduleStepForTheSelectedOrdersOnce() {
+    void orderPromiseStartsTheScheduleStepForTheSelectedOrdersOfTheCurrentOrgOnce() {
         ListView list = (ListView) Scenario.open("{list:'mps_orderpoolpromise'}");
-        list.search(java.util.Collections.singletonMap("org.id", Arrays.asList(100)));
         list.select(1001L, 1003L);
         list.clickItem("toolbarap", "tblorderpromise");
         DynamicObject log = Store.query("mps_orderpool_runlog").get(0);
@@ -144,7 +143,6 @@ class OrderPoolPromiseListPluginTest {
     void aLockOnThePlanStopsTheRun() {
         Scenario.put("bos_mutexlock", "{dataobjid:'61',groupid:'mmc.mps',entity:'mps_orderpoolrunplan',strict:true}");
         ListView list = (ListView) Scenario.open("{list:'mps_orderpoolpromise'}");
-        list.search(java.util.Collections.singletonMap("org.id", Arrays.asList(100)));
         list.invokeOperation("orderpromise");
         assertTrue(Scenario.last(list).startsWith("error: 该排程方案存在正在运行的计划"));
         assertTrue(Store.query("mps_orderpool_runlog").isEmpty());

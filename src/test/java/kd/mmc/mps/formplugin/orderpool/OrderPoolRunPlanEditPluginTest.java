@@ -43,7 +43,7 @@ class OrderPoolRunPlanEditPluginTest {
         assertTrue(last(bill).contains("\"bizdate\":\"业务日期\"") && !last(bill).contains("\"qty\""));
         choose("qty");
         assertEquals("tip: 请选择日期类型字段。", last(bill));
-        assertNull(bill.getModel().getValue("datefieldmark"));
+        assertEquals("", bill.getModel().getValue("datefieldmark"));
         bill.clickButton("daterfield");
         choose("bizdate");
         assertEquals("业务日期", bill.getModel().getValue("daterfield"));
@@ -67,7 +67,7 @@ class OrderPoolRunPlanEditPluginTest {
         bill.clickButton("priorityrange");
         choose("{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\"67\",\"value\":[{\"value\":100}]}]}}");
         assertEquals("qty 等于 100", bill.getModel().getValue("priorityrange"));
-        assertNull(bill.getModel().getValue("allocscope"));
+        assertEquals("", bill.getModel().getValue("allocscope"));
     }
 
     @Test

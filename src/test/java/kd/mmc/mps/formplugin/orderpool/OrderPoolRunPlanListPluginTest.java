@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Store;
 import testkit.Scenario;
@@ -90,6 +91,18 @@ class OrderPoolRunPlanListPluginTest {
         list.refresh();
         assertTrue(click("tblrun", 5L).contains("error: 启动计算失败，请重试。"));
         assertEquals("", plan(5).getString("runstatus"));
+    }
+
+    @Test
+    void aPlanMadeInItsEditFormBelongsToTheCurrentOrgEnabledAndRuns() {
+        FormView bill = Scenario.open("{form:'mps_orderpoolrunplan'}");
+        bill.getModel().setValue("number", "RP-9");
+        List.of("save", "submit", "audit").forEach(bill::invokeOperation);
+        Object id = bill.getModel().getDataEntity().getPkValue();
+        list.refresh();
+        assertTrue(click("tblrun", id).get(3).startsWith("showForm mps_orderpool_runlog"));
+        assertEquals(100L, plan((Long) id).getLong("createorg"));
+        assertEquals("1", plan((Long) id).getString("runstatus"));
     }
 
     @Test

@@ -26,7 +26,7 @@ class OrderPoolTodayWarnPluginTest {
     @BeforeEach
     void open() {
         OrderPoolWorkbenchData.put();
-        Scenario.put("bos_devportal_bizapp", "{id:1,number:'mps'}", "{id:2,number:'mrp'}");
+        Scenario.put("bos_devportal_bizapp", "{id:2,number:'mrp'}");
         Scenario.put("mps_batchxorderpoolmodel", "{id:601,validstatus:'A'}", "{id:602,validstatus:'C'}");
         Scenario.put("mps_earlywarnscheme",
                 "{id:81,name:'待处理订单',bizapp:1,groupname:'订单',datasource:'mps_orderpoolmodel',enable:'1',condition:"

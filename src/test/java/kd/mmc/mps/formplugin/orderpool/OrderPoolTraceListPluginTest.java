@@ -44,7 +44,7 @@ class OrderPoolTraceListPluginTest {
         assertEquals("mps_orderfulfillview", card.getFormId());
         assertEquals(trace.getPageCache().getBigObject("list_datacardfilter"), card.getPageCache().getBigObject("list_datacardfilter"));
         List<String> sent = Scenario.sent(trace);
-        assertEquals("setData front {\"hasData\":true,\"order\":{\"billno\":\"OP-201\",\"orderno\":\"SO-1001\","
+        assertEquals("setData front {\"hasData\":true,\"order\":{\"billno\":\"OP-201\",\"orderno\":\"SO-1001\",\"orderseq\":\"\","
                 + "\"org\":\"总部工厂\",\"material\":\"电机\",\"orderqty\":0,\"orderstatus\":\"已创建\",\"bizdate\":\"2026-12-10\"},"
                 + "\"nodes\":[{\"seq\":1,\"status\":\"已创建\",\"desc\":\"待确认\",\"state\":\"current\"},"
                 + "{\"seq\":2,\"status\":\"已确认\",\"desc\":\"已确认\",\"state\":\"todo\"}]}", sent.get(sent.size() - 2));
@@ -71,10 +71,11 @@ class OrderPoolTraceListPluginTest {
     }
 
     @Test
-    void aRowClickShowsThatOrdersViewOrTheEmptyViewForAnOrderWithoutNumber() {
+    void aRowClickShowsThatOrdersViewOrTheEmptyViewForAnOrderNoLongerStored() {
         ListView trace = trace();
         trace.clickListRow(2);
-        assertTrue(last(trace).contains("\"orderno\":\"SO-2001\",\"org\":\"总部工厂\",\"material\":\"电机\",\"orderqty\":0,\"orderstatus\":\"已确认\""), last(trace));
+        assertTrue(last(trace).contains("\"orderno\":\"SO-2001\",\"orderseq\":\"\",\"org\":\"总部工厂\",\"material\":\"电机\",\"orderqty\":0,\"orderstatus\":\"已确认\""), last(trace));
+        Store.delete("mps_orderpoolmodel", 206L);
         trace.clickListRow(5);
         assertEquals(EMPTY, last(trace));
     }

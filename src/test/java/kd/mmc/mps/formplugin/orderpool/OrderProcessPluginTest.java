@@ -260,7 +260,6 @@ class OrderProcessPluginTest {
     @Test
     void splitOpensTheDialogUnderALockThatItsCloseReleases() {
         Scenario.put("perm_permitem", "{id:9001,number:'ORDER_SPLIT'}");
-        Scenario.put("bos_devportal_bizapp", "{id:1,number:'mps'}");
         Scenario.put("perm_userpermission", "{user:1,org:101,entity:'mps_orderpoolmodel',permitem:'9001'}");
         open(100).select(1003L);
         list.invokeOperation("ordersplit");

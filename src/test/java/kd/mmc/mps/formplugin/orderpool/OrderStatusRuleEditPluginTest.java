@@ -57,7 +57,7 @@ class OrderStatusRuleEditPluginTest {
         assertEquals("新规则", model.getValue("name"));
         assertEquals("mps_orderpoolmodel", ((DynamicObject) model.getValue("desentity")).getString("number"));
         open("{form:'mps_orderstatusrule',params:{ruleName:'新规则',ruleSrcEntity:1}}");
-        assertNull(model.getValue("name"));
+        assertEquals("", model.getValue("name"));
         assertNull(model.getValue("srcentity"));
     }
 
@@ -68,25 +68,27 @@ class OrderStatusRuleEditPluginTest {
         DynamicObject target = Scenario.record("mps_orderpoolmodel", 301);
         assertEquals("M1-1", target.getString("lot"));
         assertEquals(12L, target.getLong("orderstatus"));
-        assertNull(Scenario.record("mps_orderpoolmodel", 304).getString("lot"));
+        assertEquals("", Scenario.record("mps_orderpoolmodel", 304).getString("lot"));
     }
 
     @Test
     void aTargetFieldIsPickedOnTheTargetEntityOnceAGrid() {
-        model.createNewEntryRow("matchentry");
+        model.batchCreateNewEntryRow("matchentry", 2);
+        model.setEntryCurrentRowIndex("matchentry", 0);
         rule.clickButton("mdestfieldflag");
         assertTrue(last(rule).startsWith("showForm bos_entityfieldpicker Modal params={\"entitynumber\":\"mps_orderpoolmodel\""));
         choose("orderno");
         assertEquals("orderno", model.getValue("mdestentityflag", 0));
-        model.createNewEntryRow("matchentry");
+        model.setEntryCurrentRowIndex("matchentry", 1);
         rule.clickButton("mdestfieldflag");
         choose("orderno");
         assertEquals("error: 匹配规则中已经配置了该目标单字段，不允许重复配置。", last(rule));
-        assertNull(model.getValue("mdestfieldflag", 1));
-        model.createNewEntryRow("writeentry");
+        assertEquals("", model.getValue("mdestfieldflag", 1));
+        model.batchCreateNewEntryRow("writeentry", 2);
+        model.setEntryCurrentRowIndex("writeentry", 0);
         rule.clickButton("wdestfieldflag");
         choose("lot");
-        model.createNewEntryRow("writeentry");
+        model.setEntryCurrentRowIndex("writeentry", 1);
         rule.clickButton("wdestfieldflag");
         choose("lot");
         assertEquals("error: 反写规则中已经配置了该目标单字段，不允许重复配置。", last(rule));
@@ -168,7 +170,7 @@ class OrderStatusRuleEditPluginTest {
     @Test
     void aFilterIsKeptWithItsDescriptionAndNeedsItsEntity() {
         rule.clickButton("srcfilter");
-        assertTrue(last(rule).startsWith("showForm mrp_getdatacondition_set Modal params={\"number\":\"sm_salorder\",\"row\":1,\"status\":\"A\"}"));
+        assertTrue(last(rule).startsWith("showForm mrp_getdatacondition_set Modal params={\"filter\":\"\",\"number\":\"sm_salorder\",\"row\":1,\"status\":\"A\"}"));
         choose(Map.of("number", "sm_salorder", "filter", CONDITION));
         assertEquals("单据状态 等于 已审核", model.getValue("srcfilter"));
         assertEquals(CONDITION, model.getValue("srcfiltertxt_tag"));
@@ -185,7 +187,7 @@ class OrderStatusRuleEditPluginTest {
     void aPreconditionIsEditedOnTheTargetFieldTree() {
         model.createNewEntryRow("updateentry");
         rule.clickButton("uprecondition");
-        assertTrue(last(rule).startsWith("showForm botp_condition Modal params={\"entitynumber\":\"mps_orderpoolmodel\""), last(rule));
+        assertTrue(last(rule).startsWith("showForm botp_condition Modal params={\"formula\":\"\",\"entitynumber\":\"mps_orderpoolmodel\""), last(rule));
         assertFalse(last(rule).contains("\\\"id\\\":\\\"id\\\""));
         choose(CONDITION);
         assertEquals("billstatus == 'C'", model.getValue("uprejson", 0));
@@ -202,7 +204,7 @@ class OrderStatusRuleEditPluginTest {
         choose(json);
         assertEquals("{\"lot\":\"''\"}", model.getValue("ufalserulejson", 0));
         assertEquals("清空批号", model.getValue("ufalserule", 0));
-        assertNull(model.getValue("utruerulejson_tag", 0));
+        assertEquals("", model.getValue("utruerulejson_tag", 0));
         rule.clickButton("ufalserule");
         assertTrue(last(rule).contains("清空批号"));
         choose(null);

@@ -53,7 +53,7 @@ class SceneBizTplPluginTest {
         // 已交付的卡片未配置在本视图显示
         assertEquals(2, page.getModel().getEntryRowCount("datacard"));
         assertEquals("已确认", page.getModel().getValue("datacardname", 1));
-        assertTrue(Scenario.sent(page).contains("card datacard[1] {\"isSelected\":false,\"numColor\":\"1\",\"bgColor\":\"4\",\"icon\":\"2\"}"));
+        assertTrue(Scenario.sent(page).contains("card datacard[1] {\"isSelected\":false,\"numColor\":\"1\",\"bgColor\":\"4\",\"icon\":\"2\",\"tips\":\"\"}"));
         assertEquals(List.of(2, 1), cardNumbers(page));
     }
 

@@ -39,8 +39,8 @@ class StatusRuleExecutorTest {
         assertEquals(0L, first.getLong("orderstatus"));
         assertEquals("N", target(304).getString("invallocate"));
         // SO-002 fails the source filter, target 305 the target filter
-        assertNull(target(303).getString("invallocate"));
-        assertNull(target(305).getString("invallocate"));
+        assertEquals("", target(303).getString("invallocate"));
+        assertEquals("", target(305).getString("invallocate"));
     }
 
     @Test
@@ -57,7 +57,7 @@ class StatusRuleExecutorTest {
     @Test
     void withoutMatchRowsNothingIsFound() {
         new StatusRuleExecutor(402L, Scenario.record("mps_orderstatuscfg", 21)).execute(ALL_SOURCES);
-        assertNull(target(301).getString("lot"));
+        assertEquals("", target(301).getString("lot"));
         assertEquals(0L, target(301).getLong("orderstatus"));
     }
 }
