@@ -24,7 +24,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.datamodel.events.RowDataEntity;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -129,9 +128,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!same(old, now) && initDepth == 0) {
             List<String> chain = entryChain(property.getParent());
             int index = chain.isEmpty() ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(chain.get(chain.size() - 1));
-            int parentIndex = chain.size() > 1 ? getEntryCurrentRowIndex(chain.get(0)) : -1;
             PropertyChangedArgs args = new PropertyChangedArgs(property,
-                    new ChangeData[]{new ChangeData(holder, index, parentIndex, old, now)});
+                    new ChangeData[]{new ChangeData(index, old, now)});
             for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                 listener.propertyChanged(args);
             }
@@ -229,17 +227,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int first = at < 0 || at > rows.size() ? rows.size() : at;
         int[] indexes = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = new DynamicObject(entry.getItemType());
             rows.add(first + i, row);
             indexes[i] = first + i;
-            added[i] = new RowDataEntity(first + i, row);
         }
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
             if (initDepth == 0) {
-                AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, added, first);
+                AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, first);
                 for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
                     listener.afterAddRow(args);
                 }

@@ -33,10 +33,4 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
-
-    void createNewData();
-
-    void beginInit();
-
-    void endInit();
 }

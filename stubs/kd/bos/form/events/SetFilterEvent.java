@@ -22,16 +22,8 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
-    }
-
-    public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
     }
 
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {

@@ -30,14 +30,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Adds a filter that must hold too; this filter is changed and returned. A null adds nothing. */
     public QFilter and(QFilter filter) {
         if (filter != null) {
