@@ -386,6 +386,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
 
             this.getModel().setValue(CFGBIZORGKEY, commonCfg.getString("bizorgkey"));
             this.getModel().setValue(CFGBIZDATEKEY, commonCfg.getString("bizdatekey"));
+            this.getModel().setValue(CFGINVOKEMENUKEY, commonCfg.getString("invokemenukey"));
             DynamicObjectCollection filterEntry = commonCfg.getDynamicObjectCollection("filterentry");
             // Sizing the entry to the configuration row count first lets the loop below write each
             // row by its index.
@@ -758,6 +759,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
         // plugin.
         listShowParameter.addCustPlugin(SceneBillListPlugin.class.getName());
         listShowParameter.setCustomParam(CFGBIZORGKEY,this.getModel().getValue(CFGBIZORGKEY));
+        listShowParameter.setCustomParam(CFGINVOKEMENUKEY,this.getModel().getValue(CFGINVOKEMENUKEY));
         String selectedEntity = (String)this.getModel().getValue(BILLLISTSELECTEDENTITY);
         if(StringUtils.isNotBlank(selectedEntity)){
             listShowParameter.setSelectedEntity(selectedEntity);

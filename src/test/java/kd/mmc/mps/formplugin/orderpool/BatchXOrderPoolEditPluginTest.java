@@ -106,8 +106,10 @@ class BatchXOrderPoolEditPluginTest {
     }
 
     @Test
-    void theChangeLogListGetsTheChangeBillIds() {
+    void theChangeLogListShowsTheLogsOfTheChangeBills() {
+        Scenario.put("mps_xorderpoolclog", "{id:41,xbillid:805}", "{id:42,xbillid:804}", "{id:43,xbillid:806}");
         bill.invokeOperation("bizchangelog");
         assertTrue(Scenario.sent(bill).contains("showForm list mps_xorderpoolclog MainNewTabPage params={\"xbillid\":\"805,806\"} page=page2"));
+        assertEquals(Arrays.asList("rows mps_xorderpoolclog [41, 43]"), Scenario.sent("page2"));
     }
 }

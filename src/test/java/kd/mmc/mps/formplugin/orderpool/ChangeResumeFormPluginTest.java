@@ -18,6 +18,7 @@ class ChangeResumeFormPluginTest {
         Scenario.reset(1, 100);
         Scenario.put("msbd_changeresume", "{srcbillid:500,currentchangenumber:0}", "{srcbillid:500,currentchangenumber:1}",
                 "{srcbillid:500,currentchangenumber:2}", "{srcbillid:501,currentchangenumber:1}");
+        Scenario.put("mps_changeresume", "{id:11,srcbillid:500,xbillid:7}", "{id:12,srcbillid:500,xbillid:8}", "{id:13,srcbillid:501,xbillid:7}");
     }
 
     @Test
@@ -29,6 +30,7 @@ class ChangeResumeFormPluginTest {
         assertTrue(sent.contains("enable false [billinfo]"));
         assertTrue(sent.contains("showForm list mps_changeresume InContainer target=changerecord status=VIEW"
                 + " params={\"srcbillid\":500,\"xbillid\":7} page=page2"));
+        assertEquals(List.of("rows mps_changeresume [11]"), Scenario.sent("page2"));
         form.invokeOperation("refresh");
         assertTrue(Scenario.sent(form).contains("updateView"));
     }
@@ -37,6 +39,7 @@ class ChangeResumeFormPluginTest {
     void withoutXbillidOnlyTheSourceIsPassedAndWithoutSourceNoListOpens() {
         FormView form = Scenario.open("{form:'mps_orderpchresumeform',params:{srcbillid:500}}");
         assertTrue(Scenario.sent(form).stream().anyMatch(s -> s.contains("params={\"srcbillid\":500} ")));
+        assertEquals(List.of("rows mps_changeresume [11, 12]"), Scenario.sent("page2"));
         FormView empty = Scenario.open("{form:'mps_orderpchresumeform'}");
         assertFalse(Scenario.sent(empty).stream().anyMatch(s -> s.startsWith("showForm")));
         assertEquals(0, empty.getModel().getValue("currentchangenumber"));

@@ -74,10 +74,11 @@ class OrderPoolTodayWarnPluginTest {
     }
 
     @Test
-    void aBatchChangeCardOpensTheBatchListInANewTabWithTheIds() {
+    void aBatchChangeCardOpensTheBatchListOfTheWarnedBillsInANewTab() {
         warn().fireCustomEvent("customcontrolap", "itemClick", "{\"title\":\"批量变更待生效\"}");
         assertTrue(last(warn()).startsWith("showForm list mps_batchxorderpoolmodel form bos_list MainNewTabPage "
                 + "params={\"warnFilterIds\":\"[601]\"}"), last(warn()));
+        assertEquals(List.of("rows mps_batchxorderpoolmodel [601]"), Scenario.sent(Scenario.newest("mps_batchxorderpoolmodel")));
     }
 
     @Test

@@ -55,16 +55,15 @@ class SceneBillListPluginTest {
     }
 
     @Test
-    void theMenuColumnNarrowsTheSelectionAndInvokesTheParentsSceneMenu() {
-        FormView list = Scenario.open("{list:'mps_orderpoolmodel',plugins:['kd.mmc.mps.formplugin.orderpool.SceneBillListPlugin'],"
-                + "params:{cfginvokemenukey:'billno',cfgbizorgkey:'org'},parent:{form:'mps_orderfulfillview',appId:'mps'}}");
-        ListView view = (ListView) list;
-        assertEquals(List.of(201L, 202L, 203L, 204L), view.getRowIds());
-        view.select(201L, 202L, 203L);
-        view.clickListHyperlink("billno", 1);
-        assertEquals(List.of(202L), List.of(view.getSelectedRows().getPrimaryKeyValues()));
-        assertTrue(Scenario.sent((FormView) list.getParentView()).contains("operation showscenemenupopup: success"));
-        view.clickListHyperlink("orderno", 0);
+    void theConfiguredMenuColumnNarrowsTheSelectionAndInvokesTheParentsSceneMenu() {
+        FormView page = Scenario.open("{form:'mps_orderfulfillview',appId:'mps'}");
+        ListView list = (ListView) SessionManager.getCurrent().getView("page2");
+        list.select(201L, 202L, 203L);
+        list.clickListHyperlink("billno", 1);
+        assertEquals(List.of(202L), List.of(list.getSelectedRows().getPrimaryKeyValues()));
+        assertTrue(Scenario.sent(page).contains("operation showscenemenupopup: success"));
+        assertTrue(Scenario.sent(list).stream().noneMatch(s -> s.startsWith("showForm")));
+        list.clickListHyperlink("orderno", 0);
         assertTrue(Scenario.sent(list).stream().anyMatch(s -> s.startsWith("showForm mps_orderpoolmodel pk=201")));
     }
 }

@@ -44,7 +44,7 @@ class SceneBizTplPluginTest {
     void opensTheConfiguredListAndCountsTheVisibleCards() {
         FormView page = Scenario.open(OPEN);
         assertTrue(Scenario.sent(page).contains("showForm list mps_orderpoolmodel InContainer target=flexbilllist"
-                + " params={\"cfgbizorgkey\":\"org\"} page=page2"));
+                + " params={\"cfgbizorgkey\":\"org\",\"cfginvokemenukey\":\"billno\"} page=page2"));
         assertEquals(List.of(201L, 202L, 203L), list(page).getRowIds());
         assertEquals("{\"p\":\"org\",\"c\":\"in\",\"v\":[{\"L\":\"100\"}],\"n\":[]}",
                 list(page).getPageCache().get("scene_bizOrgFilter"));
