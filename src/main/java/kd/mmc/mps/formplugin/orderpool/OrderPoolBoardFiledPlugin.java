@@ -274,10 +274,12 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
                     break;
             }
         } catch (Exception e) {
-            // Any exception from a handler is logged and swallowed. The event is not cancelled, so
-            // the lookup goes on with whatever filter the handler had set before it failed, or
-            // with none.
+            // Any exception from a handler is logged and shown, and the lookup is cancelled, so it
+            // never opens without the filter the handler failed to set.
             logger.error("F7选择过滤异常", e);
+            beforeF7SelectEvent.setCancel(true);
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("F7选择过滤异常：%s",
+                    "OrderPoolBoardFiledPlugin_11", "mmc-mps-formplugin", new Object[0]), e.getMessage()));
         }
     }
 
@@ -359,10 +361,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
     private void handleMaterialFilter(BeforeF7SelectEvent event) {
         // 参数
         String producttype = getModel().getValue("producttype") == null ? "" : getModel().getValue("producttype").toString();
-        // Starts from an always-true condition, so a product type other than A, B or C adds no
-        // suite restriction.
+        // Starts from an always-true condition and the planning org, so a product type other than
+        // A, B or C adds no suite restriction.
         QFilter suiteFilter = new QFilter("1", "=", 1);
-        DynamicObject org = new DynamicObject();
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
+        String orgMsg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin", new Object[0]);
         // Type A offers non-suite materials visible to the planning org. Types B and C offer suite
         // materials visible to the demand org; for example, producttype B with reqorg id 100 uses
         // suite=true plus the bd_material base-data filter for org 100.
@@ -372,6 +375,10 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         } else if ("B".equals(producttype) || "C".equals(producttype)) {
             suiteFilter = new QFilter("suite", "=", true);
             org = (DynamicObject) getModel().getValue("reqorg");
+            orgMsg = ResManager.loadKDString("请选择需求组织。", "OrderPoolBoardFiledPlugin_0", "mmc-mps-formplugin", new Object[0]);
+        }
+        if (validateRequiredField(org, orgMsg, event)) {
+            return;
         }
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", org.getLong("id"));
         setListFilter(event, suiteFilter, orgFilter);
@@ -386,6 +393,10 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // Offers only variants whose material.id equals the id of the material currently on the
         // bill.
         DynamicObject material=(DynamicObject) getModel().getValue("material");
+        String msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin", new Object[0]);
+        if (validateRequiredField(material, msg, event)){
+            return;
+        }
         QFilter idFilter = new QFilter("material.id", "=", material.get("id"));
         setListFilter(event,idFilter);
     }
@@ -401,6 +412,10 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         DynamicObject org = (DynamicObject) getModel().getValue("supplyorg");
         String msg = ResManager.loadKDString("请选择供应组织。", "OrderPoolBoardFiledPlugin_1", "mmc-mps-formplugin", new Object[0]);
         if (validateRequiredField(org, msg, event)){
+            return;
+        }
+        msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin", new Object[0]);
+        if (validateRequiredField(getModel().getValue("material"), msg, event)){
             return;
         }
         DynamicObject materialVersion = (DynamicObject) getModel().getValue("materialversion");
@@ -542,11 +557,20 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
     private void handleOrderStatusFilter(BeforeF7SelectEvent event) {
         //获取组织配置的订货状态
         DynamicObject org=(DynamicObject) getModel().getValue("org");
+        String msg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin", new Object[0]);
+        if (validateRequiredField(org, msg, event)) {
+            return;
+        }
         // Reads the org's order status configuration from mps_orderstatuscfg and offers only the
         // statuses listed in its entry rows, each appearing once.
         DynamicObject statusCfg = BusinessDataServiceHelper.loadSingle("mps_orderstatuscfg",
                 "entryentity,entryentity.orderstatus",
                 new QFilter[]{new QFilter("org.id", "=", org.getLong("id"))});
+        if (statusCfg == null) {
+            // 组织未配置订货状态，不允许选择
+            setListFilter(event, new QFilter("id", "in", new HashSet<>(0)));
+            return;
+        }
         DynamicObjectCollection entryentity = statusCfg.getDynamicObjectCollection("entryentity");
         Set<Long> statusIds = (Set<Long>) entryentity.stream()
                 .map(e -> e.getLong("orderstatus.id")).collect(Collectors.toSet());

@@ -147,6 +147,24 @@ class OrderPoolBoardFiledPluginTest {
     }
 
     @Test
+    void aLookupWithoutItsOrgOrMaterialIsCancelledAndAnOrgWithoutStatusConfigOffersNoStatus() {
+        Scenario.put("pdm_mftbom", "{id:241,materialid:11}");
+        Scenario.put("mps_orderstatus", "{id:311}");
+        String[][] needs = {{"material", "请选择计划组织。"}, {"orderstatus", "请选择计划组织。"}, {"material", "请选择需求组织。"}, {"bomcode", "请选物料。"}};
+        for (int i = 0; i < needs.length; i++) {
+            bill.setFieldValue("producttype", i < 2 ? null : "B", -1);
+            bill.setFieldValue("supplyorg", i < 3 ? null : 100L, -1);
+            assertNull(offered(needs[i][0]), needs[i][0]);
+            assertEquals("tip: " + needs[i][1], Scenario.sent(bill).get(Scenario.sent(bill).size() - 2));
+        }
+        bill.setFieldValue("org", 101L, -1);
+        assertTrue(offered("orderstatus").isEmpty());
+        bill.setFieldValue("org", 100L, -1);
+        bill.setFieldValue("producttype", null, -1);
+        assertEquals(Arrays.asList(11L, 12L), offered("material"));
+    }
+
+    @Test
     void theCheckDetailLinkOpensTheReferencedBillOrTipsWhenThereIsNone() {
         bill = Scenario.open("{form:'mps_orderpoolmodel',pk:1001}");
         bill.clickHyperlink("ordercheckdetail", -1);
