@@ -204,6 +204,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
             }
             existIds.add(billId);
         }
+        List<Long> ownIds = new ArrayList<>(existIds);
 
         // 缓存当前聚焦行，若有选择则替换聚焦行
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
@@ -273,12 +274,14 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                     if (checkAllXBillsEffective(batchId)) {
                         // When every linked change model bill of a validstatus "C" batch is also
                         // "C", that batch's orders are taken out of existIds so they can be picked
-                        // again. A Long argument selects List.remove(Object), which removes one
-                        // occurrence per call.
+                        // again, except orders already in this bill. A Long argument selects
+                        // List.remove(Object), which removes one occurrence per call.
                         List<Long> orderIds = batchToOrderIds.get(batchId);
                         if (orderIds != null) {
                             for (Long orderId : orderIds) {
-                                existIds.remove(orderId);
+                                if (!ownIds.contains(orderId)) {
+                                    existIds.remove(orderId);
+                                }
                             }
                         }
                     }

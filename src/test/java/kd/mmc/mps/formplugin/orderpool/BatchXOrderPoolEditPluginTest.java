@@ -54,6 +54,13 @@ class BatchXOrderPoolEditPluginTest {
     }
 
     @Test
+    void anOrderOfThisBillStaysOutOfThePickListWhenAFinishedBatchAlsoHoldsIt() {
+        Scenario.put("mps_batchxorderpoolmodel", "{id:505,validstatus:'C',entryentity:[{xsbillid:1001,changestatus:'A'}]}");
+        Scenario.put("mps_xorderpoolmodel", "{id:807,batchxbillid:505,validstatus:'C'}");
+        assertEquals(Arrays.asList(1003L, 1007L), pickList().getRowIds());
+    }
+
+    @Test
     void pickedOrdersAreCopiedIntoNewRowsReplacingTheFocusedRow() {
         pickList().pick(1003L);
         assertEquals(Arrays.asList(1001L, 1003L), column(bill, "entryentity", "xsbillid"));
