@@ -92,8 +92,8 @@ public class OrderProcessPlugin extends AbstractListPlugin {
      */
     private static final String MRP_MUTEX_GROUP_ID = "mmc.mps";
     /**
-     * Action id of the split dialog's close callback; closedCallBack matches on it to release the
-     * split lock and refresh the list.
+     * Action id of the split dialog's close callback, and also the page-cache key of the order it
+     * locked; closedCallBack matches on it to release the split lock and refresh the list.
      */
     private static final String CALLBACK_KEY_ORDER_SPLIT = "closedCallBack_ordersplit";
     /**
@@ -1215,6 +1215,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         if (!lockAcquired) {
             return;
         }
+        this.getView().getPageCache().put(CALLBACK_KEY_ORDER_SPLIT, String.valueOf(pkId));
 
         try {
             FormShowParameter showParameter = new FormShowParameter();
@@ -1324,6 +1325,14 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 boolean isConfirm = CONFIRM_CALLBACK.equals(callBackId);
                 String opKey = isConfirm ? "confirm" : "unconfirm";
+                // Only the cached valid orders stay selected, so the operation runs on them alone.
+                BillList billList = (BillList) this.getView().getControl("billlistap");
+                List<String> validIds = Arrays.asList(this.getView().getPageCache().get(callBackId).split(","));
+                for (Object pkId : billList.getSelectedRows().getPrimaryKeyValues()) {
+                    if (!validIds.contains(String.valueOf(pkId))) {
+                        billList.removeSelectRow(String.valueOf(pkId));
+                    }
+                }
                 // Invoking the operation again sends it back through beforeDoOperation and its
                 // checks.
                 this.getView().invokeOperation(opKey);
@@ -1337,9 +1346,9 @@ public class OrderProcessPlugin extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         if (CALLBACK_KEY_ORDER_SPLIT.equals(closedCallBackEvent.getActionId())) {
-            // The split form's return data is taken as the order id. When it is null, the lock is
-            // not released here.
-            Object pkId = closedCallBackEvent.getReturnData();
+            // The lock is released for the order that handleOrderSplit locked, also when the split
+            // form returns no data.
+            Object pkId = Long.valueOf(this.getView().getPageCache().get(CALLBACK_KEY_ORDER_SPLIT));
             String entityTypeId = "mps_orderpoolmodel";
             String opKey = "ordersplit";
             if (pkId != null) {

@@ -139,13 +139,11 @@ class OrderProcessPluginTest {
         assertNull(list.getPageCache().get("confirm_partial_callback"));
         list.invokeOperation("confirm");
         list.answerConfirm(MessageBoxResult.Yes);
-        // Yes runs the operation again, through the same checks on the same selection
-        List<String> sent = Scenario.sent(list);
-        assertEquals(List.of("answer Yes", box, "operation confirm: cancelled"), sent.subList(sent.size() - 3, sent.size()));
-        assertEquals("C", Scenario.record("mps_orderpoolmodel", 1001).getString("billstatus"));
-        list.select(1001L);
-        list.invokeOperation("confirm");
+        // Yes runs the operation again, on the valid orders alone
+        assertEquals("operation confirm: success [1001]", last(list));
         assertEquals("D", Scenario.record("mps_orderpoolmodel", 1001).getString("billstatus"));
+        assertEquals("C", Scenario.record("mps_orderpoolmodel", 1002).getString("billstatus"));
+        assertEquals("A", Scenario.record("mps_orderpoolmodel", 1003).getString("billstatus"));
     }
 
     @Test
@@ -281,5 +279,11 @@ class OrderProcessPluginTest {
         split.close();
         assertTrue(Store.query("bos_mutexlock").isEmpty());
         assertEquals("operation refresh: success", last(list));
+        // a split form that returns no order releases the lock too
+        list.select(1003L);
+        list.invokeOperation("ordersplit");
+        Scenario.newest("mps_ordersplit").getModel().setValue("srcid", null);
+        Scenario.newest("mps_ordersplit").close();
+        assertTrue(Store.query("bos_mutexlock").isEmpty());
     }
 }
