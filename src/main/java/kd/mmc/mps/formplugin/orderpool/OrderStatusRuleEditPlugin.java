@@ -185,9 +185,10 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
             // first one found is used, and when none exists null is handed to the executor.
             DynamicObject[] cfgs=BusinessDataServiceHelper.load("mps_orderstatuscfg",selectFields,new QFilter[]{enableFilter,orgFilter});
             DynamicObject orderStatusCfg=cfgs.length>0?cfgs[0]:null;
-            // The executor is built from this rule's id as currently held in the model.
+            // The executor is built from this rule's id as currently held in the model and runs on
+            // every source order its own source filter selects.
             StatusRuleExecutor executor=new StatusRuleExecutor((Long)this.getModel().getValue("id"),orderStatusCfg);
-            executor.execute(new QFilter("id","=",2433411674192075776L));
+            executor.execute(new QFilter("1","=",1));
 
         }
     }
@@ -680,12 +681,12 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
      */
     private void createNewMatchEntryRow(MainEntityType destEntityType, String destEntity, String destField,
                                         MainEntityType srcEntityType, String srcEntity, String srcField) {
-            // Appends a row and fills both sides: the entity flag columns get the entity number,
-            // the field flag columns get the field key, and the name columns get the full caption
-            // built from that entity's metadata.
+            // Appends a row and fills both sides: the target entity flag gets the field key, as on a
+            // picked row, the source entity flag the entity number, the field flag columns the field
+            // key, and the name columns the full caption built from that entity's metadata.
             int row = this.getModel().createNewEntryRow("matchentry");
             String destFieldCaption = BillFieldEntityHelper.buildPropFullCaption(destEntityType, destField);
-            this.getModel().setValue("mdestentityflag", destEntity, row);
+            this.getModel().setValue("mdestentityflag", destField, row);
             this.getModel().setValue("mdestfieldflag", destField, row);
             this.getModel().setValue("mdestfieldname", destFieldCaption, row);
 

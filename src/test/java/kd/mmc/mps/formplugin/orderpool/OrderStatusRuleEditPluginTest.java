@@ -62,13 +62,14 @@ class OrderStatusRuleEditPluginTest {
     }
 
     @Test
-    void theTestItemRunsTheSavedRuleOnTheFixedSourceRecord() {
+    void theTestItemRunsTheSavedRuleOnTheSourcesItsFilterSelects() {
         open("{form:'mps_orderstatusrule',pk:401}");
         rule.clickItem("tbmain", "baritemap1");
         DynamicObject target = Scenario.record("mps_orderpoolmodel", 301);
         assertEquals("M1-1", target.getString("lot"));
         assertEquals(12L, target.getLong("orderstatus"));
-        assertEquals("", Scenario.record("mps_orderpoolmodel", 304).getString("lot"));
+        assertEquals("N", Scenario.record("mps_orderpoolmodel", 304).getString("invallocate"));
+        assertEquals("", Scenario.record("mps_orderpoolmodel", 303).getString("invallocate"));
     }
 
     @Test
@@ -254,6 +255,9 @@ class OrderStatusRuleEditPluginTest {
         assertEquals("material", model.getValue("mdestfieldflag", 0));
         assertEquals("material", model.getValue("msourcefieldflag", 0));
         assertEquals("物料", model.getValue("msourcefieldname", 0));
+        model.setValue("mconverttype", "3", 0);
+        rule.clickButton("mcalculatetext");
+        assertTrue(last(rule).contains("\"baseentityid\":\"bd_material\""), last(rule));
         model.setValue("srcentity", 3);
         assertEquals(0, model.getEntryRowCount("matchentry"));
     }
