@@ -83,8 +83,8 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
      */
     private final String billListAp = "billlistap";               // 单据列表控件标识符
     /**
-     * Action id given to the CloseCallBack when the analysis form opens; closedCallBack matches on
-     * it to know that the analysis tab, and not some other child form, has closed.
+     * Action id given to the CloseCallBack when the analysis form opens, followed by the order id;
+     * closedCallBack matches on it to know that an analysis tab, and for which order, has closed.
      */
     private static final String CALLBACK_KEY = "PROMISE_ANALYSIS_CALLBACK";  // 承诺分析表单关闭回调key
     /**
@@ -93,9 +93,9 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
      */
     private static final String LOCK_OP_KEY = "promiseanalysis";  // 分布式锁操作key
     /**
-     * Page cache key for the id of the order locked by the last analysis click, stored as a
-     * decimal string. It is written before the form opens and removed once the lock is released.
-     * Only one id is held, so a second click overwrites the first.
+     * Page cache key, followed by the order id, for the id of an order locked by an analysis click,
+     * stored as a decimal string. It is written before the form opens and removed once the lock is
+     * released, so each open analysis tab keeps its own entry.
      */
     private static final String CACHE_LOCKED_ORDER_ID = "promiseLockedOrderId";  // 页面缓存-已锁定订单ID
 
@@ -469,7 +469,7 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
         }
 
         // 缓存当前锁定订单ID到页面缓存，供表单关闭后释放该订单的锁
-        this.getPageCache().put(CACHE_LOCKED_ORDER_ID, String.valueOf(orderId));
+        this.getPageCache().put(CACHE_LOCKED_ORDER_ID + orderId, String.valueOf(orderId));
         // 打开承诺分析表单
         BillShowParameter showParameter = new BillShowParameter();
         // The analysis form opens as a new main tab in add-new mode and receives the order id as
@@ -478,9 +478,9 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setStatus(OperationStatus.ADDNEW);
         showParameter.setCustomParam("orderpoolId", String.valueOf(orderId));
-        // This callback, bound to this plugin under CALLBACK_KEY, is what later releases the lock;
-        // without it the lock taken above would not be released by this class.
-        showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY));
+        // This callback, bound to this plugin under CALLBACK_KEY and the order id, is what later
+        // releases the lock; without it the lock taken above would not be released by this class.
+        showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY + orderId));
         this.getView().showForm(showParameter);
     }
 
@@ -491,14 +491,15 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         // Only the analysis form's close is handled here; other callbacks stop at the base class.
-        if (CALLBACK_KEY.equals(closedCallBackEvent.getActionId())) {
-            String lockedOrderId = this.getPageCache().get(CACHE_LOCKED_ORDER_ID);
+        String actionId = closedCallBackEvent.getActionId();
+        if (actionId != null && actionId.startsWith(CALLBACK_KEY)) {
+            String lockedOrderId = this.getPageCache().get(CACHE_LOCKED_ORDER_ID + actionId.substring(CALLBACK_KEY.length()));
             // With no cached id there is nothing to release, but the list is still refreshed.
             if (lockedOrderId != null) {
-                // Release uses entity mps_orderpoolmodel, LOCK_OP_KEY and the cached id. The cache
-                // key is removed afterwards, so a later close does not release again.
-                closelock(Long.parseLong(lockedOrderId), "mps_orderpoolmodel", LOCK_OP_KEY);
-                this.getPageCache().remove(CACHE_LOCKED_ORDER_ID);
+                // Release uses the list's entity, LOCK_OP_KEY and the cached id, as the lock was taken.
+                // The cache key is removed afterwards, so a later close does not release again.
+                closelock(Long.parseLong(lockedOrderId), this.getListViewEntityTypeId(), LOCK_OP_KEY);
+                this.getPageCache().remove(CACHE_LOCKED_ORDER_ID + lockedOrderId);
             }
             //使计划状态列自动更新。
             BillList bl = this.getView().getControl(billListAp);

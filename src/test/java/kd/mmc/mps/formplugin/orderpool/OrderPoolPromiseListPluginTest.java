@@ -95,6 +95,19 @@ class OrderPoolPromiseListPluginTest {
     }
 
     @Test
+    void eachAnalysisTabReleasesTheLockOfItsOwnOrder() {
+        ListView list = (ListView) Scenario.open("{list:'mps_orderpoolpromise'}");
+        list.clickListHyperlink("promiseanalysisstatus", 0);
+        list.clickListHyperlink("promiseanalysisstatus", 1);
+        ((FormView) SessionManager.getCurrent().getView("page2")).close();
+        assertEquals("1002", Store.query("bos_mutexlock").get(0).getString("dataobjid"));
+        ((FormView) SessionManager.getCurrent().getView("page3")).close();
+        assertTrue(Store.query("bos_mutexlock").isEmpty());
+        list.clickListHyperlink("promiseanalysisstatus", 0);
+        assertTrue(Scenario.last(list).startsWith("showForm mps_orderpromiseanalysis"));
+    }
+
+    @Test
     void theReserveLinkOpensTheRecordsNamedByTheTagsNumericKeys() {
         ListView list = (ListView) Scenario.open("{list:'mps_orderpoolpromise'}");
         list.clickListHyperlink("reservedetail", 0);
