@@ -208,7 +208,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                         // If neither Id nor Value holds anything usable, the whole collection adds
                         // no condition.
                         if (rawValues != null && !rawValues.isEmpty()) {
-                            List<Object> typedValues = filterValidValues(rawValues);
+                            List<Object> typedValues = filterValidValues(actualFieldName, rawValues);
                             if (!typedValues.isEmpty()) {
                                 addQFilter(qFilters, actualFieldName, typedValues);
                             }
@@ -228,7 +228,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                     }
                     // Entries whose values are all blank or "-1" are dropped so that an unset
                     // field does not restrict the query.
-                    List<Object> typedValues = filterValidValues(values);
+                    List<Object> typedValues = filterValidValues(fieldName, values);
                     if (typedValues.isEmpty()) {
                         continue;
                     }
@@ -239,9 +239,10 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
     }
 
     /** 过滤出有效值并做类型转换，跳过空值和 "-1" */
-    private static List<Object> filterValidValues(List<Object> values) {
-        // Keeps input order; numeric-looking strings become Long, and a value is dropped when its
-        // trimmed text is empty or exactly "-1", e.g. ["3", " ", "-1", "x"] gives [3L, "x"].
+    private static List<Object> filterValidValues(String fieldName, List<Object> values) {
+        // Keeps input order; numeric-looking strings of an id field become Long, and a value is
+        // dropped when its trimmed text is empty or exactly "-1", e.g. ["3", " ", "-1", "x"] gives
+        // [3L, "x"].
         List<Object> typedValues = new ArrayList<>(values.size());
         for (Object v : values) {
             if (v == null) {
@@ -249,7 +250,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
             }
             // Conversion runs before the "-1" test, so both the string "-1" and a Long -1 are
             // rejected.
-            Object converted = toNumericIfPossible(v);
+            Object converted = toNumericIfPossible(fieldName, v);
             if (converted == null) {
                 continue;
             }
@@ -301,14 +302,14 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
             if (values == null || values.isEmpty()) {
                 continue;
             }
-            // Same cleaning as filterValidValues: numeric strings become Long, and blanks and "-1"
-            // are dropped.
+            // Same cleaning as filterValidValues: numeric strings of an id field become Long, and
+            // blanks and "-1" are dropped.
             List<Object> typedValues = new ArrayList<>(values.size());
             for (Object v : values) {
                 if (v == null) {
                     continue;
                 }
-                Object converted = toNumericIfPossible(v);
+                Object converted = toNumericIfPossible(fieldName, v);
                 if (converted == null) {
                     continue;
                 }
@@ -331,11 +332,12 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
     }
 
     /**
-     * Only strings are converted; Long.valueOf accepts an optional sign and decimal digits, so
+     * Only strings of an id field (a name ending in "id", such as material.id) are converted, so a
+     * text field keeps "007" as it is; Long.valueOf accepts an optional sign and decimal digits, so
      * "42" becomes 42L while "4.2" or a value beyond the long range stays a string.
      */
-    private static Object toNumericIfPossible(Object value) {
-        if (!(value instanceof String)) {
+    private static Object toNumericIfPossible(String fieldName, Object value) {
+        if (!(value instanceof String) || !fieldName.endsWith("id")) {
             return value;
         }
         String s = (String) value;
@@ -384,8 +386,8 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                     dirty = true;
                     continue;
                 }
-                // Only list values survive; values are kept unconverted here, and an item whose
-                // list empties out is removed entirely.
+                // List values and JSON arrays given as a string survive; values are kept
+                // unconverted here, and an item whose list empties out is removed entirely.
                 if (valueRaw instanceof List) {
                     List<Object> values = (List<Object>) valueRaw;
                     if (values == null || values.isEmpty()) {
@@ -413,9 +415,12 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                     }
                     item.put("value", cleanValues);
                     cleaned.add(item);
+                } else if (valueRaw instanceof String
+                        && com.alibaba.fastjson.JSON.isValidArray((String) valueRaw)) {
+                    // A JSON array given as a string is kept as it is; buildFromJson reads it.
+                    cleaned.add(item);
                 } else {
-                    // A non-list value, including a JSON array given as a string, removes the
-                    // whole item.
+                    // Any other non-list value removes the whole item.
                     dirty = true;
                 }
             }

@@ -173,9 +173,8 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
                 : (filterContainer != null ? filterContainer.getCachedFilterValues() : null);
             FilterContainerFilterValues filterValues = rawValues;
 
-            // storeCardQFiltersToWorkbench writes orderpool_filterQFilters only when at least one
-            // item survives its empty-value filtering; otherwise that key keeps its previous
-            // content.
+            // storeCardQFiltersToWorkbench writes orderpool_filterQFilters when at least one item
+            // survives its empty-value filtering; otherwise it removes that key.
             if (filterValues != null && !filterValues.isEmpty()) {
                 // 保存 filterValues 序列化数据到工作台
                 workbenchView.getPageCache().put("orderpool_filterValues",
@@ -398,11 +397,11 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
             }
 
             // 缓存 filterValues（作为 schemeId 机制之外的兜底）
-            // getCachedFilterValues() 为空时保留上一次缓存的 filterValues。
+            // getCachedFilterValues() 为 null 时保留上一次缓存的 filterValues。
             FilterContainerFilterValues cached = filterContainer.getCachedFilterValues();
             // Example: after a search with values followed by a search with an empty panel, the
-            // first search's values are kept and get applied on confirm.
-            if (cached != null && !cached.isEmpty()) {
+            // empty values replace the first search's, so confirm clears the workbench filter.
+            if (cached != null) {
                 pendingFilterValues = cached;
             }
 
@@ -471,6 +470,8 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
                 // the maps directly.
                 String json = JSON.toJSONString(serializedFilters);
                 workbenchView.getPageCache().put("orderpool_filterQFilters", json);
+            } else {
+                workbenchView.getPageCache().remove("orderpool_filterQFilters");
             }
         } catch (Exception ex) {
             log.error("构建卡片过滤条件失败", ex);

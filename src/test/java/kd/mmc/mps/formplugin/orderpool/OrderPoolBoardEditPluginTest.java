@@ -134,11 +134,23 @@ class OrderPoolBoardEditPluginTest {
     }
 
     @Test
+    void digitsOfATextFieldKeepTheirLeadingZeros() {
+        FilterContainerFilterValues values = new FilterContainerFilterValues();
+        values.addFastFilter("orderno", Arrays.asList("007"));
+        board.getPageCache().put("orderpool_filterValues", values.serialize());
+        assertEquals("[orderno = 007]", Arrays.toString(OrderPoolBoardEditPlugin.buildQFilterFromWorkbenchCache(board)));
+        board.getPageCache().remove("orderpool_filterValues");
+        board.getPageCache().put("orderpool_filterQFilters", "[{\"fieldName\":\"orderno\",\"value\":[\"007\",\"0070\"]}]");
+        assertEquals("[orderno in [007, 0070]]", Arrays.toString(OrderPoolBoardEditPlugin.buildQFilterFromWorkbenchCache(board)));
+    }
+
+    @Test
     void cleaningTheJsonListDropsInvalidItemsAndValues() {
         board.getPageCache().put("orderpool_filterQFilters", "[{\"fieldName\":\"FieldName\",\"value\":[\"a\"]},"
                 + "{\"fieldName\":\"material.id\",\"value\":[\"11\",\" \",\"-1\",null]},{\"fieldName\":\"billno\"},"
                 + "{\"fieldName\":\"qty\",\"value\":\"[\\\"5\\\"]\"},{\"fieldName\":\"orderno\",\"value\":[\"-1\"]}]");
         OrderPoolBoardEditPlugin.cleanQFilterJson(board);
-        assertEquals("[{\"fieldName\":\"material.id\",\"value\":[\"11\"]}]", board.getPageCache().get("orderpool_filterQFilters"));
+        assertEquals("[{\"fieldName\":\"material.id\",\"value\":[\"11\"]},{\"fieldName\":\"qty\",\"value\":\"[\\\"5\\\"]\"}]",
+                board.getPageCache().get("orderpool_filterQFilters"));
     }
 }

@@ -51,7 +51,6 @@ class OrderPoolFilterListPluginTest {
     void confirmHandsTheSearchedFilterToTheWorkbenchAndCloses() {
         ListView popup = popup();
         popup.search(values("material.id", "11", ""));
-        popup.search(Collections.emptyMap());
         popup.clickButton("confirm");
         assertTrue(popup.isClosed());
         assertEquals("{\"fastfilter\":[{\"FieldName\":[\"material.id\"],\"Value\":[\"11\",\"\"]}],\"otherfilter\":[]}",
@@ -84,6 +83,27 @@ class OrderPoolFilterListPluginTest {
         assertNull(boardCache.get("orderpool_filterValues"));
         assertNull(boardCache.get("orderpool_filterQFilters"));
         assertNull(boardCache.get("orderpool_filterSchemeId"));
+    }
+
+    @Test
+    void confirmingOnlyEmptyValuesDropsTheEarlierCardFilter() {
+        ListView first = popup();
+        first.search(values("material.id", "11"));
+        first.clickButton("confirm");
+        ListView popup = popup();
+        popup.search(values("material.id", "-1", ""));
+        popup.clickButton("confirm");
+        assertNull(boardCache.get("orderpool_filterQFilters"));
+    }
+
+    @Test
+    void searchingAgainWithAClearedPanelClearsTheWorkbenchFilter() {
+        ListView popup = popup();
+        popup.search(values("material.id", "11"));
+        popup.search(Collections.emptyMap());
+        popup.clickButton("confirm");
+        assertNull(boardCache.get("orderpool_filterValues"));
+        assertNull(boardCache.get("orderpool_filterQFilters"));
     }
 
     @Test
