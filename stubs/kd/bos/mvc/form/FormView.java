@@ -94,6 +94,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
+    private int carried;
 
     public FormView(FormShowParameter parameter, IFormView parent) {
         this(parameter, parent, parameter.getFormId(), parameter.getFormId());
@@ -412,7 +413,16 @@ public class FormView implements IFormView {
         Client.record(this, "controlMetadata " + key + " " + json(metadata));
     }
 
+    /** Sends to the client, with this view's response, what the given view has queued so far. */
     public void sendFormAction(IFormView view) {
+        if (view instanceof FormView) {
+            ((FormView) view).carried = Client.of(view).size();
+        }
+    }
+
+    /** How many of the things this view recorded another view's sendFormAction has carried to the client. */
+    public int carried() {
+        return carried;
     }
 
     public void returnDataToParent(Object data) {

@@ -334,6 +334,8 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
             // month of Q3.
             int month = cal.get(Calendar.MONTH);
             cal.set(Calendar.MONTH, month - month % 3);
+        } else if ("YEAR".equalsIgnoreCase(statPeriod)) {
+            cal.set(Calendar.MONTH, Calendar.JANUARY);
         }
         // Builds the periods oldest first by stepping back i steps from the anchor on a clone,
         // leaving the anchor unchanged; i = 0 is the current period.
@@ -344,8 +346,8 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
             end.add(Calendar.MONTH, stepMonths);
 
             String label;
-            // Year periods are not aligned to January: each one runs twelve months from the first
-            // of the current month and is labelled with the year in which it starts.
+            // Year periods are aligned to January: each one is a calendar year, labelled with that
+            // year.
             if ("YEAR".equalsIgnoreCase(statPeriod)) {
                 label = String.valueOf(start.get(Calendar.YEAR));
             } else if ("QUARTER".equalsIgnoreCase(statPeriod)) {

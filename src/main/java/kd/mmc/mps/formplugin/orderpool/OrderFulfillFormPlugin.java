@@ -166,6 +166,7 @@ public class OrderFulfillFormPlugin extends AbstractFormPlugin implements ItemCl
             param.setFormId("bos_list");
             param.setBillFormId(billFormId);
             workbenchView.showForm(param);
+            getView().sendFormAction(workbenchView);
             log.error("已重建当前页签列表: {}", currentTab);
         } catch (Exception e) {
             log.error("重建当前页签列表失败", e);

@@ -72,6 +72,7 @@ public class OrderFulfillViewCardPlugin extends AbstractFormPlugin implements Ro
                 this.getView().sendFormAction(parentView);
             }
         } catch (Exception e) {
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
 }

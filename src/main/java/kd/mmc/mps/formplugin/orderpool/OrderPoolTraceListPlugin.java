@@ -51,10 +51,10 @@ public class OrderPoolTraceListPlugin extends AbstractListPlugin {
     private static final String CACHE_DATACARD_FILTER = "scene_dataCardFilter";
 
     /**
-     * Last filter JSON pushed to the card page, used to skip refreshes when the filters have not
-     * changed.
+     * Page cache key of the last filter JSON pushed to the card page, used to skip refreshes when
+     * the filters have not changed.
      */
-    private String lastFilterJson = null;
+    private static final String CACHE_LAST_FILTER = "orderpooltrace_lastfilter";
 
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -121,10 +121,10 @@ public class OrderPoolTraceListPlugin extends AbstractListPlugin {
             this.showChildForm();
             String filterJson = this.getPageCache().getBigObject(CACHE_LIST_FILTER);
             if (StringUtils.isNotBlank(filterJson)) {
-                // Clearing lastFilterJson keeps the equality check in storeAndRefreshCard from
-                // skipping this first push. Passing false registers no clear callback, since
+                // Clearing the last pushed filter keeps the equality check in storeAndRefreshCard
+                // from skipping this first push. Passing false registers no clear callback, since
                 // selectFirstRowAndLoadView fills the control right after.
-                this.lastFilterJson = null;
+                this.getPageCache().putBigObject(CACHE_LAST_FILTER, "");
                 this.storeAndRefreshCard(SceneCommonHelper.parseQFilters(filterJson), false);
             }
             selectFirstRowAndLoadView();
@@ -250,7 +250,7 @@ public class OrderPoolTraceListPlugin extends AbstractListPlugin {
             }
             // Example: two filter events that serialize to the same JSON string cause only one
             // refresh, because the second returns here.
-            if (filterJson.equals(this.lastFilterJson)) {
+            if (filterJson.equals(pageCache.getBigObject(CACHE_LAST_FILTER))) {
                 return;
             }
             if (registerClearCallback) {
@@ -260,11 +260,11 @@ public class OrderPoolTraceListPlugin extends AbstractListPlugin {
             if (childView != null) {
                 childView.getPageCache().putBigObject(CACHE_LIST_FILTER, filterJson);
                 // The card page gets the filter in its own page cache under CACHE_LIST_FILTER
-                // before "cardrefresh" is invoked. lastFilterJson is updated only after this push
-                // succeeds.
+                // before "cardrefresh" is invoked. The last pushed filter is updated only after this
+                // push succeeds.
                 childView.invokeOperation("cardrefresh");
                 this.getView().sendFormAction(childView);
-                this.lastFilterJson = filterJson;
+                pageCache.putBigObject(CACHE_LAST_FILTER, filterJson);
             } else {
                 // When the card page can no longer be found, the cached id is blanked, so the next
                 // afterBindData embeds a new card form.

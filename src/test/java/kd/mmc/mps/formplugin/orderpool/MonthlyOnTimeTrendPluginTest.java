@@ -79,10 +79,11 @@ class MonthlyOnTimeTrendPluginTest {
         assertEquals("day", quarterly.getString("xAxisType"));
         assertEquals(MONTH.getYear() + "Q" + ((MONTH.getMonthValue() - 1) / 3 + 1), quarterly.getJSONArray("xAxisData").get(3));
         assertEquals(100.0, ((Number) series(quarterly, 0, "data").get(3)).doubleValue());
-        // the year runs twelve months from this month: 2001 and 2002 are within five days, 2008 is not
+        // the year is this calendar year: 2001, 2002 and last month's 2006 are within five days, next month's 2008 is not
         JSONObject yearly = cards.getJSONObject(2);
         assertEquals(List.of(String.valueOf(MONTH.getYear())), yearly.getJSONArray("xAxisData"));
-        assertEquals(List.of(66.7), series(yearly, 0, "data").stream().map(v -> ((Number) v).doubleValue()).toList());
+        double rate = MONTH.getMonthValue() == 1 ? 66.7 : MONTH.getMonthValue() == 12 ? 100.0 : 75.0;
+        assertEquals(List.of(rate), series(yearly, 0, "data").stream().map(v -> ((Number) v).doubleValue()).toList());
     }
 
     @Test

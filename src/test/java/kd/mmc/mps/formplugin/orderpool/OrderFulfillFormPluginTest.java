@@ -56,6 +56,14 @@ class OrderFulfillFormPluginTest {
     }
 
     @Test
+    void theListReshownOnThePromiseTabIsSentToTheClient() {
+        board.<Tab>getControl("tabap").select("taborderpromise");
+        openFilter(fulfil).close();
+        assertTrue(Scenario.last(board).startsWith("showForm list mps_orderpoolpromise form bos_list InContainer target=taborderpromise "));
+        assertEquals(Scenario.sent(board).size(), board.carried());
+    }
+
+    @Test
     void onTheFulfilmentTabOnlyTheFulfilmentFormIsRebuilt() {
         int before = Scenario.sent(board).size();
         openFilter(fulfil).close();
