@@ -287,10 +287,10 @@ public class ProductionQuotaEditPlugin extends AbstractBillPlugIn {
      */
     private boolean validateBeforeSave() {
         DynamicObjectCollection entries = getModel().getEntryEntity(KEY_ENTRY_ENTITY);
-        // An empty or missing entry passes at once, so the scene type and dimension uniqueness
-        // check is not reached either.
+        // An empty or missing entry skips the row checks, but the scene type and dimension
+        // uniqueness check still runs.
         if (entries == null || entries.isEmpty()) {
-            return true;
+            return validateDimensionUnique();
         }
 
         // 逐行校验

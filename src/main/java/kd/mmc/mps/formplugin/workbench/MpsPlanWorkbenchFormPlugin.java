@@ -433,8 +433,7 @@ public class MpsPlanWorkbenchFormPlugin extends AbstractPlanWorkbenchFormPlugin 
                 "mps_plancaculate_log", "id", filters, "startdate desc", 1)) {
 
             // The query returns at most one id: status A, newest startdate first.
-            // Try-with-resources closes the DataSet. If no row matches, the previously selected
-            // log is left unchanged.
+            // Try-with-resources closes the DataSet. If no row matches, the log is cleared.
             if (calcLogDataSet.hasNext()) {
                 Row row = calcLogDataSet.next();
                 Long lastCalcLogId = row.getLong("id");
@@ -442,6 +441,8 @@ public class MpsPlanWorkbenchFormPlugin extends AbstractPlanWorkbenchFormPlugin 
                     // 设置为最新的运算号
                     this.getModel().setValue(KEY_MPS_CALC_LOG_FILTER, lastCalcLogId);
                 }
+            } else {
+                this.getModel().setValue(KEY_MPS_CALC_LOG_FILTER, null);
             }
         }
     }

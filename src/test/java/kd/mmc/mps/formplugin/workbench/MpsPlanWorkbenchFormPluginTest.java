@@ -65,6 +65,17 @@ class MpsPlanWorkbenchFormPluginTest {
     }
 
     @Test
+    void aSchemeWithoutAFinishedLogClearsTheOtherSchemesLogSoNoRunIsWrittenOntoIt() {
+        workbench.setFieldValue("orgfilter", 100L, -1);
+        workbench.setFieldValue("mpsschemefilter", 1L, -1);
+        workbench.setFieldValue("mpsschemefilter", 4L, -1);
+        assertNull(value(workbench, "mpscalclogfilter"));
+        workbench.clickItem("advcontoolbarap", "barrecalcass");
+        assertEquals("tip: 请先选择MPS计划运算号。", Scenario.last(workbench));
+        assertNull(Scenario.record("mps_plancaculate_log", 502L).get("supply_asslog"));
+    }
+
+    @Test
     void theLogLookupOffersOnlyTheChosenSchemesLogs() {
         assertEquals(List.of(501L, 502L, 503L, 601L), workbench.openLookup("mpscalclogfilter", -1).getRowIds());
         workbench.setFieldValue("mpsschemefilter", 1L, -1);
