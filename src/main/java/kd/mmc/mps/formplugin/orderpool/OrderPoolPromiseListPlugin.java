@@ -493,13 +493,14 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
         // Only the analysis form's close is handled here; other callbacks stop at the base class.
         String actionId = closedCallBackEvent.getActionId();
         if (actionId != null && actionId.startsWith(CALLBACK_KEY)) {
-            String lockedOrderId = this.getPageCache().get(CACHE_LOCKED_ORDER_ID + actionId.substring(CALLBACK_KEY.length()));
+            String lockedOrderKey = CACHE_LOCKED_ORDER_ID + actionId.substring(CALLBACK_KEY.length());
+            String lockedOrderId = this.getPageCache().get(lockedOrderKey);
             // With no cached id there is nothing to release, but the list is still refreshed.
             if (lockedOrderId != null) {
                 // Release uses the list's entity, LOCK_OP_KEY and the cached id, as the lock was taken.
                 // The cache key is removed afterwards, so a later close does not release again.
                 closelock(Long.parseLong(lockedOrderId), this.getListViewEntityTypeId(), LOCK_OP_KEY);
-                this.getPageCache().remove(CACHE_LOCKED_ORDER_ID + lockedOrderId);
+                this.getPageCache().remove(lockedOrderKey);
             }
             //使计划状态列自动更新。
             BillList bl = this.getView().getControl(billListAp);
