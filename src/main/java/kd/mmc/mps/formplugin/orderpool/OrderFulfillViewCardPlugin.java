@@ -30,7 +30,7 @@ public class OrderFulfillViewCardPlugin extends AbstractFormPlugin implements Ro
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        CardEntry cardEntry = this.getControl("datacard");
+        CardEntry cardEntry = this.getControl(DATACARD);
         // Without a datacard control no listener is attached, and card clicks do nothing.
         if (cardEntry != null) {
             cardEntry.addRowClickListener(this);
@@ -41,7 +41,7 @@ public class OrderFulfillViewCardPlugin extends AbstractFormPlugin implements Ro
     public void entryRowClick(RowClickEvent evt) {
         RowClickEventListener.super.entryRowClick(evt);
         try {
-            Integer dataCardIndex = (Integer) this.getModel().getValue("curdatacardindex");
+            Integer dataCardIndex = (Integer) this.getModel().getValue(CURDATACARDINDEX);
             // Starts from an always-true condition, so an unselected card, a card that is not a
             // filter card, or a card filter that resolves to null still yields a filter matching
             // everything.
@@ -49,10 +49,10 @@ public class OrderFulfillViewCardPlugin extends AbstractFormPlugin implements Ro
             if (dataCardIndex != null && dataCardIndex >= 0) {
                 // The current index selects the row of the cfgdatacard fields that belongs to the
                 // clicked card.
-                String type = (String) this.getModel().getValue("cfgdatacardtype", dataCardIndex);
+                String type = (String) this.getModel().getValue(CFGDATACARDTYPE, dataCardIndex);
                 if (DataCardHelper.isFilterCard(type)) {
-                    String conditionJson = (String) this.getModel().getValue("cfgdatacardfilter", dataCardIndex);
-                    String entityId = (String) this.getModel().getValue("cfgdatacardsrc", dataCardIndex);
+                    String conditionJson = (String) this.getModel().getValue(CFGDATACARDFILTER, dataCardIndex);
+                    String entityId = (String) this.getModel().getValue(CFGDATACARDSRC, dataCardIndex);
                     QFilter cardFilter = DataCardHelper.getDataCardFilter(conditionJson, entityId);
                     if (null != cardFilter) {
                         filter.and(cardFilter);
