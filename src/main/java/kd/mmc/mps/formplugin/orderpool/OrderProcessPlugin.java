@@ -145,7 +145,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
 
             // Only the container keyed filtercontainerap is handled; if the page has no such
             // control, the restore is skipped.
-            FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+            FilterContainer filterContainer = this.getControl("filtercontainerap");
             if (filterContainer == null) {
                 return;
             }
@@ -297,7 +297,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             }
         } else if ("fulfillmentlog".equals(operateKey)) {
             // 获取选中的订单记录（需要选中才能打开订单履约单）
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             // The fulfillment log needs at least one selected order; with none, the user gets a
             // tip and the operation is cancelled.
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
@@ -616,7 +616,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             return false;
         }
         // 库存分配方案已维护，检查选中的订单
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With a selection, each selected order must have order status CREATED, bill status C and
         // invallocate null or "N"; the first failing order stops the check. The plan organization
@@ -759,7 +759,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         }
 
         // 选中数据状态校验
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // Without a selection this check passes without querying orders. With one, every selected
         // order must be CREATED with bill status C.
@@ -886,7 +886,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
      */
     private void runCalcWithStep(DynamicObject runPlan, String targetStepClass, String title) {
         // The creating organization is read here because its id and name are passed to startCalc.
-        DynamicObject org = (DynamicObject) runPlan.getDynamicObject("createorg");
+        DynamicObject org = runPlan.getDynamicObject("createorg");
         // 初始化计算日志
         Long logId = (Long) DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
                 "IMRPCalcRuntimeService", "initRuntime", new Object[]{"mps_orderpool_runlog"});
@@ -979,7 +979,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         // through returns the ids gathered so far.
         Set<Long> bizIdSet = new LinkedHashSet<>();
         try {
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows != null && !selectedRows.isEmpty()) {
                 for (Object pkId : selectedRows.getPrimaryKeyValues()) {
@@ -1003,7 +1003,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         // ctxId is the id returned by initRuntime; the log record is loaded by that primary key
         // and then filled in.
         DynamicObject caculateLog = BusinessDataServiceHelper.loadSingle(ctxId, "mps_orderpool_runlog");
-        DynamicObject org = (DynamicObject) runPlan.getDynamicObject("createorg");
+        DynamicObject org = runPlan.getDynamicObject("createorg");
         caculateLog.set("createorg", org);
         caculateLog.set("useorg", org);
         caculateLog.set("status", "C");
@@ -1115,7 +1115,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
     private void runFullCalc(DynamicObject runPlan) {
         // Follows the same order as runCalcWithStep. The difference is that the step map is saved
         // as built, without _bizIds, so the full run ignores the list selection.
-        DynamicObject org = (DynamicObject) runPlan.getDynamicObject("createorg");
+        DynamicObject org = runPlan.getDynamicObject("createorg");
         // 初始化计算日志
         Long logId = (Long) DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
                 "IMRPCalcRuntimeService", "initRuntime", new Object[]{"mps_orderpool_runlog"});
@@ -1178,7 +1178,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             return;
         }
 
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
         // An empty selection returns without a message, while more than one row gets a tip.
@@ -1235,7 +1235,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
     }
 
     private boolean handleConfirmOrUnconfirm(boolean isConfirm) {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // Both confirm and unconfirm need at least one selected row; with none, the user gets a
         // tip and the operation is cancelled.
@@ -1326,7 +1326,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
                 boolean isConfirm = CONFIRM_CALLBACK.equals(callBackId);
                 String opKey = isConfirm ? "confirm" : "unconfirm";
                 // Only the cached valid orders stay selected, so the operation runs on them alone.
-                BillList billList = (BillList) this.getView().getControl("billlistap");
+                BillList billList = this.getView().getControl("billlistap");
                 List<String> validIds = Arrays.asList(this.getView().getPageCache().get(callBackId).split(","));
                 for (Object pkId : billList.getSelectedRows().getPrimaryKeyValues()) {
                     if (!validIds.contains(String.valueOf(pkId))) {
