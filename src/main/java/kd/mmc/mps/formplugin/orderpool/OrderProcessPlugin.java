@@ -391,24 +391,21 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         // match any branch above. Each one cancels the operation when its check returns false.
         if ("materialsp".equals(operateKey)) {
             // 判断是否维护了物料供应评估方案和供应评估业务方案
-            boolean checkResult = checkMaterialSupplyScheme();
-            if (!checkResult) {
+            if (!checkMaterialSupplyScheme()) {
                 args.setCancel(true);
             }
         }
 
         if ("inventoryallocate".equals(operateKey)){
             // 判断是否维护了库存分配方案
-            boolean checkResult = checkInventoryAllocate();
-            if (!checkResult) {
+            if (!checkInventoryAllocate()) {
                 args.setCancel(true);
             }
         }
 
         if ("produceallocate".equals(operateKey)){
             // 判断是否维护了分配应用方案
-            boolean checkResult = checkProduceAllocate();
-            if (!checkResult) {
+            if (!checkProduceAllocate()) {
                 args.setCancel(true);
             }
         }
@@ -1418,7 +1415,6 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         info.setDataObjId(String.valueOf(objid));
         info.setStrict(true);
         StringBuilder msg = new StringBuilder();
-        boolean isLock = MutexHelper.require(info, msg);
-        return isLock;
+        return MutexHelper.require(info, msg);
     }
 }
