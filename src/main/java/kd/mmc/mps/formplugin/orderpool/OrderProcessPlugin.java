@@ -697,13 +697,13 @@ public class OrderProcessPlugin extends AbstractListPlugin {
         // 获取承诺页签
         DynamicObjectCollection promiseEntry = runPlan.getDynamicObjectCollection("promisepentry");
         Long matsupplySchemeId = null;
-        Long SupBizPlanId = null;
+        Long supBizPlanId = null;
         // 从承诺页签获取物料供应评估方案
         if (promiseEntry != null && !promiseEntry.isEmpty()) {
             // Only the first promise entry row is read. An empty or missing entry leaves both ids
             // null, which triggers the first message below.
             matsupplySchemeId = promiseEntry.get(0).getLong("materialassplan.id");
-            SupBizPlanId = promiseEntry.get(0).getLong("supbizplan.id");
+            supBizPlanId = promiseEntry.get(0).getLong("supbizplan.id");
         }
         // Despite the variable name, the plan number, not its name, fills the {0} placeholder of
         // both messages.
@@ -716,7 +716,7 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             return false;
         }
         // 供应业务方案未维护，提示
-        if (SupBizPlanId == null || SupBizPlanId == 0) {
+        if (supBizPlanId == null || supBizPlanId == 0) {
             getView().showMessage(ResManager.loadKDString(
                     "{0}订单履约运行方案，未设置供应评估业务方案，执行失败",
                     "OrderProcessPlugin_22", CUR_PROJECT, planName));
