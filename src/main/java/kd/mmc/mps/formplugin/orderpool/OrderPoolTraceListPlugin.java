@@ -147,7 +147,7 @@ public class OrderPoolTraceListPlugin extends AbstractListPlugin {
             // 加载第一行的视图数据
             sendViewDataToFront(buildViewData(firstRow.getPrimaryKeyValue()));
             // 列表跳转到第一行
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             if (billList != null) {
                 // Selects index 0 in the list control keyed "billlistap"; the view data was
                 // already sent from the row collection.
