@@ -61,7 +61,7 @@ public class ProductionQuotaListPlugin extends AbstractListPlugin {
      * @param targetEnable 目标启用状态，"1"=启用，"0"=禁用
      */
     private void toggleEnable(String targetEnable) {
-        BillList billList = (BillList) getControl("billlistap");
+        BillList billList = getControl("billlistap");
         if (billList == null) {
             return;
         }
