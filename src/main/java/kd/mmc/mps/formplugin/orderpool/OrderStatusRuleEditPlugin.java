@@ -396,7 +396,7 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
         Object value = this.getModel().getValue(jsonKey, urow);
         if (StringUtils.isBlank(value)) {
             CRBizRuleElement ruleElement = new CRBizRuleElement();
-            ruleElement.setDescription(new LocaleString(ResManager.loadKDString("请填写计算公式", "OrderStatusRuleEditPlugin_4", "mmc-mps-formplugin")));
+            ruleElement.setDescription(new LocaleString(ResManager.loadKDString("请填写计算公式", "OrderStatusRuleEditPlugin_4", CUR_PROJECT)));
             ruleElement.setActionId("FormulaAction");
             json = SerializationUtils.toJsonString(ruleElement);
         } else {
