@@ -1283,7 +1283,7 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
                     operationNumberBuilder.append(operationCode);
                 }
 
-                Operation matchedOperation = (Operation)operationMap.get(operationCode);
+                Operation matchedOperation = operationMap.get(operationCode);
                 if (matchedOperation != null && matchedOperation.getName() != null) {
                     if (operationNameBuilder.length() > 0) {
                         operationNameBuilder.append(",");
