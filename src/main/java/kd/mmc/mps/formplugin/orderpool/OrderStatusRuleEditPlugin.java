@@ -844,8 +844,7 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
         DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
         if (null != accEntity) {
             Object billentityPkValue = accEntity.getPkValue();
-            MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
-            return dataEntityType;
+            return (MainEntityType) MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         } else {
             if ("srcentity".equals(entityname)) {
                 throw new KDBizException(ResManager.loadKDString("源实体为空，请先给源实体赋值。", "OrderStatusRuleEditPlugin_11", CUR_PROJECT));
