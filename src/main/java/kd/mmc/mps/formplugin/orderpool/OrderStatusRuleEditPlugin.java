@@ -841,9 +841,9 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
         // The header field holds an entity record whose primary key value is used as the entity id
         // for the metadata lookup. An empty field always throws a KDBizException whose message
         // names the source entity, the target entity, or neither, depending on the key.
-        DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
-        if (null != accEntity) {
-            Object billentityPkValue = accEntity.getPkValue();
+        DynamicObject entity = (DynamicObject) this.getModel().getValue(entityname);
+        if (null != entity) {
+            Object billentityPkValue = entity.getPkValue();
             return (MainEntityType) MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         } else {
             if ("srcentity".equals(entityname)) {
