@@ -133,7 +133,7 @@ public class OrderPoolTodayWarnPlugin extends AbstractBillPlugIn {
         }
 
         // 同时推送控件事件
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushTodayFocus", new Object[]{todayFocusData});
     }
 
