@@ -235,7 +235,7 @@ public class OrderPoolReviewBillPlugin extends AbstractBillPlugIn {
         }
 
         // 调用前端控件方法 pushStatusCards 推送数据
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(CUSTOM_CONTROL_KEY, "pushStatusCards", statusCards);
     }
 
