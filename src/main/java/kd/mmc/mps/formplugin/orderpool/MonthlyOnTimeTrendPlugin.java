@@ -395,7 +395,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
                 + entryKey + ".ontimetargetrate," + entryKey + ".ontimedesc,"
                 + entryKey + ".actualnode," + entryKey + ".actualnodefield,"
                 + entryKey + ".onetimebase," + entryKey + ".onetimebasefield";
-        DynamicObject[] stubs = BusinessDataServiceHelper.load(
+        DynamicObject[] timeStds = BusinessDataServiceHelper.load(
                 "mps_orderfulfilltime",
                 selectFields,
                 new QFilter[]{
@@ -403,7 +403,7 @@ public class MonthlyOnTimeTrendPlugin extends AbstractBillPlugIn {
                         new QFilter("status", "=", "C"),
                         new QFilter("enable", "=", "1")
                 });
-        return (stubs != null && stubs.length > 0) ? stubs[0] : null;
+        return (timeStds != null && timeStds.length > 0) ? timeStds[0] : null;
     }
 
     /**
