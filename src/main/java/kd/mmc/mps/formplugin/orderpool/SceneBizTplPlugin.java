@@ -575,7 +575,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
         // The background colours of the card rows give both the card count and the input for the
         // row style; an empty entry means there is nothing to render.
         List<String> bgColors =
-                (List<String>)this.getModel().getEntryEntity(DATACARD).stream()
+                this.getModel().getEntryEntity(DATACARD).stream()
                         .map(item -> item.getString(CFGDATACARDBGCOLOR))
                         .collect(Collectors.toList());
         if(bgColors.isEmpty()){
