@@ -381,7 +381,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
             // 列表form
             DynamicObject billListForm = commonCfg.getDynamicObject("billlistform");
             if (billListForm != null) {
-                this.getModel().setValue("cfgbilllistform", billListForm.getString("number"));
+                this.getModel().setValue(CFGBILLLISTFORM, billListForm.getString("number"));
             }
 
             this.getModel().setValue(CFGBIZORGKEY, commonCfg.getString("bizorgkey"));
