@@ -263,8 +263,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
             return;
         }
         String fieldKey = e.getProperty().getName();
-        ChangeData[] changeSet = e.getChangeSet();
-        ChangeData changeData = changeSet[0];
+        ChangeData changeData = e.getChangeSet()[0];
         Object newValue = changeData.getNewValue();
 
         switch (fieldKey){
@@ -317,8 +316,7 @@ public class SceneBizTplPlugin extends AbstractFormPlugin implements RowClickEve
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        String key = evt.getItemKey();
-        cfgToolBarItemClick(key);
+        cfgToolBarItemClick(evt.getItemKey());
     }
 
     /**
