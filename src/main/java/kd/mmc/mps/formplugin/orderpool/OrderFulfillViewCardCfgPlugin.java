@@ -131,8 +131,7 @@ public class OrderFulfillViewCardCfgPlugin extends AbstractFormPlugin {
             // list order.
             DynamicObjectCollection datacardEntry = scenecustomcfg.getDynamicObjectCollection("datacardentry");
             DynamicObject newDatacardEntry = datacardEntry.addNew();
-            String name = statusCfgList.get(i).getString("fulfillviewdesc");
-            newDatacardEntry.set("datacardname", name);
+            newDatacardEntry.set("datacardname", statusCfgList.get(i).getString("fulfillviewdesc"));
             newDatacardEntry.set("datacardbelongform", orderfulfillFormMeta.getPkValue());
             newDatacardEntry.set("datacardtype", "1");
             newDatacardEntry.set("datacardsrc", "mps_orderpoolmodel");
