@@ -536,7 +536,7 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
         Object reserveInfoTagValue = order.get("reserveinfo_tag");
         // A null or blank tag and a tag that yields no ids both end with the same tip.
         if (reserveInfoTagValue == null || reserveInfoTagValue.toString().trim().isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", APPPARAM));
             return;
         }
         // 从reserveinfo_tag解析json数据，提取预留ID列表
@@ -562,7 +562,7 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
             logger.error("reserveinfo_tag JSON解析失败: " + reserveInfoTagValue, e);
         }
         if (reserveRecordIds.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", APPPARAM));
             return;
         }
 
