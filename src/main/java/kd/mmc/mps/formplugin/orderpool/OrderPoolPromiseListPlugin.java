@@ -583,19 +583,19 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
     /**
      * 获取订单数据的分布式锁
      *
-     * @param obj 订单ID
+     * @param orderId 订单ID
      * @param entityname 实体名称
      * @param opname 操作key
      * @return 锁定成功返回true，失败返回false
      */
-    private static boolean getlock(Long obj, String entityname, String opname) {
+    private static boolean getlock(Long orderId, String entityname, String opname) {
         // Builds lock info from operation key, entity number and the id as a string, in strict
         // mode, and returns the result of MutexHelper.require. The message buffer is filled by
         // require but never read.
         MutexLockInfo info = new MutexLockInfo();
         info.setOperationKey(opname);
         info.setEntityNumber(entityname);
-        info.setDataObjId(String.valueOf(obj));
+        info.setDataObjId(String.valueOf(orderId));
         info.setStrict(true);
         // 加锁
         StringBuilder msg = new StringBuilder();
@@ -605,14 +605,14 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
     /**
      * 释放订单数据的分布式锁
      *
-     * @param obj 订单ID
+     * @param orderId 订单ID
      * @param entityname 实体名称
      * @param opname 操作key
      */
-    private static void closelock(Long obj, String entityname, String opname) {
+    private static void closelock(Long orderId, String entityname, String opname) {
         // Releases by entity number, operation key and id string, the same three values that
         // getlock records.
-        MutexHelper.release(entityname, opname, String.valueOf(obj));
+        MutexHelper.release(entityname, opname, String.valueOf(orderId));
     }
 
     // ========== 重写方法 ==========
