@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -73,9 +72,9 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
                 "wbscode", "configuredcode", "orderstatus", "reqtype", "planner", "ordertype");
         // The three detail fields are fetched as TextEdit controls so hyperlink clicks can be
         // registered on them; hyperLinkClick tells them apart by field name.
-        TextEdit orderCheckEntryGrid = (TextEdit) this.getView().getControl("ordercheckdetail");
-        TextEdit productCheckEntryGrid = (TextEdit) this.getView().getControl("productcheckdetail");
-        TextEdit reserveDetailEdit = (TextEdit) this.getView().getControl("reservedetail");
+        TextEdit orderCheckEntryGrid = this.getView().getControl("ordercheckdetail");
+        TextEdit productCheckEntryGrid = this.getView().getControl("productcheckdetail");
+        TextEdit reserveDetailEdit = this.getView().getControl("reservedetail");
         orderCheckEntryGrid.addHyperClickListener(this);
         productCheckEntryGrid.addHyperClickListener(this);
         reserveDetailEdit.addHyperClickListener(this);
@@ -345,7 +344,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         Set<Long> operatorIds = new HashSet();
         for (DynamicObject object : objects) {
             DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
-            operatorIds.addAll((Collection) entryentity.stream().filter(e -> !e.getBoolean("invalid")).map(e -> e.getLong("operator.id")).collect(Collectors.toSet()));
+            operatorIds.addAll(entryentity.stream().filter(e -> !e.getBoolean("invalid")).map(e -> e.getLong("operator.id")).collect(Collectors.toSet()));
         }
         QFilter idFilter = new QFilter("id", "in", operatorIds);
         // Both conditions go in one call because setListFilter sets the whole filter list each
@@ -428,7 +427,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
             DynamicObjectCollection objectCollection = materialversion.getDynamicObjectCollection("entryentity");
             // The variant's entry rows name the allowed BOMs; for example, entries with bom ids 7
             // and 9 give id in {7, 9}, alongside materialid.id equal to the bill's material.
-            Set<Long> bomCodeIds = (Set<Long>) objectCollection.stream().map(e -> e.getLong("bom.id")).collect(Collectors.toSet());
+            Set<Long> bomCodeIds = objectCollection.stream().map(e -> e.getLong("bom.id")).collect(Collectors.toSet());
             QFilter matVersionFilter = new QFilter("id", "in", bomCodeIds);
             setListFilter(event, materialFilter, matVersionFilter);
         } else {
@@ -572,7 +571,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
             return;
         }
         DynamicObjectCollection entryentity = statusCfg.getDynamicObjectCollection("entryentity");
-        Set<Long> statusIds = (Set<Long>) entryentity.stream()
+        Set<Long> statusIds = entryentity.stream()
                 .map(e -> e.getLong("orderstatus.id")).collect(Collectors.toSet());
         QFilter statusFilter = new QFilter("id", "in", statusIds);
         setListFilter(event, statusFilter);
