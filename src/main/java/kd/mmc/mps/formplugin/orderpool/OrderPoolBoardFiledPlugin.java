@@ -72,11 +72,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
                 "wbscode", "configuredcode", "orderstatus", "reqtype", "planner", "ordertype");
         // The three detail fields are fetched as TextEdit controls so hyperlink clicks can be
         // registered on them; hyperLinkClick tells them apart by field name.
-        TextEdit orderCheckEntryGrid = this.getView().getControl("ordercheckdetail");
-        TextEdit productCheckEntryGrid = this.getView().getControl("productcheckdetail");
+        TextEdit orderCheckDetailEdit = this.getView().getControl("ordercheckdetail");
+        TextEdit productCheckDetailEdit = this.getView().getControl("productcheckdetail");
         TextEdit reserveDetailEdit = this.getView().getControl("reservedetail");
-        orderCheckEntryGrid.addHyperClickListener(this);
-        productCheckEntryGrid.addHyperClickListener(this);
+        orderCheckDetailEdit.addHyperClickListener(this);
+        productCheckDetailEdit.addHyperClickListener(this);
         reserveDetailEdit.addHyperClickListener(this);
     }
     
