@@ -83,7 +83,7 @@ public class SceneBillListPlugin extends AbstractListPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         // Selects the first row after every data bind and assumes the billlistap control is
         // present.
         billList.selectRows(new int[]{0});
@@ -210,7 +210,7 @@ public class SceneBillListPlugin extends AbstractListPlugin {
     }
 
     private void removeSelectRow(Object excludeBillId) {
-        BillList billList = (BillList) getControl("billlistap");
+        BillList billList = getControl("billlistap");
         if (billList != null) {
             ListSelectedRowCollection rows = billList.getSelectedRows();
             // Rows to remove are collected first and removed afterwards, so the selection is not
