@@ -171,9 +171,9 @@ public class SceneBillListPlugin extends AbstractListPlugin {
 
     private void addCustomQFilter(SetFilterEvent e,String filterCacheKey) {
         // A missing or blank cache entry adds nothing.
-        QFilter dataCardFilter = this.getFilter(filterCacheKey);
-        if (dataCardFilter != null) {
-            e.addCustomQFilter(dataCardFilter);
+        QFilter cachedFilter = this.getFilter(filterCacheKey);
+        if (cachedFilter != null) {
+            e.addCustomQFilter(cachedFilter);
         }
     }
 
