@@ -662,7 +662,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                 }
                 if (BASE_DATA_FIELDS.contains(fieldKey)) {
                     // 基础资料/F7类型字段：取PkValue
-                    DynamicObject refObj = (DynamicObject) srcData.getDynamicObject(fieldKey);
+                    DynamicObject refObj = srcData.getDynamicObject(fieldKey);
                     // A null reference leaves the new row's field at its default.
                     if (refObj != null) {
                         // 设置目标字段：使用映射后的字段Key（如 auxpty）
