@@ -185,7 +185,7 @@ public class OrderPoolRunPlanEditPlugin  extends OrderPoolBaseEditPlugin {
                 // 0 lands in row 0.
                 int[] rows = this.getModel().batchCreateNewEntryRow("entryentity_datasrc", dataSrcs.length);
                 for (int i = 0; i < rows.length; i++) {
-                    DynamicObject entry = (DynamicObject) dataSrcs[i];
+                    DynamicObject entry = dataSrcs[i];
                     // The whole record is assigned as the datasourcecode reference, while
                     // sourcebillentity takes the source bill it points to.
                     this.getModel().setValue("datasourcecode", entry, rows[i]);
@@ -215,7 +215,7 @@ public class OrderPoolRunPlanEditPlugin  extends OrderPoolBaseEditPlugin {
                 for (int i = 0; i < rows.length; i++) {
                     // Row i of the grid receives the check item referenced by entry row i of the
                     // scheme, keeping the scheme's order.
-                    DynamicObject entry = ((DynamicObject) orderCheckitemsEntry.get(i)).getDynamicObject("resourcecheckitem");
+                    DynamicObject entry = orderCheckitemsEntry.get(i).getDynamicObject("resourcecheckitem");
                     this.getModel().setValue("ordercheckitem", entry, rows[i]);
                 }
             }
@@ -266,7 +266,7 @@ public class OrderPoolRunPlanEditPlugin  extends OrderPoolBaseEditPlugin {
                 this.getModel().deleteEntryData("entryentity_productcheck");
                 int[] rows = this.getModel().batchCreateNewEntryRow("entryentity_productcheck", productCheckitemsEntry.size());
                 for (int i = 0; i < rows.length; i++) {
-                    DynamicObject entry = ((DynamicObject) productCheckitemsEntry.get(i)).getDynamicObject("resourcecheckitem");
+                    DynamicObject entry = productCheckitemsEntry.get(i).getDynamicObject("resourcecheckitem");
                     this.getModel().setValue("productcheckitem", entry, rows[i]);
                 }
             }
