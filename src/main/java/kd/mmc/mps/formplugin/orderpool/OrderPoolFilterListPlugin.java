@@ -224,7 +224,7 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
         super.filterContainerInit(args);
 
         // 确保只执行一次（防止多次刷新导致重复回显）
-        String initialized = (String) getPageCache().get(CACHE_KEY_FILTER_INITIALIZED);
+        String initialized = getPageCache().get(CACHE_KEY_FILTER_INITIALIZED);
         // Any non-null value counts as already initialized; the flag is set before the restore
         // runs, so a restore that fails is not retried on the next init.
         if (initialized == null) {
@@ -406,7 +406,7 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
             }
 
             // 缓存方案 ID
-            String schemeId = (String) getPageCache().get(CACHE_KEY_SCHEME_ID);
+            String schemeId = getPageCache().get(CACHE_KEY_SCHEME_ID);
             // This popup's "si" page-cache entry takes precedence over the scheme the control
             // reports.
             if (schemeId == null || schemeId.isEmpty()) {
