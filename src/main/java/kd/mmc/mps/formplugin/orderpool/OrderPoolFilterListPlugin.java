@@ -168,10 +168,9 @@ public class OrderPoolFilterListPlugin extends AbstractListPlugin {
             // Example: if the user never triggered a search, pendingFilterValues is null, so the
             // control's cached values are read instead; if the control is also missing the result
             // is null and the clear branch runs.
-            FilterContainerFilterValues rawValues = (pendingFilterValues != null && !pendingFilterValues.isEmpty())
+            FilterContainerFilterValues filterValues = (pendingFilterValues != null && !pendingFilterValues.isEmpty())
                 ? pendingFilterValues
                 : (filterContainer != null ? filterContainer.getCachedFilterValues() : null);
-            FilterContainerFilterValues filterValues = rawValues;
 
             // storeCardQFiltersToWorkbench writes orderpool_filterQFilters when at least one item
             // survives its empty-value filtering; otherwise it removes that key.
