@@ -258,9 +258,9 @@ public class OrderPoolRunPlanListPlugin extends AbstractListPlugin {
         filter.and("id", "!=", ids[0]);
         DynamicObject existObj = BusinessDataServiceHelper.loadSingle("mps_orderpoolrunplan", "number", filter.toArray());
         if (Objects.nonNull(existObj)) {
-            String errorMsg = ResManager.loadKDString("当前组织已经设置默认方案，（编码：%s），是否需要设置新的默认方案？",
+            String confirmTemplate = ResManager.loadKDString("当前组织已经设置默认方案，（编码：%s），是否需要设置新的默认方案？",
                     "OrderPoolRunPlanListPlugin_11", CUR_PROJECT);
-            String message = String.format(errorMsg, existObj.getString("number"));
+            String message = String.format(confirmTemplate, existObj.getString("number"));
             // The callback id carries the current default's primary key, so confirmCallBack can
             // find it later. For example, a key of 12345 gives "setdefault_12345".
             ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(String.format("setdefault_%s", existObj.getPkValue()), this);
