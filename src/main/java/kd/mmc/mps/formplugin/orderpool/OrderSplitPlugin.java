@@ -399,7 +399,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
         };
 
         DynamicObjectCollection existingLots = QueryServiceHelper.query(
-                "mps_orderpoolmodel",
+                MPS_ORDERPOOLMODEL,
                 "lot",
                 filters
         );
