@@ -186,7 +186,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
         // Without a planning org the list cannot be scoped by setUseOrgId, so the user only gets a
         // tip.
         if (org == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8ba1\u5212\u7ec4\u7ec7\u3002", "BatchXOrderPoolEditPlugin_0", "mmc-mps-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8ba1\u5212\u7ec4\u7ec7\u3002", "BatchXOrderPoolEditPlugin_0", "mmc-mps-formplugin"));
             return;
         }
         // The cast assumes the org pk is a Long.
@@ -386,12 +386,12 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                 // 要求发货日期不能修改为过去日期
                 validateDateNotPast(e, FIELD_REQSHIPDATE,
                         ResManager.loadKDString("\u8981\u6c42\u53d1\u8d27\u65e5\u671f\u4e0d\u80fd\u4fee\u6539\u4e3a\u8fc7\u53bb\u65e5\u671f\u3002",
-                                "BatchXOrderPoolEditPlugin_4", "mmc-mps-formplugin", new Object[0]));
+                                "BatchXOrderPoolEditPlugin_4", "mmc-mps-formplugin"));
             } else if (FIELD_REQSBMTDATE.equalsIgnoreCase(propertyName)) {
                 // 要求入库日期不能修改为过去日期
                 validateDateNotPast(e, FIELD_REQSBMTDATE,
                         ResManager.loadKDString("\u8981\u6c42\u5165\u5e93\u65e5\u671f\u4e0d\u80fd\u4fee\u6539\u4e3a\u8fc7\u53bb\u65e5\u671f\u3002",
-                                "BatchXOrderPoolEditPlugin_5", "mmc-mps-formplugin", new Object[0]));
+                                "BatchXOrderPoolEditPlugin_5", "mmc-mps-formplugin"));
             }
         } finally {
             this.inDateValidation = false;
@@ -471,7 +471,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
         // cancelled.
         if (pkValue == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u5f53\u524d\u5355\u636e\u5c1a\u672a\u4fdd\u5b58\uff0c\u65e0\u6cd5\u67e5\u770b\u53d8\u66f4\u4fe1\u606f\u3002",
-                    "BatchXOrderPoolEditPlugin_1", "mmc-mps-formplugin", new Object[0]));
+                    "BatchXOrderPoolEditPlugin_1", "mmc-mps-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -486,7 +486,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
         // 如果没有关联的变更模型单，提示
         if (xBills == null || xBills.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("\u6682\u65e0\u5173\u8054\u7684\u53d8\u66f4\u6a21\u578b\u5355\uff0c\u65e0\u6cd5\u67e5\u770b\u53d8\u66f4\u4fe1\u606f\u3002",
-                    "BatchXOrderPoolEditPlugin_2", "mmc-mps-formplugin", new Object[0]));
+                    "BatchXOrderPoolEditPlugin_2", "mmc-mps-formplugin"));
             // Each exit path from here on cancels the operation, so only the navigation done in
             // this method runs.
             args.setCancel(true);
@@ -529,7 +529,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                 this.getView().showForm(param);
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("\u6682\u65e0\u53d8\u66f4\u5c65\u5386\u8bb0\u5f55\u3002",
-                        "BatchXOrderPoolEditPlugin_3", "mmc-mps-formplugin", new Object[0]));
+                        "BatchXOrderPoolEditPlugin_3", "mmc-mps-formplugin"));
             }
             args.setCancel(true);
         } else if ("bizchangelog".equals(operateKey)) {

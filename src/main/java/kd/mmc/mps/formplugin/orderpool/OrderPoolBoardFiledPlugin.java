@@ -278,7 +278,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
             logger.error("F7选择过滤异常", e);
             beforeF7SelectEvent.setCancel(true);
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("F7选择过滤异常：%s",
-                    "OrderPoolBoardFiledPlugin_11", "mmc-mps-formplugin", new Object[0]), e.getMessage()));
+                    "OrderPoolBoardFiledPlugin_11", "mmc-mps-formplugin"), e.getMessage()));
         }
     }
 
@@ -326,7 +326,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // reqorg is required; when it is empty, the tip is shown, the lookup is cancelled and
         // nothing else runs.
         DynamicObject org = (DynamicObject) getModel().getValue("reqorg");
-        String msg = ResManager.loadKDString("请选择需求组织。", "OrderPoolBoardFiledPlugin_0", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选择需求组织。", "OrderPoolBoardFiledPlugin_0", "mmc-mps-formplugin");
         if (validateRequiredField(org, msg, event)) {
             return;
         }
@@ -364,7 +364,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // A, B or C adds no suite restriction.
         QFilter suiteFilter = new QFilter("1", "=", 1);
         DynamicObject org = (DynamicObject) getModel().getValue("org");
-        String orgMsg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin", new Object[0]);
+        String orgMsg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin");
         // Type A offers non-suite materials visible to the planning org. Types B and C offer suite
         // materials visible to the demand org; for example, producttype B with reqorg id 100 uses
         // suite=true plus the bd_material base-data filter for org 100.
@@ -374,7 +374,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         } else if ("B".equals(producttype) || "C".equals(producttype)) {
             suiteFilter = new QFilter("suite", "=", true);
             org = (DynamicObject) getModel().getValue("reqorg");
-            orgMsg = ResManager.loadKDString("请选择需求组织。", "OrderPoolBoardFiledPlugin_0", "mmc-mps-formplugin", new Object[0]);
+            orgMsg = ResManager.loadKDString("请选择需求组织。", "OrderPoolBoardFiledPlugin_0", "mmc-mps-formplugin");
         }
         if (validateRequiredField(org, orgMsg, event)) {
             return;
@@ -392,7 +392,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // Offers only variants whose material.id equals the id of the material currently on the
         // bill.
         DynamicObject material=(DynamicObject) getModel().getValue("material");
-        String msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin");
         if (validateRequiredField(material, msg, event)){
             return;
         }
@@ -409,11 +409,11 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // supplyorg is checked only as a precondition; the BOM filter itself is built from the
         // material and, when present, from the material variant.
         DynamicObject org = (DynamicObject) getModel().getValue("supplyorg");
-        String msg = ResManager.loadKDString("请选择供应组织。", "OrderPoolBoardFiledPlugin_1", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选择供应组织。", "OrderPoolBoardFiledPlugin_1", "mmc-mps-formplugin");
         if (validateRequiredField(org, msg, event)){
             return;
         }
-        msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin", new Object[0]);
+        msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin");
         if (validateRequiredField(getModel().getValue("material"), msg, event)){
             return;
         }
@@ -445,7 +445,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
      */
     private void handleWBSCodeFilter(BeforeF7SelectEvent event) {
         DynamicObject projectCode = (DynamicObject) getModel().getValue("projectcode");
-        String msg = ResManager.loadKDString("请先输入项目号。", "OrderPoolBoardFiledPlugin_9", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请先输入项目号。", "OrderPoolBoardFiledPlugin_9", "mmc-mps-formplugin");
         if (validateRequiredField(projectCode, msg, event)){
             return;
         }
@@ -461,7 +461,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
      */
     private void handleConfiguredCodeFilter(BeforeF7SelectEvent event) {
         DynamicObject material = (DynamicObject)getModel().getValue("material");
-        String msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选物料。", "OrderPoolBoardFiledPlugin_2", "mmc-mps-formplugin");
         if (validateRequiredField(material, msg, event)){
             return;
         }
@@ -480,12 +480,12 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // Planning org and material are both required and checked in that order, so with both
         // empty only the org tip is shown.
         DynamicObject org = (DynamicObject) getModel().getValue("org");
-        String orgMsg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin", new Object[0]);
+        String orgMsg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin");
         if (validateRequiredField(org, orgMsg, event)) {
             return;
         }
         DynamicObject material = (DynamicObject) getModel().getValue("material");
-        String materialMsg = ResManager.loadKDString("请选择物料编码。", "OrderPoolBoardFiledPlugin_8", "mmc-mps-formplugin", new Object[0]);
+        String materialMsg = ResManager.loadKDString("请选择物料编码。", "OrderPoolBoardFiledPlugin_8", "mmc-mps-formplugin");
         if (validateRequiredField(material, materialMsg, event)) {
             return;
         }
@@ -536,7 +536,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
      */
     private void handlePlannerFilter(BeforeF7SelectEvent event) {
         DynamicObject supplyOrg = (DynamicObject) getModel().getValue("supplyorg");
-        String msg = ResManager.loadKDString("请选择供应组织。", "OrderPoolBoardFiledPlugin_10", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选择供应组织。", "OrderPoolBoardFiledPlugin_10", "mmc-mps-formplugin");
         if (validateRequiredField(supplyOrg, msg, event)) {
             return;
         }
@@ -556,7 +556,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
     private void handleOrderStatusFilter(BeforeF7SelectEvent event) {
         //获取组织配置的订货状态
         DynamicObject org=(DynamicObject) getModel().getValue("org");
-        String msg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin", new Object[0]);
+        String msg = ResManager.loadKDString("请选择计划组织。", "OrderPoolBoardFiledPlugin_7", "mmc-mps-formplugin");
         if (validateRequiredField(org, msg, event)) {
             return;
         }
@@ -693,8 +693,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // A missing reference is treated as id 0, the same as a stored zero, and only shows a tip.
         long checkDetailId = checkDetailRef != null ? (Long) checkDetailRef.getPkValue() : 0L;
         if (checkDetailId == 0L) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到检查详情数据，请重新检查后刷新处理。", "OrderPoolBoardFiledPlugin_5", "mmc-mps-formplugin",
-                    new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("未找到检查详情数据，请重新检查后刷新处理。", "OrderPoolBoardFiledPlugin_5", "mmc-mps-formplugin"));
             return;
         }
         // Opens the referenced mps_checkdetail bill read-only in a modal window sized 1050 by 300.
@@ -720,8 +719,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
         // A null, empty or whitespace-only tag shows the tip without any parsing.
         if (reserveInfoTagValue == null || reserveInfoTagValue.toString().trim().isEmpty()) {
             this.getView()
-                    .showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin",
-                            new Object[0]));
+                    .showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin"));
             return;
         }
 
@@ -750,8 +748,7 @@ public class OrderPoolBoardFiledPlugin extends AbstractBillPlugIn implements Bef
 
         if (reserveRecordIds.isEmpty()) {
             this.getView()
-                    .showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin",
-                            new Object[0]));
+                    .showTipNotification(ResManager.loadKDString("未找到预留记录数据。", "OrderPoolBoardFiledPlugin_6", "mmc-mps-formplugin"));
             return;
         }
 

@@ -150,7 +150,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
         if (splitCount == null || splitCount <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString(
                     "\u8bf7\u8f93\u5165\u6709\u6548\u7684\u62c6\u5206\u8ba2\u5355\u6570\u91cf\u3002",
-                    "OrderSplitPlugin_0", MMC_MPS_FORMPLUGIN, new Object[0]));
+                    "OrderSplitPlugin_0", MMC_MPS_FORMPLUGIN));
             return;
         }
 
@@ -161,7 +161,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
         if (sourceOrder == null) {
             this.getView().showTipNotification(ResManager.loadKDString(
                     "\u52a0\u8f7d\u6e90\u8ba2\u5355\u5931\u8d25\u3002",
-                    "OrderSplitPlugin_1", MMC_MPS_FORMPLUGIN, new Object[0]));
+                    "OrderSplitPlugin_1", MMC_MPS_FORMPLUGIN));
             return;
         }
 
@@ -172,7 +172,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
 
         this.getView().showSuccessNotification(ResManager.loadKDString(
                 "\u62c6\u5206\u9884\u89c8\u8ba1\u7b97\u5b8c\u6210\u3002",
-                "OrderSplitPlugin_2", MMC_MPS_FORMPLUGIN, new Object[0]));
+                "OrderSplitPlugin_2", MMC_MPS_FORMPLUGIN));
     }
 
     /**
@@ -185,7 +185,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
         if (previewEntries == null || previewEntries.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString(
                     "\u62c6\u5206\u5206\u5f55\u4e0d\u80fd\u4e3a\u7a7a\u3002",
-                    "OrderSplitPlugin_3", MMC_MPS_FORMPLUGIN, new Object[0]));
+                    "OrderSplitPlugin_3", MMC_MPS_FORMPLUGIN));
             args.setCancel(true);
             return;
         }
@@ -195,7 +195,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
                     entry.getBigDecimal("entry_orderqty").compareTo(BigDecimal.ZERO) <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "\u62c6\u5206\u5206\u5f55\u8ba2\u5355\u6570\u91cf\u5fc5\u987b\u5927\u4e8e0\u3002",
-                        "OrderSplitPlugin_4", MMC_MPS_FORMPLUGIN, new Object[0]));
+                        "OrderSplitPlugin_4", MMC_MPS_FORMPLUGIN));
                 args.setCancel(true);
                 return;
             }
@@ -203,7 +203,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
             if (entry.getDate("entry_reqshipdate") == null) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "\u8981\u6c42\u53d1\u8d27\u65e5\u671f\u4e0d\u80fd\u4e3a\u7a7a\u3002",
-                        "OrderSplitPlugin_5", MMC_MPS_FORMPLUGIN, new Object[0]));
+                        "OrderSplitPlugin_5", MMC_MPS_FORMPLUGIN));
                 args.setCancel(true);
                 return;
             }
@@ -253,19 +253,19 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
                     }
                 }
                 this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("\u8ba2\u5355\u62c6\u5206\u4fdd\u5b58\u5931\u8d25\uff1a%s", "OrderSplitPlugin_8", MMC_MPS_FORMPLUGIN, new Object[0]),
+                        ResManager.loadKDString("\u8ba2\u5355\u62c6\u5206\u4fdd\u5b58\u5931\u8d25\uff1a%s", "OrderSplitPlugin_8", MMC_MPS_FORMPLUGIN),
                         detail.toString()
                 ));
                 return;
             }
 
             this.getView().showSuccessNotification(ResManager.loadKDString("\u8ba2\u5355\u62c6\u5206\u6210\u529f\u3002",
-                    "OrderSplitPlugin_6", MMC_MPS_FORMPLUGIN, new Object[0]));
+                    "OrderSplitPlugin_6", MMC_MPS_FORMPLUGIN));
             this.getView().close();
         } catch (Exception e) {
             logger.error("\u8ba2\u5355\u62c6\u5206\u4fdd\u5b58\u5931\u8d25", e);
             String errMsg = String.format(
-                    ResManager.loadKDString("\u8ba2\u5355\u62c6\u5206\u4fdd\u5b58\u5931\u8d25\uff1a%s", "OrderSplitPlugin_8", MMC_MPS_FORMPLUGIN, new Object[0]),
+                    ResManager.loadKDString("\u8ba2\u5355\u62c6\u5206\u4fdd\u5b58\u5931\u8d25\uff1a%s", "OrderSplitPlugin_8", MMC_MPS_FORMPLUGIN),
                     e.getMessage()
             );
             this.getView().showErrorNotification(errMsg);
@@ -290,7 +290,7 @@ public class OrderSplitPlugin extends AbstractFormPlugin {
         if (originalTotalQty.compareTo(splitTotalQty) != 0) {
             String errMsg = String.format(
                     ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff1a\u62c6\u5206\u540e\u603b\u6570\u91cf (%1$s) \u4e0e\u539f\u59cb\u6570\u91cf (%2$s) \u4e0d\u7b26\u3002",
-                            "OrderSplitPlugin_7", MMC_MPS_FORMPLUGIN, new Object[0]),
+                            "OrderSplitPlugin_7", MMC_MPS_FORMPLUGIN),
                     splitTotalQty.stripTrailingZeros().toPlainString(),
                     originalTotalQty.stripTrailingZeros().toPlainString()
             );
