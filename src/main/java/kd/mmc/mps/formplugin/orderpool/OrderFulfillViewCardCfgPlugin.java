@@ -112,11 +112,6 @@ public class OrderFulfillViewCardCfgPlugin extends AbstractFormPlugin {
         DynamicObjectCollection statusCfgEntry = statusCfg.getDynamicObjectCollection("entryentity");
         // Ascending statusseq order decides the card order, and the de-duplication below keeps the
         // first entry it meets for each sequence number.
-        statusCfgEntry.sort((o1, o2) -> {
-            Long seq1 = o1.getLong("statusseq");
-            Long seq2 = o2.getLong("statusseq");
-            return seq1.compareTo(seq2);
-        });
         statusCfgEntry.sort(Comparator.comparing(o -> o.getLong("statusseq")));
         //按照订单状态类型序号去重
         List<DynamicObject> statusCfgList = statusCfgEntry.stream()
