@@ -1148,14 +1148,14 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
                         || ConvertTypeEnum.BY_OTHER.getValue().equals(convertType)
                         || ConvertTypeEnum.BY_FLEXMETRIC.getValue().equals(convertType)
                         || ConvertTypeEnum.BY_NUMBER.getValue().equals(convertType)) {
-                    CRFormula formula = (CRFormula) SerializationUtils.fromJsonString((String) returnData, CRFormula.class);
+                    CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
                     this.getModel().setValue(jsonKey, formulaJson, row);
                     this.getModel().setValue(expressionKey, formula.getExpression(), row);
                     this.getModel().setValue(textKey, formula.getExprDesc(), row);
                 }
                 //按条件取值
                 else if (ConvertTypeEnum.BY_CONDITION.getValue().equals(convertType)) {
-                    CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString((String) returnData, CRValByConditions.class);
+                    CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(formulaJson, CRValByConditions.class);
                     this.getModel().setValue(jsonKey, formulaJson, row);
                     // The expression column is set only from the first condition item's formula;
                     // when there are no items or no formula, the previous expression stays while
@@ -1230,8 +1230,7 @@ public class OrderStatusRuleEditPlugin extends AbstractFormPlugin {
             this.getModel().setValue(expressionKey, ruleElement.getParameters(), row);
             this.getModel().setValue(actionId, ruleElement.getDescription(), row);
         } else if ("operationview".equals(actionId) && returnData instanceof List) {
-            List<Map<String, Object>> dataList = null;
-            dataList = (List) returnData;
+            List<Map<String, Object>> dataList = (List) returnData;
             // 获取源实体元数据
             DynamicObject eventEntity = (DynamicObject) this.getModel().getValue("srcentity");
             // Operation names are read from runtime metadata: the source entity number resolves to
