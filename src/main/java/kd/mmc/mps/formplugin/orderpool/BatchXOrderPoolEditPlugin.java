@@ -247,7 +247,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
             // bill id, its validstatus and the entry's xsbillid.
             if(ds != null){
                 // 按批次变更模型ID分组收集销售订单ID
-                Map<Long, List<Long>> batchToOrderIds = new java.util.HashMap<>();
+                Map<Long, List<Long>> batchToOrderIds = new HashMap<>();
                 // 收集生效状态的批次变更模型ID
                 java.util.Set<Long> batchEffectiveIds = new java.util.HashSet<>();
                 // Order ids are grouped per batch bill, and each batch bill whose validstatus is
@@ -258,7 +258,7 @@ public class BatchXOrderPoolEditPlugin extends AbstractBillPlugIn {
                     if (batchId != null && xsbillId != null && xsbillId != 0L) {
                         // An order id is added once per matching entry row, so a batch's list may
                         // hold the same id more than once.
-                        batchToOrderIds.computeIfAbsent(batchId, k -> new java.util.ArrayList<>()).add(xsbillId);
+                        batchToOrderIds.computeIfAbsent(batchId, k -> new ArrayList<>()).add(xsbillId);
                     }
                     String validstatus = row.getString("validstatus");
                     // 生效状态

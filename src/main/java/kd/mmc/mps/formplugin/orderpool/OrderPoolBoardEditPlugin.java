@@ -278,7 +278,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
         // Expects a JSON array of objects with fieldName and value; malformed JSON throws and is
         // handled by the caller's catch.
         List<Map<String, Object>> items =
-                (List) com.alibaba.fastjson.JSON.parseArray(json, Map.class);
+                (List) JSON.parseArray(json, Map.class);
         if (items == null || items.isEmpty()) {
             return new QFilter[0];
         }
@@ -295,7 +295,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
             if (valueRaw instanceof List) {
                 values = (List<Object>) valueRaw;
             } else if (valueRaw instanceof String) {
-                values = com.alibaba.fastjson.JSON.parseArray((String) valueRaw, Object.class);
+                values = JSON.parseArray((String) valueRaw, Object.class);
             } else {
                 continue;
             }
@@ -363,7 +363,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                 return;
             }
             List<Map<String, Object>> items =
-                    (List) com.alibaba.fastjson.JSON.parseArray(json, Map.class);
+                    (List) JSON.parseArray(json, Map.class);
             if (items == null || items.isEmpty()) {
                 return;
             }
@@ -416,7 +416,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
                     item.put("value", cleanValues);
                     cleaned.add(item);
                 } else if (valueRaw instanceof String
-                        && com.alibaba.fastjson.JSON.isValidArray((String) valueRaw)) {
+                        && JSON.isValidArray((String) valueRaw)) {
                     // A JSON array given as a string is kept as it is; buildFromJson reads it.
                     cleaned.add(item);
                 } else {
@@ -427,7 +427,7 @@ public class OrderPoolBoardEditPlugin extends AbstractBillPlugIn implements TabS
             // Writing back an empty list is possible when every item was invalid; the QFilter
             // builders then produce no filters.
             if (dirty) {
-                String cleanJson = com.alibaba.fastjson.JSON.toJSONString(cleaned);
+                String cleanJson = JSON.toJSONString(cleaned);
                 workbenchView.getPageCache().put(KEY_FILTER_QFILTERS, cleanJson);
             }
         } catch (Exception e) {

@@ -240,7 +240,7 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
             String promiseFormId = "mps_orderpoolpromise";
             // The user id is a string here. It selects the target schemes and is later parsed to
             // long as the owner of a new scheme.
-            String userIdStr = kd.bos.context.RequestContext.get().getUserId();
+            String userIdStr = RequestContext.get().getUserId();
 
             List<FilterScheme> targetSchemes = schemeQuery.getScheme(promiseFormId, userIdStr);
 

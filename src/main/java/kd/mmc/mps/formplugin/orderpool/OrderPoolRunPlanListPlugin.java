@@ -403,7 +403,7 @@ public class OrderPoolRunPlanListPlugin extends AbstractListPlugin {
         // map is not empty. Any exception is logged and swallowed, so a missing tag never stops
         // the calculation from starting.
         try {
-            java.util.Map<String, Boolean> needRunStepsMap =
+            Map<String, Boolean> needRunStepsMap =
                     OrderPoolUtils.buildNeedRunStepsMap(runPlan);
             if (!needRunStepsMap.isEmpty()) {
                 String json = JSON.toJSONString(needRunStepsMap);

@@ -127,7 +127,7 @@ public class OrderPoolTodayWarnPlugin extends AbstractBillPlugIn {
         // The same map goes to both, wrapped under "todayFocus" for setData.
         CustomControl customControl = (CustomControl) getControl(CUSTOM_CONTROL_KEY);
         if (customControl != null) {
-            Map<String, Object> controlData = new java.util.HashMap<>(1);
+            Map<String, Object> controlData = new HashMap<>(1);
             controlData.put("todayFocus", todayFocusData);
             customControl.setData(controlData);
         }
@@ -252,7 +252,7 @@ public class OrderPoolTodayWarnPlugin extends AbstractBillPlugIn {
                     ENTITY_ORDERPOOL, "id", popupFilters);
             // A filter that matches nothing yields an empty list rather than null.
             if (orders == null || orders.isEmpty()) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             List<Long> ids = new ArrayList<>(orders.size());
             for (DynamicObject order : orders) {
