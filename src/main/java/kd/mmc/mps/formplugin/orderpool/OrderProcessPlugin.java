@@ -705,21 +705,20 @@ public class OrderProcessPlugin extends AbstractListPlugin {
             matsupplySchemeId = promiseEntry.get(0).getLong("materialassplan.id");
             supBizPlanId = promiseEntry.get(0).getLong("supbizplan.id");
         }
-        // Despite the variable name, the plan number, not its name, fills the {0} placeholder of
-        // both messages.
-        String planName = runPlan.getString("number");
+        // The plan number, not its name, fills the {0} placeholder of both messages.
+        String planNumber = runPlan.getString("number");
         // 物料供应评估方案未维护，提示
         if (matsupplySchemeId == null || matsupplySchemeId == 0) {
             getView().showMessage(ResManager.loadKDString(
                     "{0}订单履约运行方案，未设置物料供应评估方案，执行失败",
-                    "OrderProcessPlugin_21", CUR_PROJECT, planName));
+                    "OrderProcessPlugin_21", CUR_PROJECT, planNumber));
             return false;
         }
         // 供应业务方案未维护，提示
         if (supBizPlanId == null || supBizPlanId == 0) {
             getView().showMessage(ResManager.loadKDString(
                     "{0}订单履约运行方案，未设置供应评估业务方案，执行失败",
-                    "OrderProcessPlugin_22", CUR_PROJECT, planName));
+                    "OrderProcessPlugin_22", CUR_PROJECT, planNumber));
             return false;
         }
         return true;
