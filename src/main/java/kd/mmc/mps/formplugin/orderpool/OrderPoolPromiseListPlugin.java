@@ -692,9 +692,9 @@ public class OrderPoolPromiseListPlugin extends AbstractListPlugin {
         // A missing plan reference and a zero key both count as not configured. The message fills
         // {0} with the plan's number.
         if (schedulPlanDefId == null || schedulPlanDefId == 0L) {
-            String planName = runPlan.getString("number");
+            String planNumber = runPlan.getString("number");
             this.getView().showMessage(ResManager.loadKDString("{0}订单履约运行方案，未设置排产计划方案，执行失败","OrderPoolPromiseListPlugin_4", APPPARAM,
-                    planName));
+                    planNumber));
             return false;
         }
         return true;
